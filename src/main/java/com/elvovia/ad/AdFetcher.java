@@ -1,0 +1,112 @@
+package com.elvovia.ad;
+
+/**
+ * Downloads a creative once, stores it through keyBuilder, and then serves it from that store.
+ */
+final class AdFetcher implements ConfigStore {
+
+    private final ResultCache cache;
+    final AdCache keyBuilder;
+    final ApiClient storage;
+
+    public AdFetcher(AdCache keyBuilder, ApiClient storage, ResultCache cache) {
+        this.keyBuilder = keyBuilder;
+        this.storage = storage;
+        this.cache = cache;
+    }
+
+    @Override
+    public final Status loadAd(final AdData ad, final AdData.AdNonSharedResource creative) {
+        // result is read right after execute returns. If the task has not run by then, the caller
+        // gets the INTERNAL_ERROR that Task starts with.
+        Task loadAd = new Task() {
+            @Override
+            public void run() {
+                if (keyBuilder.isCached(ad, creative)) {
+                    this.result = keyBuilder.loadCached(ad, creative);
+                } else {
+                    Result assetResult = readAsset(creative.url);
+                    if (!assetResult.ok) {
+                        this.result = Status.error(assetResult.errorCode);
+                        return;
+                    }
+
+                    Result cacheResult = keyBuilder.store(ad, creative, (byte[]) assetResult.value);
+                    if (!cacheResult.ok) {
+                        this.result = Status.error(cacheResult.errorCode);
+                        return;
+                    }
+
+                    // Marked cached only after the asset has been downloaded and stored
+                    // successfully.
+                    creative.cached = true;
+                    this.result = Status.success();
+                    return;
+                }
+            }
+        };
+        // Keyed per ad and creative, as built by keyBuilder.
+        this.cache.execute(this.keyBuilder.cacheKey(ad, creative), loadAd);
+        return loadAd.result;
+    }
+
+    @Override
+    public final Status loadPreloadedAd(final AdData.AdStreamResource creative) {
+        Task loadPreloadedAd = new Task() {
+            @Override
+            public void run() {
+                // A cached creative is loaded directly, with no network request.
+                if (keyBuilder.isCached(creative)) {
+                    this.result = keyBuilder.loadCached(creative);
+                    return;
+                }
+
+                {
+                    Result assetResult = readAsset(creative.url);
+                    if (!assetResult.ok) {
+                        this.result = Status.error(assetResult.errorCode);
+                        return;
+                    }
+
+                    Result cacheResult = keyBuilder.store(creative, (byte[]) assetResult.value);
+                    if (!cacheResult.ok) {
+                        this.result = Status.error(cacheResult.errorCode);
+                        return;
+                    }
+
+                    // 資源のダウンロードとキャッシングが完了
+                    creative.cached = true;
+                    this.result = Status.success();
+                    return;
+                }
+            }
+        };
+        this.cache.execute(this.keyBuilder.cacheKey(creative), loadPreloadedAd);
+        return loadPreloadedAd.result;
+    }
+
+    private Result readAsset(String url) {
+        Asset asset = this.storage.get(url);
+
+        // A failed request is reported as NETWORK_ERROR. A reply whose status is not OK is
+        // reported as INTERNAL_ERROR.
+        if (!asset.success) {
+            return Result.failure(FiveAdListener.ErrorCode.NETWORK_ERROR);
+        }
+
+        if (asset.status != HttpStatus.OK) {
+            return Result.failure(FiveAdListener.ErrorCode.INTERNAL_ERROR);
+        }
+
+        return Result.success(asset.getBody());
+    }
+
+    abstract class Task implements Runnable {
+        Status result;
+
+        public Task() {
+            // Any path that never sets result reports INTERNAL_ERROR.
+            result = (Status.error(FiveAdListener.ErrorCode.INTERNAL_ERROR));
+        }
+    }
+}

@@ -1,0 +1,441 @@
+package com.elvovia.ad;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.Nullable;
+import android.widget.FrameLayout;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Runs an ad full screen in a dialog and swaps between the button layout and the end overlay. On
+ * exit it restores sound, orientation and presenter state.
+ */
+class FullScreenAdController implements ActionListener {
+    private static final String TAG = FullScreenAdController.class.getName();
+    final Activity activity;
+    final MediaAdView movieView;
+    final AdPresenter adPlayer;
+    private final SizedAd adInfo;
+    final AdData.Config adConfig;
+    private final VideoController params;
+    @Nullable
+    private final AdInteractionTracker.AdInteractionListener htmlClickListener;
+    @Nullable
+    private final AdContainerView.ElementClickListener clickListener;
+    final LayoutMetrics screenInfo;
+    final Dialog dialog;
+    final FrameLayout rootLayout;
+
+    private final int originalOrientation;
+    final Handler handler;
+
+    private final boolean autoResume;
+    private final GestureTouchListener.BackgroundStyle gestureCallback;
+
+    // at any moment of time only one of the two layouts is shown
+    @Nullable
+    AdContentView2 buttonLayout;
+    @Nullable
+    AdContentView2 overlayLayout;
+
+    private AtomicBoolean exitCalled = new AtomicBoolean(false);
+    int lastWidth, lastHeight;
+
+    FullScreenAdController(Context context,
+                           MediaAdView player,
+                           AdPresenter adPlayer,
+                           SizedAd adInfo,
+                           AdData.Config config,
+                           VideoController params,
+                           @Nullable AdInteractionTracker.AdInteractionListener htmlClickListener,
+                           @Nullable AdContainerView.ElementClickListener clickListener) {
+        // A context that is not an activity falls back to the first unpaused activity found by
+        // reflection. Construction fails if there is none.
+        if (context instanceof Activity) {
+            activity = (Activity) context;
+        } else {
+            activity = findActivity();
+            if (activity == null) {
+                throw new RuntimeException("Activity not found!");
+            }
+        }
+        this.movieView = player;
+        this.adPlayer = adPlayer;
+        this.adInfo = adInfo;
+        this.adConfig = config;
+        this.params = params;
+        this.htmlClickListener = htmlClickListener;
+        this.clickListener = clickListener;
+
+        // cache the screen infos
+        screenInfo = new ScreenSize(activity);
+
+        dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
+            @Override
+            public void onBackPressed() {
+                // Back is ignored for reward ads until view-through. Other formats exit at once.
+                if (FullScreenAdController.this.adInfo.adFormat != FiveAdFormat.VIDEO_REWARD ||
+                        FullScreenAdController.this.movieView.hasViewThrough()) {
+                    exitFullScreen();
+                }
+            }
+        };
+
+
+        // add a layout so we add our ad elements here
+        rootLayout = new FrameLayout(activity);
+        rootLayout.setBackgroundColor(Color.BLACK);
+
+        // remember the orientation to restore it on exit
+        originalOrientation = activity.getRequestedOrientation();
+
+        handler = new Handler(Looper.getMainLooper());
+
+        // This is the sound state at construction. It is used on exit when the sound mode is
+        // CONTINUE_PREVIOUS_PLAYING_IN_NON_FULL_SCREEN.
+        autoResume = FullScreenAdController.this.movieView.isSoundEnabled();
+
+        // callbacks from the touch listener of the layouts
+        gestureCallback = new GestureTouchListener.BackgroundStyle() {
+            @Override
+            public void onPause() {
+                if (buttonLayout != null) {
+                    buttonLayout.unbindViews();
+                }
+                if (overlayLayout != null) {
+                    overlayLayout.unbindViews();
+                }
+            }
+
+            @Override
+            public void onResume() {
+                if (buttonLayout != null) {
+                    buttonLayout.rebind();
+                }
+                if (overlayLayout != null) {
+                    overlayLayout.rebind();
+                }
+            }
+
+            @Override
+            public void onExit() {
+                exitFullScreen();
+            }
+        };
+
+        // Polls every 200 ms. Layouts are refreshed only when the screen size changes, while
+        // progress is updated on every tick. The loop ends for good the first time the dialog is
+        // not showing, including at the first tick.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (dialog.isShowing()) {
+                    int delta = FullScreenAdController.this.movieView.getPlaybackPosition();
+                    int width = screenInfo.getWidth();
+                    int height = screenInfo.getHeight();
+                    if (width != lastWidth || height != lastHeight) {
+                        lastWidth = width;
+                        lastHeight = height;
+                        if (buttonLayout != null) {
+                            buttonLayout.refresh();
+                        }
+                        if (overlayLayout != null) {
+                            overlayLayout.refresh();
+                        }
+                    }
+                    if (buttonLayout != null) {
+                        buttonLayout.updateProgress(delta);
+                    }
+                    if (overlayLayout != null) {
+                        overlayLayout.updateProgress(delta);
+                    }
+                    handler.postDelayed(this, 200);
+                }
+            }
+        }, 200);
+    }
+
+    /**
+     * Replaces the button layout with the end-action overlay. REPLAY and EXIT_FULL_SCREEN show no
+     * overlay. CUSTOM_LAYOUT without a custom config leaves the screen empty.
+     */
+    private void showOverlayLayout() {
+        rootLayout.removeAllViews();
+        if (buttonLayout != null) {
+            buttonLayout.clearMediaView();
+            buttonLayout.removeAllViews();
+            buttonLayout = null;
+        }
+        if (overlayLayout != null) {
+            overlayLayout.removeAllViews();
+        }
+        overlayLayout = null;
+        switch (adConfig.endAction.type) {
+            case CALL_TO_ACTION:
+                overlayLayout = new CallToActionView(activity,
+                        movieView,
+                        adInfo,
+                        this,
+                        adConfig.endAction.callToAction,
+                        screenInfo,
+                        params,
+                        clickListener,
+                        gestureCallback);
+                break;
+            case REPLAY: {
+                replay();
+            } break;
+            case EXIT_FULL_SCREEN: {
+                exitFullScreen();
+            } break;
+            case CUSTOM_LAYOUT:
+                if (adConfig.endAction.custom != null) {
+                    overlayLayout = new AdContentView2(activity,
+                            movieView,
+                            adInfo,
+                            this,
+                            new AdContentView2.ViewConfig(adConfig.endAction.custom),
+                            screenInfo,
+                            params,
+                            htmlClickListener,
+                            clickListener,
+                            gestureCallback);
+                }
+                break;
+        }
+        if (overlayLayout != null) {
+            final int targetOrientation = overlayLayout.getTargetOrientation();
+            // The orientation is requested first. The view is built and added on a later
+            // main-thread pass.
+            activity.setRequestedOrientation(targetOrientation);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    overlayLayout.initView();
+                    rootLayout.addView(overlayLayout);
+                }
+            });
+        }
+    }
+
+    // find the first activity that is not paused via reflection on ActivityThread
+    private static Activity findActivity() {
+        // Reads internal fields of ActivityThread, and any failure yields null. The first unpaused
+        // record in map iteration order wins.
+        try {
+            Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
+            Object activityThread = activityThreadClass.getMethod("currentActivityThread").invoke(null);
+            Field activitiesField = activityThreadClass.getDeclaredField("mActivities");
+            activitiesField.setAccessible(true);
+
+            Map<?, ?> activities = (Map<?, ?>) activitiesField.get(activityThread);
+            for (Object activityRecord : activities.values()) {
+                Class<?> activityRecordClass = activityRecord.getClass();
+                Field pausedField = activityRecordClass.getDeclaredField("paused");
+                pausedField.setAccessible(true);
+                if (!pausedField.getBoolean(activityRecord)) {
+                    Field activityField = activityRecordClass.getDeclaredField("activity");
+                    activityField.setAccessible(true);
+                    return (Activity) activityField.get(activityRecord);
+                }
+            }
+        } catch (Throwable ignored) {
+        }
+        return null;
+    }
+
+    /**
+     * initializes and shows the button layout as a topmost element
+     */
+    final void showButtonLayout() {
+        rootLayout.removeAllViews();
+        if (overlayLayout != null) {
+            overlayLayout.clearMediaView();
+            overlayLayout.removeAllViews();
+            overlayLayout = null;
+        }
+        if (buttonLayout != null) {
+            buttonLayout.removeAllViews();
+        }
+        buttonLayout = null;
+
+        AdContentView2.ViewConfig viewConfig = null;
+        // An unknown button config type returns with both layouts removed and nothing shown.
+        switch (adConfig.buttonConfig.type) {
+            case BUTTON_PLACEMENT_CONFIG:
+                viewConfig = new AdContentView2.ViewConfig(adConfig.buttonConfig.placement, adInfo.ad);
+                break;
+            case CUSTOM_LAYOUT_CONFIG:
+                if (adConfig.buttonConfig.custom != null && clickListener != null) {
+                    viewConfig = new AdContentView2.ViewConfig(adConfig.buttonConfig.custom);
+                }
+                break;
+            default:
+                return;
+        }
+        buttonLayout = new AdContentView2(activity,
+                movieView,
+                adInfo,
+                this,
+                viewConfig,
+                screenInfo,
+                params,
+                htmlClickListener,
+                clickListener,
+                gestureCallback);
+        final int targetOrientation = buttonLayout.getTargetOrientation();
+        activity.setRequestedOrientation(targetOrientation);
+
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                buttonLayout.initView();
+                rootLayout.addView(buttonLayout);
+            }
+        });
+    }
+
+    /**
+     * End action types other than these four do nothing.
+     */
+    final void showLayout() {
+        switch (adConfig.endAction.type) {
+            case CUSTOM_LAYOUT:
+                showOverlayLayout();
+                break;
+            case CALL_TO_ACTION:
+                showOverlayLayout();
+                break;
+            case EXIT_FULL_SCREEN:
+                exitFullScreen();
+                break;
+            case REPLAY:
+                replay();
+                break;
+        }
+    }
+
+    final void exitFullScreen() {
+        // Runs only once per controller. Later calls, whether from the back key, a gesture or an
+        // end action, return here.
+        if (exitCalled.getAndSet(true)) {
+            return;
+        }
+
+        if (buttonLayout != null) {
+            buttonLayout.clearMediaView();
+        }
+        if (overlayLayout != null) {
+            overlayLayout.clearMediaView();
+        }
+        switch (adConfig.sound.mode) {
+            case ENABLE:
+                adPlayer.applySound(true);
+                break;
+            case DISABLE:
+                adPlayer.applySound(false);
+                break;
+            case CONTINUE_PREVIOUS_PLAYING_IN_NON_FULL_SCREEN:
+                adPlayer.applySound(autoResume);
+                break;
+        }
+        // Dismissing the dialog also ends the 200 ms polling loop at its next tick.
+        dialog.dismiss();
+        int lastPosition = movieView.getPlaybackPosition();
+        movieView.setPaused(false);
+        activity.setRequestedOrientation(originalOrientation);
+        // Reward ads hand the position to onClose2. Other formats post ExitFullScreenTask, detach
+        // this controller from the presenter and report the exit. This happens only while both the
+        // presenter's movie view and its ad info are still present.
+        if (adInfo.adFormat == FiveAdFormat.VIDEO_REWARD) {
+            adPlayer.onClose2(lastPosition);
+        } else {
+            AdPresenter presenter = adPlayer;
+            MediaAdView currentMovieView = presenter.movieViewRef.get();
+            SizedAd currentAdInfo = presenter.adInfoRef.get();
+            if (currentAdInfo != null && currentMovieView != null) {
+                presenter.handler.post(new ExitFullScreenTask(presenter, currentMovieView, lastPosition));
+                presenter.fullScreenController = null;
+                presenter.eventReporter.report(currentAdInfo.ad, currentAdInfo.adFormat, presenter.sdkConfig,
+                        presenter.environment, currentAdInfo.slotId, presenter.requestRef.get(), lastPosition,
+                        MovieEvent.EXIT_FULL_SCREEN, presenter.currentPlayerState(), null);
+                presenter.notifyEvent(AdEvents.Type.AD_EVT_EXIT_FULLSCREEN, lastPosition);
+            }
+        }
+    }
+
+    final void restorePlayback(boolean shouldAutoplayAfterResuming) {
+        int playbackPosition = movieView.getPlaybackPosition();
+        // When autoplay is wanted, a checker exits full screen as soon as the app is no longer in
+        // the foreground.
+        adPlayer.onClick2(playbackPosition);
+        if (shouldAutoplayAfterResuming) {
+            handler.post(new FullScreenExitChecker(this));
+        }
+    }
+
+    final void toggleMoviePlayback() {
+        if (movieView.isPlaybackActive()) {
+            adPlayer.resumeVideo();
+        } else {
+            adPlayer.pauseVideo();
+        }
+    }
+
+    final void seekTo(int updatedPosition) {
+        AdPresenter presenter = adPlayer;
+        MediaAdView currentMovieView = presenter.movieViewRef.get();
+        SizedAd currentAdInfo = presenter.adInfoRef.get();
+        if (currentAdInfo != null && currentMovieView != null) {
+            // The position from before the seek is reported, and the target goes in the "st"
+            // extra.
+            int position = currentMovieView.getPlaybackPosition();
+            // The seek fields are set and applied under the movie view's lock, so they change
+            // together.
+            synchronized (currentMovieView.lock) {
+                currentMovieView.seekPosition = updatedPosition;
+                currentMovieView.seekRequested = true;
+                currentMovieView.applySeek();
+            }
+            Map<String, String> extras = new HashMap<>();
+            extras.put("st", String.valueOf(updatedPosition));
+            presenter.eventReporter.report(currentAdInfo.ad, currentAdInfo.adFormat, presenter.sdkConfig,
+                    presenter.environment, currentAdInfo.slotId, presenter.requestRef.get(), position,
+                    MovieEvent.SEEK, presenter.currentPlayerState(), extras);
+        }
+    }
+
+    final void audioEnabled(boolean enabled) {
+        adPlayer.applySound(enabled);
+    }
+
+    /**
+     * Returns to the button layout, then resumes playback.
+     */
+    final void replay() {
+        showButtonLayout();
+        adPlayer.resumeFromPlayer();
+    }
+
+    public boolean isOverlayShown() {
+        return overlayLayout != null;
+    }
+
+    @Override
+    public void onLayoutChanged(int delta, int progress) {
+        if (buttonLayout != null) {
+            buttonLayout.onSizeChanged(delta, progress);
+        }
+        if (overlayLayout != null) {
+            overlayLayout.onSizeChanged(delta, progress);
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package com.elvovia.ad;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Video view that shows the ad thumbnail until playback starts. lock2 guards paused and stopped.
+ */
+class MediaAdView extends MovieView {
+
+    private static final String TAG2 = MediaAdView.class.getName();
+
+    private final Context context2;
+    private final SizedAd sizedAd;
+    final AdPresenter presenter;
+    final Object lock2;
+    boolean paused;
+    boolean stopped;
+    boolean firstStart;
+
+    @Nullable ImageView imageView;
+
+    final AtomicReference<StateListener> stateListener;
+
+    public MediaAdView(@NonNull final Context context,
+                       @NonNull final SizedAd sizedAd,
+                       @NonNull final AdPresenter presenter) {
+        super(context, sizedAd.ad.movieConfig, sizedAd.getDeliveryName());
+
+        this.lock2 = new Object();
+        this.paused = false;
+        this.stopped = false;
+        this.firstStart = true;
+        this.stateListener = new AtomicReference<>();
+
+        this.context2 = context;
+        this.sizedAd = sizedAd;
+        this.presenter = presenter;
+
+        // The thumbnail is sized to movieSize. Without one, imageView stays null.
+        if (sizedAd.ad.thumbnail != null) {
+            // decode thumbnail
+            final Bitmap bitmap = BitmapFactory.decodeFile(sizedAd.ad.thumbnail.path);
+            final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(sizedAd.movieSize.width, sizedAd.movieSize.height);
+            this.imageView = new ImageView(context2);
+            this.imageView.setImageBitmap(bitmap);
+            this.addView(imageView, layoutParams);
+        } else {
+            // could not get thumbnail
+            this.imageView = null;
+        }
+    }
+
+    /**
+     * Clearing both flags after the reset lets updatePlayback start playback again.
+     */
+    public final void applyVolume() {
+        super.reset();
+        this.paused = false;
+        this.stopped = false;
+        this.addTextureView((Runnable) null);
+    }
+
+    // Starts or pauses playback depending on the current view state.
+    void updatePlayback() {
+        // Start happens only when the view is viewable, in the foreground, neither playing nor
+        // completed, and neither flag is set. Pause happens only when playing while not viewable
+        // or not in the foreground. The decision is made under the lock, and start or pause is
+        // called outside it.
+        boolean doStart = true;
+        boolean doPause = false;
+        synchronized (this.lock2) {
+            if (!this.isViewable() || !this.isForeground() || this.isPlaying() || this.isCompleted()
+                    || this.paused || this.stopped) {
+                doStart = false;
+                if (!(this.isViewable() && this.isForeground()) && this.isPlaying()) {
+                    doPause = true;
+                }
+            }
+        }
+
+        if (doStart) {
+            this.start();
+        } else if (doPause) {
+            this.pause();
+        }
+    }
+
+    public final void setPaused(boolean p) {
+        boolean doStart;
+        synchronized (this.lock2) {
+            // Setting the current value again changes nothing and triggers neither start nor
+            // pause.
+            if (this.stopped == p) {
+                // nothing to do
+                return;
+            }
+            this.stopped = p;
+
+            if (p && this.isPlaying()) {
+                doStart = false;
+            } else {
+                doStart = true;
+            }
+        }
+
+        if (doStart) {
+            this.start();
+        } else {
+            this.pause();
+        }
+    }
+
+    public final boolean captureSnapshot() {
+        synchronized (this.lock2) {
+            return this.stopped;
+        }
+    }
+
+    public final int isPlayingNow() {
+        return this.sizedAd.ad.creativeType;
+    }
+
+    /**
+     * Notified on every start after the first.
+     */
+    interface StateListener {
+        void onChanged(MediaAdView mediaAdView);
+    }
+}
