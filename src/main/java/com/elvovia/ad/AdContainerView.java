@@ -133,10 +133,10 @@ class AdContainerView extends FrameLayout implements ActionListener, MovieViewLi
                 // shall be shown all the time
                 break;
             case ONLY_WHEN_PLAYING:
-                if (!movieView.isPlaybackActive()) return false;
+                if (!movieView.isPlaying()) return false;
                 break;
             case ONLY_WHEN_PAUSED:
-                if (movieView.isPlaybackActive()) return false;
+                if (movieView.isPlaying()) return false;
                 break;
             default:
                 return false;
@@ -149,7 +149,7 @@ class AdContainerView extends FrameLayout implements ActionListener, MovieViewLi
      * layout has none.
      */
     @Nullable
-    private static AdData.AdCreative.MovieArea findMovieSize(AdData.AdCreative.AdLayout layout) {
+    private static AdData.AdCreative.CropArea findMovieSize(AdData.AdCreative.AdLayout layout) {
         for (AdData.AdCreative.AdResource res : layout.resources) {
             if (res.content.type == AdData.AdCreative.ResourceType.MOVIE && res.content.movie != null) {
                 return res.content.movie.area;
@@ -243,7 +243,7 @@ class AdContainerView extends FrameLayout implements ActionListener, MovieViewLi
             } break;
             case IMAGE: {
                 if (resource.content.image != null) {
-                    AdData.ImageResource image = resource.content.image;
+                    com.elvovia.ad.data.ImageAsset image = resource.content.image;
                     ImageView imageView = ColorParser.createImageView(context, image);
                     if (imageView == null) {
                         return null;
@@ -289,7 +289,7 @@ class AdContainerView extends FrameLayout implements ActionListener, MovieViewLi
             } break;
             case COUNT_CIRCLE: {
                 if (resource.content.countdown != null) {
-                    return new CountdownView(context, resource.content.countdown, ad.countdownColor);
+                    return new CountdownView(context, resource.content.countdown, ad.durationMs);
                 }
             } break;
         }
@@ -321,7 +321,7 @@ class AdContainerView extends FrameLayout implements ActionListener, MovieViewLi
         // Every cached view goes through clearView before being added again below. Resources
         // hidden in this pass are not added back.
         for (View v : elementViews.values()) {
-            ColorParser.clearView(v);
+            ViewUtils.removeFromParent(v);
         }
 
         // Sorts the layout's own list in place, so the order changes for every other reader of it
@@ -438,7 +438,7 @@ class AdContainerView extends FrameLayout implements ActionListener, MovieViewLi
         // layout pass runs.
         if (layout != null) {
             movieView.setMovieLayout(findMovieSize(layout));
-            layoutElements(movieView.getPlaybackPosition(), getWidth(), getHeight());
+            layoutElements(movieView.getCurrentPosition(), getWidth(), getHeight());
         }
     }
 
@@ -457,7 +457,7 @@ class AdContainerView extends FrameLayout implements ActionListener, MovieViewLi
         }
         // force re-laying out elements next time when onLayoutChanged is called
         for (Map.Entry<AdData.AdCreative.AdResource, View> e : elementViews.entrySet()) {
-            ColorParser.clearView(e.getValue());
+            ViewUtils.removeFromParent(e.getValue());
         }
         elementViews.clear();
     }
@@ -482,12 +482,12 @@ class AdContainerView extends FrameLayout implements ActionListener, MovieViewLi
                 }
                 // The position is read once, so the hit test and the click report use the same
                 // value.
-                int playbackPosition = AdContainerView.this.movieView.getPlaybackPosition();
+                int playbackPosition = AdContainerView.this.movieView.getCurrentPosition();
                 AdData.AdCreative.AdEvent ae = findElementAt(playbackPosition, layout.events, x, y);
                 // The controller is told only when it is set.
                 if (ae == null) {
                     // no element was tapped
-                    if (playerController != null) playerController.onTapOutside();
+                    if (playerController != null) playerController.onActionRequested();
                     return;
                 }
 
@@ -510,7 +510,7 @@ class AdContainerView extends FrameLayout implements ActionListener, MovieViewLi
         if (layout == null || movieView == null) {
             return false;
         }
-        int playbackPosition = movieView.getPlaybackPosition();
+        int playbackPosition = movieView.getCurrentPosition();
         AdData.AdCreative.AdEvent ae = findElementAt(playbackPosition, layout.events, ev.getX(), ev.getY());
         if (ae != null || touchListener != null) {
             return true;
@@ -532,7 +532,7 @@ class AdContainerView extends FrameLayout implements ActionListener, MovieViewLi
             // every element that has a condition.
             int delta = 0;
             if (movieView != null) {
-                delta = movieView.getPlaybackPosition();
+                delta = movieView.getCurrentPosition();
             }
             layoutElements(delta, width, height);
         }

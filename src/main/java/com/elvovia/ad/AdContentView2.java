@@ -30,13 +30,13 @@ import com.elvovia.ad.data.behavior.SkipButton;
 import com.elvovia.ad.data.behavior.SoundToggle;
 import com.elvovia.ad.data.behavior.TapAction;
 import com.elvovia.ad.data.behavior.VastSpec;
-import com.elvovia.ad.AdEvent;
+import com.elvovia.ad.AdData.AdCreative.AdEvent;
 import com.elvovia.ad.AdEventType;
-import com.elvovia.ad.AdLayout;
-import com.elvovia.ad.AdResource;
+import com.elvovia.ad.AdData.AdCreative.AdLayout;
+import com.elvovia.ad.AdData.AdCreative.AdResource;
 import com.elvovia.ad.data.creative.ResourceContent;
 import com.elvovia.ad.data.creative.ResourceSource;
-import com.elvovia.ad.ResourceType;
+import com.elvovia.ad.AdData.AdCreative.ResourceType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,8 +71,8 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
          */
         private static AdLayout buildViewSize(final TapAction tapAction, AdData adInfo) {
             AdLayout size = new AdLayout();
-            size.width = adInfo.displaySize.width;
-            size.height = adInfo.displaySize.height;
+            size.width = adInfo.size.width;
+            size.height = adInfo.size.height;
             // display the click layer only if the view is configured to perform some click action
             if (tapAction != TapAction.NONE &&
                     // no need to add a view for DISPLAY_ELEMENTS as it is routed to the content view
@@ -96,9 +96,9 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
                         event.type = null;
                         break;
                 }
-                event.left = 0;
-                event.top = 0;
-                event.zOrder = 1;
+                event.x = 0;
+                event.y = 0;
+                event.zIndex = 1;
                 event.width = size.width;
                 event.height = size.height;
                 size.events.add(event);
@@ -109,9 +109,9 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
             resource.content.type = ResourceType.MOVIE;
             resource.content.source = new ResourceSource();
             resource.content.source.url = null;
-            resource.left = 0;
-            resource.top = 0;
-            resource.zOrder = 1;
+            resource.x = 0;
+            resource.y = 0;
+            resource.zIndex = 1;
             resource.width = size.width;
             resource.height = size.height;
             size.resources.add(resource);
@@ -312,7 +312,7 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
         // The background style is passed only when sound is enabled; otherwise null.
         mediaView.attach(adInfo, adSettings.ad, impressionCallback, mediaListener, adConfig.soundEnabled ? backgroundStyle : null);
 
-        viewTracker.track(mediaView);
+        viewTracker.attachView(mediaView);
 
         // show the image behind the media view
         if (adConfig.portraitImage != null) {
@@ -365,7 +365,7 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
             int width = View.MeasureSpec.getSize(widthMeasureSpec);
             int height = View.MeasureSpec.getSize(heightMeasureSpec);
             // switch the media layout to match the current orientation
-            AdLayout currentLayout = mediaView.currentLayout;
+            AdLayout currentLayout = mediaView.layout;
             AdLayout targetLayout;
             // A square area counts as portrait.
             if (width > height) {
@@ -374,10 +374,10 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
                 targetLayout = adConfig.portraitSize;
             }
             if (currentLayout != targetLayout) {
-                mediaView.applyLayout(targetLayout);
+                mediaView.setLayout(targetLayout);
             }
             // fit the media view into the available space, keeping its aspect ratio
-            AdLayout layout = mediaView.currentLayout;
+            AdLayout layout = mediaView.layout;
             // Aspect fit by cross-multiplying instead of dividing. For a 1920x1080 layout in
             // 1080x1920 space, 1080*1080 < 1920*1920, so the view is 1080 wide and 1080*1080/1920
             // = 607 high. In 2400x1080 space it becomes 1920x1080. Results are truncated, and a
@@ -447,7 +447,7 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
                 @Override
                 public void onClick(View view) {
                     // Inverts the current sound state read at click time.
-                    playbackController.setAudioEnabled(!playbackController.adPlayer.soundOn.get());
+                    playbackController.setAudioEnabled(!playbackController.adPlayer.soundEnabled.get());
                 }
             });
             addPositionedView(overlayContainer, skipButton.position, skipButton.alignment, skipButton.visibility);
@@ -468,11 +468,11 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
                                 }
                                 // resume the paused player
                                 if (!playbackController.movieView.isPlaying()) {
-                                    playbackController.adPlayer.play();
+                                    playbackController.adPlayer.resumeVideo();
                                 }
                                 // Converts a percent to milliseconds, for example 30000 ms * 25 /
                                 // 100 = 7500 ms.
-                                playbackController.seekTo(playbackController.movieView.getDuration() * newProgress / seekBar.getMax());
+                                playbackController.seekTo(playbackController.movieView.frozenPosition * newProgress / seekBar.getMax());
                             }
                             // show the elements
                             ViewUtils.showElement(elementViews, controlBar,
@@ -492,13 +492,13 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
      */
     private void updateOverlay() {
         if (overlayContainer != null && adConfig.skipButton != null) {
-            if (playbackController.adPlayer.soundOn.get()) {
-                ColorParser.hide(secondaryOverlay);
+            if (playbackController.adPlayer.soundEnabled.get()) {
+                ViewUtils.removeFromParent(secondaryOverlay);
                 if (primaryOverlay != null && primaryOverlay.getParent() == null) {
                     overlayContainer.addView(primaryOverlay, fullSizeParams);
                 }
             } else {
-                ColorParser.hide(primaryOverlay);
+                ViewUtils.removeFromParent(primaryOverlay);
                 if (secondaryOverlay != null && secondaryOverlay.getParent() == null) {
                     overlayContainer.addView(secondaryOverlay, fullSizeParams);
                 }
@@ -548,8 +548,8 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
      * Forwards progress to the media view. The single-argument overload drives the control bar.
      */
     @Override
-    public final void updateProgress(int positionMs, int durationMs) {
-        mediaView.onPlaybackProgress(positionMs, durationMs);
+    public final void onLayoutChanged(int positionMs, int durationMs) {
+        mediaView.onLayoutChanged(positionMs, durationMs);
     }
 
     final void updateProgress(int positionMs) {

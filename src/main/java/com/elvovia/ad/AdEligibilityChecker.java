@@ -138,14 +138,14 @@ class AdEligibilityChecker implements AdChecker {
                             adSize.type == AdSize.AdSizeType.W600_H500);
                     break;
                 case W320_H180:
-                    formatIsValid = adCreative.w320H180 != null;
+                    formatIsValid = adCreative.w320h180 != null;
                     // media has valid size
                     formatIsValid = formatIsValid && (
                             adSize.type == AdSize.AdSizeType.W320_H180 ||
                             adSize.type == AdSize.AdSizeType.W640_H360);
                     break;
                 case W300_H250:
-                    formatIsValid = adCreative.w300H250 != null;
+                    formatIsValid = adCreative.w300h250 != null;
                     // media has valid size
                     formatIsValid = formatIsValid && (
                             adSize.type == AdSize.AdSizeType.W300_H250 ||
@@ -159,7 +159,7 @@ class AdEligibilityChecker implements AdChecker {
         }
         if (!formatIsValid) return false;
 
-        Long optionalFrequencyCapEndTime = capStore.getCapEndTime(ad.id);
+        Long optionalFrequencyCapEndTime = capStore.getCapEndTime(ad.key);
         // A null end time means no cap is stored. The cap lifts once the stored epoch-millisecond
         // time is reached.
         if (optionalFrequencyCapEndTime != null && optionalFrequencyCapEndTime > System.currentTimeMillis()) {

@@ -26,13 +26,13 @@ final class AdFetcher implements ConfigStore {
                     this.result = keyBuilder.loadCached(ad, creative);
                 } else {
                     Result assetResult = readAsset(creative.url);
-                    if (!assetResult.ok) {
+                    if (!assetResult.success) {
                         this.result = Status.error(assetResult.errorCode);
                         return;
                     }
 
                     Result cacheResult = keyBuilder.store(ad, creative, (byte[]) assetResult.value);
-                    if (!cacheResult.ok) {
+                    if (!cacheResult.success) {
                         this.result = Status.error(cacheResult.errorCode);
                         return;
                     }
@@ -63,13 +63,13 @@ final class AdFetcher implements ConfigStore {
 
                 {
                     Result assetResult = readAsset(creative.url);
-                    if (!assetResult.ok) {
+                    if (!assetResult.success) {
                         this.result = Status.error(assetResult.errorCode);
                         return;
                     }
 
                     Result cacheResult = keyBuilder.store(creative, (byte[]) assetResult.value);
-                    if (!cacheResult.ok) {
+                    if (!cacheResult.success) {
                         this.result = Status.error(cacheResult.errorCode);
                         return;
                     }
@@ -91,14 +91,14 @@ final class AdFetcher implements ConfigStore {
         // A failed request is reported as NETWORK_ERROR. A reply whose status is not OK is
         // reported as INTERNAL_ERROR.
         if (!asset.success) {
-            return Result.failure(FiveAdListener.ErrorCode.NETWORK_ERROR);
+            return Result.error(FiveAdListener.ErrorCode.NETWORK_ERROR);
         }
 
         if (asset.status != HttpStatus.OK) {
-            return Result.failure(FiveAdListener.ErrorCode.INTERNAL_ERROR);
+            return Result.error(FiveAdListener.ErrorCode.INTERNAL_ERROR);
         }
 
-        return Result.success(asset.getBody());
+        return Result.ok(asset.getData());
     }
 
     abstract class Task implements Runnable {

@@ -126,7 +126,7 @@ final class AdMediaLoader implements AdController {
         if(adResponse.ads != null) {
             for (AdData ad : adResponse.ads) {
                 // Unsupported ads are evicted from the cache, not just skipped.
-                if (!filter.isSupported(ad)) {
+                if (!filter.isActive(ad)) {
                     cache.removeAd(ad);
                     continue;
                 }
@@ -182,7 +182,7 @@ final class AdMediaLoader implements AdController {
         store.prune(repository.getAdSlots());
         store.toString();
 
-        return Status.ok();
+        return Status.success();
     }
 
     /**
@@ -303,7 +303,7 @@ final class AdMediaLoader implements AdController {
      * Queues a fresh ad load and wakes the main queue to run it.
      */
     @Override
-    public void flushQueues() {
+    public void flush() {
         mainQueue.add(new LoadTask());
         mainQueue.wake();
     }
@@ -314,7 +314,7 @@ final class AdMediaLoader implements AdController {
      * added only for REDIRECT.
      */
     @Override
-    public void sendEvent(final AdData ad,
+    public void sendBeacon(final AdData ad,
                       FiveAdFormat format,
                       final AdSlotSpec spec,
                       final String trigger,
@@ -371,7 +371,7 @@ final class AdMediaLoader implements AdController {
      * Playable requests go on the play queue, separate from beacons on the main queue.
      */
     @Override
-    public void schedulePlayable(final String key) {
+    public void sendUrl(final String key) {
         playQueue.add(new PlayableEventTask(key));
         playQueue.wake();
     }
@@ -486,7 +486,7 @@ final class AdMediaLoader implements AdController {
                     boolean hasUncached = false;
                     if (adResponse.ads != null) {
                         for (final AdData ad : adResponse.ads) {
-                            if (!filter.isSupported(ad)) {
+                            if (!filter.isActive(ad)) {
                                 hasUncached = true;
                                 continue;
                             }
@@ -499,6 +499,8 @@ final class AdMediaLoader implements AdController {
                                 result = Result.error(saveRes.errorCode);
                                 break process;
                             }
+                            for (AdData.AdNonSharedResource r : ad.getNonSharedResources()) configStore.loadAd(ad, r);
+                            for (AdData.AdStreamResource r : ad.getSharedResources()) configStore.loadPreloadedAd(r);
                             repository.addAd(ad);
                         }
                     }

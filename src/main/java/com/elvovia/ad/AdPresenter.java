@@ -33,7 +33,7 @@ class AdPresenter {
 	/* フィールド群 */
 
 	// イベント送信用
-	final BeaconSender beaconSender;
+	final AdController beaconSender;
 
 	// ビーコンURL生成用
 	final private UrlBuilder config;
@@ -46,7 +46,7 @@ class AdPresenter {
 
 	// AdView参照
 	@Nullable
-	final private AdContainerView adView;
+	final AdContainerView adView;
 
 	/**
 	 * Error shared with other components. Once set, it fails loading and overrides any code given
@@ -55,7 +55,7 @@ class AdPresenter {
 	private final AtomicReference<FiveAdListener.ErrorCode> errorRef;
 
 	@Nullable
-	private VideoController videoController;
+	VideoController videoController;
 
 	// 動画プレイヤー参照
 	final AtomicReference<MediaAdView> videoPlayerRef = new AtomicReference<>(null);
@@ -69,7 +69,7 @@ class AdPresenter {
 	// stateLockで排他する
 	FiveAdState state = FiveAdState.NOT_LOADED;
 
-	AtomicInteger counter = new AtomicInteger(0);
+	AtomicInteger recoveryCount = new AtomicInteger(0);
 
 	// 各種コールバック
 	final AtomicReference<AdEventListener> listenerRef = new AtomicReference<>(null);
@@ -139,7 +139,7 @@ class AdPresenter {
 				@Nullable AdContainerView adView,
 				AdSelector storage,
 				UrlBuilder config,
-				BeaconSender beaconSender,
+				AdController beaconSender,
 				AtomicReference<FiveAdListener.ErrorCode> errorRef,
 				boolean useDirectLaunch) {
 		this.context = context;
@@ -200,10 +200,10 @@ class AdPresenter {
 		}
 
 		beaconSender.sendBeacon(sizedAd.ad,
-				sizedAd.size,
+				sizedAd.adFormat,
 				beaconContext,
 				this.slotId,
-				sizedAd.timestamp,
+				sizedAd.impressionTimestampMs,
 				soundEnabled.get(),
 				0,
 				BeaconType.LOAD,
@@ -236,20 +236,20 @@ class AdPresenter {
 		}
 		SizedAd sizedAd = sizedAdRef.get();
 		// ロード前のエラーではsizedAdが存在しない
-		beaconSender.sendErrorBeacon(beaconContext,
+		beaconSender.reportError(beaconContext,
 				slotId,
 				eventErrorCode,
 				msg,
 				sizedAd != null ? sizedAd.ad : null,
-				sizedAd != null ? sizedAd.size : null,
-				sizedAd != null ? Long.valueOf(sizedAd.timestamp) : null,
+				sizedAd != null ? sizedAd.adFormat : null,
+				sizedAd != null ? Long.valueOf(sizedAd.impressionTimestampMs) : null,
 				Boolean.valueOf(soundEnabled.get()),
 				playTimeMs);
 
 		fireBeaconsOfType(AdData.BeaconKind.ERROR);
 
 		// Only non-test ads with click info are marked failed in storage.
-		if (sizedAd != null && sizedAd.ad.clickInfo != null && !sizedAd.isTest) {
+		if (sizedAd != null && sizedAd.ad.clickInfo != null && !sizedAd.isContentDelivery) {
 			storage.markFailed(sizedAd.ad.key);
 		}
 
@@ -260,7 +260,7 @@ class AdPresenter {
 		}
 	}
 
-	public final void fullReplay() {
+	public final void resumeFromPlayer() {
 		final MediaAdView player = videoPlayerRef.get();
 		if (player == null) {
 			onReplay(0, true);
@@ -269,9 +269,9 @@ class AdPresenter {
 			// Once the replay triggers the player's state listener, it restores the playing state
 			// captured here.
 			player.stateListener.set(v -> {
-				v.setPlaying(currentVisible);
+				v.setPaused(!currentVisible);
 			});
-			onReplay(player.getCurrentPositionMs(), true);
+			onReplay(player.getCurrentPosition(), true);
 		}
 	}
 
@@ -291,29 +291,29 @@ class AdPresenter {
 			videoController.attachView(adView);
 		}
 
-		final MediaAdView.Callback1 callback1 = new MediaAdView.Callback1(player);
-		player.callback1.set(callback1);
+		final MediaAdViewStartListener callback1 = new MediaAdViewStartListener(player);
+		player.startListener.set(callback1);
 
-		final MediaAdView.Callback2 callback2 = new MediaAdView.Callback2(player);
-		player.callback2.set(callback2);
+		final MediaAdViewCompletionListener callback2 = new MediaAdViewCompletionListener(player);
+		player.completionListener.set(callback2);
 
-		final MediaAdView.Callback3 callback3 = new MediaAdView.Callback3(player);
-		player.callback3.set(callback3);
+		final MediaAdViewPauseListener callback3 = new MediaAdViewPauseListener(player);
+		player.pauseListener.set(callback3);
 
-		final MediaAdView.Callback4 callback4 = new MediaAdView.Callback4(player);
-		player.callback4.set(callback4);
+		final MediaAdViewResumeListener callback4 = new MediaAdViewResumeListener(player);
+		player.resumeListener.set(callback4);
 
-		final MediaAdView.Callback5 callback5 = new MediaAdView.Callback5(player);
-		player.callback5.set(callback5);
+		final MediaAdViewSeekListener callback5 = new MediaAdViewSeekListener(player);
+		player.seekListener.set(callback5);
 
-		final MediaAdView.Callback6 callback6 = new MediaAdView.Callback6(player);
-		player.callback6.set(callback6);
+		final MediaAdViewPositionListener callback6 = new MediaAdViewPositionListener(player);
+		player.positionListener.set(callback6);
 
-		final MediaAdView.Callback7 callback7 = new MediaAdView.Callback7(player);
-		player.callback7.set(callback7);
+		final MediaAdViewErrorListener callback7 = new MediaAdViewErrorListener(player);
+		player.errorListener.set(callback7);
 
 		// OnLoad指定の場合は動画の準備完了時にトラッキングを開始する
-		player.openVideo(AdPlayerSdk.getTrackerState() == TrackerState.READY
+		player.prepareMediaPlayer(AdPlayerSdk.getTrackerState() == TrackerState.READY
 				&& this.trackingSession == null
 				&& sizedAd.ad.tracking != null
 				&& sizedAd.ad.tracking.asset != null
@@ -368,12 +368,12 @@ class AdPresenter {
 				additionalParams.put("tp", BeaconType.REDIRECT.code + "");
 				additionalParams.put("sm", getPlayMode().code + "");
 
-				final String intentFilter = config.build("bc",
+				final String intentFilter = config.buildBeaconUrl("bc",
 						sizedAdSnapshot.ad,
-						sizedAdSnapshot.size,
+						sizedAdSnapshot.adFormat,
 						beaconContext,
 						slot,
-						sizedAdSnapshot.timestamp,
+						sizedAdSnapshot.impressionTimestampMs,
 						soundEnabledSnapshot,
 						playTimeMs,
 						additionalParams);
@@ -478,10 +478,10 @@ class AdPresenter {
 			return;
 		}
 		beaconSender.sendBeacon(sizedAdSnapshot.ad,
-				sizedAdSnapshot.size,
+				sizedAdSnapshot.adFormat,
 				beaconContext,
 				this.slotId,
-				sizedAdSnapshot.timestamp,
+				sizedAdSnapshot.impressionTimestampMs,
 				soundEnabled.get(),
 				playTimeMs,
 				BeaconType.CLOSE,
@@ -555,10 +555,10 @@ class AdPresenter {
 				&& !vimpSent) {
 			vimpSent = true;
 			beaconSender.sendBeacon(sizedAdSnapshot.ad,
-					sizedAdSnapshot.size,
+					sizedAdSnapshot.adFormat,
 					beaconContext,
 					this.slotId,
-					sizedAdSnapshot.timestamp,
+					sizedAdSnapshot.impressionTimestampMs,
 					soundEnabled.get(),
 					playTimeMs,
 					BeaconType.VIMP,
@@ -576,10 +576,10 @@ class AdPresenter {
 				if (playTimeMs >= sizedAdSnapshot.ad.durationMs.intValue() * i / 4 && !playTimeSent[i]) {
 					playTimeSent[i] = true;
 					beaconSender.sendBeacon(sizedAdSnapshot.ad,
-							sizedAdSnapshot.size,
+							sizedAdSnapshot.adFormat,
 							beaconContext,
 							this.slotId,
-							sizedAdSnapshot.timestamp,
+							sizedAdSnapshot.impressionTimestampMs,
 							soundEnabled.get(),
 							playTimeMs,
 							BeaconType.PLAY_TIME,
@@ -592,10 +592,10 @@ class AdPresenter {
 		// Clamps the progress display to the duration, e.g. 20500 ms played of 20000 shows 20000.
 		int effectivePlayTime = Math.min(playTimeMs, sizedAdSnapshot.ad.durationMs.intValue());
 		if (adView != null) {
-			adView.updateProgress(effectivePlayTime, sizedAdSnapshot.ad.durationMs.intValue());
+			adView.onLayoutChanged(effectivePlayTime, sizedAdSnapshot.ad.durationMs.intValue());
 		}
 		if (fullScreenDialog != null) {
-			fullScreenDialog.updateProgress(effectivePlayTime, sizedAdSnapshot.ad.durationMs.intValue());
+			fullScreenDialog.onLayoutChanged(effectivePlayTime, sizedAdSnapshot.ad.durationMs.intValue());
 		}
 		checkProgressBeacons(playTimeMs);
 	}
@@ -621,10 +621,10 @@ class AdPresenter {
 		if (!viewThroughSent) {
 			viewThroughSent = true;
 			beaconSender.sendBeacon(sizedAdSnapshot.ad,
-					sizedAdSnapshot.size,
+					sizedAdSnapshot.adFormat,
 					beaconContext,
 					this.slotId,
-					sizedAdSnapshot.timestamp,
+					sizedAdSnapshot.impressionTimestampMs,
 					soundEnabled.get(),
 					playTimeMs,
 					BeaconType.VIEW_THROUGH,
@@ -641,7 +641,7 @@ class AdPresenter {
 				sizedAdSnapshot.ad.viewCountTiming == ViewCountTiming.NONE
 				||
 				sizedAdSnapshot.ad.viewCountTiming == ViewCountTiming.VIEW_THROUGH)
-				&& !sizedAdSnapshot.isTest) {
+				&& !sizedAdSnapshot.isContentDelivery) {
 			storage.markViewed(sizedAdSnapshot.ad.key);
 			beaconSender.flush();
 		}
@@ -686,10 +686,10 @@ class AdPresenter {
 
 		if (generateBeacons) {
 			beaconSender.sendBeacon(sizedAdSnapshot.ad,
-					sizedAdSnapshot.size,
+					sizedAdSnapshot.adFormat,
 					beaconContext,
 					this.slotId,
-					sizedAdSnapshot.timestamp,
+					sizedAdSnapshot.impressionTimestampMs,
 					soundEnabled.get(),
 					playTimeMs,
 					BeaconType.REPLAY,
@@ -726,10 +726,10 @@ class AdPresenter {
 		final Map<String, String> params = new HashMap<String, String>();
 		params.put("ch", String.valueOf(choice));
 		beaconSender.sendBeacon(sizedAdSnapshot.ad,
-				sizedAdSnapshot.size,
+				sizedAdSnapshot.adFormat,
 				beaconContext,
 				this.slotId,
-				sizedAdSnapshot.timestamp,
+				sizedAdSnapshot.impressionTimestampMs,
 				soundEnabled.get(),
 				playTimeMs,
 				BeaconType.QUESTIONNAIRE,
@@ -756,10 +756,10 @@ class AdPresenter {
 							playTimeMs > cs.ppTrigger.timeMs.intValue()) {
 						final Map<String, String> params = buildBeaconParams(cs, true);
 						beaconSender.sendBeacon(sizedAdSnapshot.ad,
-								sizedAdSnapshot.size,
+								sizedAdSnapshot.adFormat,
 								beaconContext,
 								this.slotId,
-								sizedAdSnapshot.timestamp,
+								sizedAdSnapshot.impressionTimestampMs,
 								soundEnabled.get(),
 								playTimeMs,
 								BeaconType.PLAY_TIME,
@@ -835,14 +835,14 @@ class AdPresenter {
 	public final void pauseVideo() {
 		final MediaAdView player = videoPlayerRef.get();
 		if (player != null) {
-			player.setPlaying(false);
+			player.setPaused(true);
 		}
 	}
 
 	public final void resumeVideo() {
 		final MediaAdView player = videoPlayerRef.get();
 		if (player != null) {
-			player.setPlaying(true);
+			player.setPaused(false);
 		}
 	}
 
@@ -851,10 +851,10 @@ class AdPresenter {
 		final Map<String, String> params = new HashMap<>();
 		params.put("to", url);
 		beaconSender.sendBeacon(sizedAdSnapshot.ad,
-				sizedAdSnapshot.size,
+				sizedAdSnapshot.adFormat,
 				beaconContext,
 				this.slotId,
-				sizedAdSnapshot.timestamp,
+				sizedAdSnapshot.impressionTimestampMs,
 				soundEnabled.get(),
 				playTimeMs,
 				BeaconType.OPEN_URL,
@@ -883,10 +883,10 @@ class AdPresenter {
 		}
 
 		beaconSender.sendBeacon(sizedAdSnapshot.ad,
-				sizedAdSnapshot.size,
+				sizedAdSnapshot.adFormat,
 				beaconContext,
 				this.slotId,
-				sizedAdSnapshot.timestamp,
+				sizedAdSnapshot.impressionTimestampMs,
 				soundEnabled.get(),
 				playTimeMs,
 				BeaconType.REDIRECT,
@@ -930,7 +930,7 @@ class AdPresenter {
 		if (sizedAdSnapshot == null) {
 			return null;
 		}
-		return AdCreativeResolver.resolve(sizedAdSnapshot.ad, this.slotId);
+		return AdDisplayResolver.findCreative(sizedAdSnapshot.ad, this.slotId);
 	}
 
 	private boolean isTrackingActive() {
@@ -1023,9 +1023,9 @@ class AdPresenter {
 		synchronized (stateLock) {
 			// The preference is read and saved under stateLock so that two toggles cannot
 			// interleave. A missing preference starts from a new one.
-			UserPreference preference = storage.getUserPreference();
+			AdCreative preference = storage.getUserPreference();
 			if (preference == null) {
-				preference = new UserPreference();
+				preference = new AdCreative();
 			}
 			preference.sound = b ? AdData.BeaconSetting.ENABLED :
 					AdData.BeaconSetting.DISABLED;
@@ -1086,39 +1086,39 @@ class AdPresenter {
 		// HTML in its body or end card; otherwise it is null.
 		if ((adInfoImpl.fullScreenLayout.portrait.webLayout != null
 				&&
-				CreativeUtils.hasHtmlCreative(adInfoImpl.fullScreenLayout.portrait.webLayout.html))
+				HtmlCreativeChecker.hasHtmlCreative(adInfoImpl.fullScreenLayout.portrait.webLayout.html))
 				||
 				(adInfoImpl.fullScreenLayout.portrait.webLayout != null
 						&&
 						adInfoImpl.fullScreenLayout.portrait.webLayout.endCardHtml != null
 						&&
-						CreativeUtils.hasHtmlCreative(adInfoImpl.fullScreenLayout.portrait.webLayout.endCardHtml))
+						HtmlCreativeChecker.hasHtmlCreative(adInfoImpl.fullScreenLayout.portrait.webLayout.endCardHtml))
 				||
 				(adInfoImpl.fullScreenLayout.landscape.webLayout != null
 						&&
-						CreativeUtils.hasHtmlCreative(adInfoImpl.fullScreenLayout.landscape.webLayout.html))
+						HtmlCreativeChecker.hasHtmlCreative(adInfoImpl.fullScreenLayout.landscape.webLayout.html))
 				||
 				(adInfoImpl.fullScreenLayout.landscape.webLayout != null
 						&&
 						adInfoImpl.fullScreenLayout.landscape.webLayout.endCardHtml != null
 						&&
-						CreativeUtils.hasHtmlCreative(adInfoImpl.fullScreenLayout.landscape.webLayout.endCardHtml))
+						HtmlCreativeChecker.hasHtmlCreative(adInfoImpl.fullScreenLayout.landscape.webLayout.endCardHtml))
 				) {
 			listener = new AdInteractionTracker.AdInteractionListener() {
 				@Override
 				public void onClick() {
-					AdPresenter.this.onClick2(player.getCurrentPositionMs());
+					AdPresenter.this.onClick2(player.getCurrentPosition());
 				}
 
 				@Override
 				public void onAnswer(int choice) {
-					AdPresenter.this.onAnswer2(player.getCurrentPositionMs(), choice);
+					AdPresenter.this.onAnswer2(player.getCurrentPosition(), choice);
 				}
 
 				@Override
 				public void onError(Throwable error) {
 					final int playTimeMs = videoPlayerRef.get() != null ?
-							videoPlayerRef.get().getCurrentPositionMs() : 0;
+							videoPlayerRef.get().getCurrentPosition() : 0;
 					reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
 							playTimeMs,
 							Log.getStackTraceString(error));
@@ -1126,7 +1126,7 @@ class AdPresenter {
 
 				@Override
 				public void onClose() {
-					AdPresenter.this.onClose2(player.getCurrentPositionMs());
+					AdPresenter.this.onClose2(player.getCurrentPosition());
 				}
 			};
 		} else {
@@ -1139,7 +1139,7 @@ class AdPresenter {
 					public void onElementClick(AdData.AdCreative.AdEvent adEvent, int elementSize) {
 						// The second argument of onElementClick is passed on as the play time in
 						// ms.
-						switch (adEvent.action) {
+						switch (adEvent.type) {
 							case CLOSE:
 								AdPresenter.this.onClose2(elementSize);
 								break;
@@ -1176,7 +1176,7 @@ class AdPresenter {
 											shouldCloseWebView = adInfoImpl.fullScreenLayout.portrait.imageLayout.closeOnRedirect;
 										}
 									}
-									fullScreenDialog.redirect(shouldCloseWebView);
+									fullScreenDialog.restorePlayback(shouldCloseWebView);
 								}
 								break;
 
@@ -1214,7 +1214,7 @@ class AdPresenter {
 						fancyViewListener);
 
 		FullScreenAdController dialog = this.fullScreenDialog;
-		AdData.Behavior.BehaviorSettings dc = dialog.behavior.settings;
+		AdData.Config.BehaviorSettings dc = dialog.adConfig.settings;
 		// Without continuePlayback, the full-screen video starts from 0 ms.
 		if (!dc.continuePlayback) {
 			dialog.seekTo(0);
@@ -1223,32 +1223,32 @@ class AdPresenter {
 		// the earlier setting.
 		switch (dc.sound) {
 			case ENABLE:
-				dialog.player.setSoundEnabled(true);
+				dialog.movieView.setSoundEnabled(true);
 				break;
 			case DISABLE:
-				dialog.player.setSoundEnabled(false);
+				dialog.movieView.setSoundEnabled(false);
 				break;
 			default:
 				break;
 		}
 
 		dialog.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.dialog.setContentView(dialog.contentView);
+		dialog.dialog.setContentView(dialog.rootLayout);
 		dialog.dialog.setOnDismissListener(new FullScreenAdController.DismissListener(dialog));
 		// An ad that has already played to the end opens on its end card.
-		if (dialog.playbackState.isFinished()) {
+		if (dialog.movieView.hasViewThrough()) {
 			dialog.showEndCard();
 		} else {
-			dialog.showVideo();
+			dialog.showButtonLayout();
 		}
 
 		dialog.handler.post(new FullScreenAdController.ShowTask(dialog));
 
 		beaconSender.sendBeacon(sizedAdSnapshot.ad,
-				sizedAdSnapshot.size,
+				sizedAdSnapshot.adFormat,
 				beaconContext,
 				this.slotId,
-				sizedAdSnapshot.timestamp,
+				sizedAdSnapshot.impressionTimestampMs,
 				soundEnabled.get(),
 				playTimeMs,
 				BeaconType.ENTER_FULL_SCREEN,
@@ -1287,7 +1287,7 @@ class AdPresenter {
 				final MediaAdView player = videoPlayerRef.get();
 				if (player == null) {
 					return;
-				} else if (player.getVideoView() == null) {
+				} else if (player.getMediaPlayer() == null) {
 					return;
 				}
 
@@ -1306,7 +1306,7 @@ class AdPresenter {
 
 					// The player's duration is used when it is positive, e.g. 15200 ms instead of
 					// an ad value of 15000.
-					Integer duration = player.durationMs > 0 ? Integer.valueOf(player.durationMs) : sizedAdSnapshot.ad.durationMs;
+					Integer duration = player.frozenPosition > 0 ? Integer.valueOf(player.frozenPosition) : sizedAdSnapshot.ad.durationMs;
 
 					trackingSession
 							.start(beaconMap,

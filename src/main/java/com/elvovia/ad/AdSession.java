@@ -33,7 +33,7 @@ class AdSession {
     final Context context;
     final String slotId;
     private final FrameLayout container;
-    final BeaconSender beaconSender;
+    final AdSelector beaconSender;
     final UrlBuilder urlBuilder;
     final AdController eventDispatcher;
     private final AtomicReference<FiveAdListener.ErrorCode> externalError;
@@ -77,7 +77,7 @@ class AdSession {
     /*
         creative display
      */
-    AdPlayerSdk.AdPlayer player = null;
+    AdPlayerSdk.Session player = null;
     private boolean firstQuartileSent = false;
     private boolean midPointSent = false;
     private boolean thirdQuartileSent = false;
@@ -97,7 +97,7 @@ class AdSession {
     @Nullable
     private FiveAdListener.ErrorCode lastError = null;
 
-    AdSession(Context context, String slotId, FrameLayout container, BeaconSender beaconSender, UrlBuilder urlBuilder,
+    AdSession(Context context, String slotId, FrameLayout container, AdSelector beaconSender, UrlBuilder urlBuilder,
               AdController eventDispatcher, AtomicReference<FiveAdListener.ErrorCode> externalError, boolean useIntentLauncher) {
         this.context = context;
         this.slotId = slotId;
@@ -108,7 +108,7 @@ class AdSession {
         this.externalError = externalError;
         this.useIntentLauncher = useIntentLauncher;
 
-        this.requestParams = new AdSlotSpec(AdSdk.get().config.appConfig.appId, slotId);
+        this.requestParams = new AdSlotSpec(AdSdk.getInstance().environment.appConfig.appId, slotId);
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -153,11 +153,11 @@ class AdSession {
         view.readyCallback.set(ready);
 
         Runnable loadTask = null;
-        // A load task is built only for the NATIVE environment, only when no player exists yet,
+        // A load task is built only when the tracker is READY, only when no player exists yet,
         // and only for OnLoad impressions. Otherwise null is passed.
-        if (AdPlayerSdk.environment() == EnvironmentType.NATIVE && this.player == null) {
-            AdData.PlayableAsset playableAsset = currentSizedAd.ad.playable == null ?
-                    null : currentSizedAd.ad.playable.asset;
+        if (AdPlayerSdk.getTrackerState() == TrackerState.READY && this.player == null) {
+            AdData.PlayableAsset playableAsset = currentSizedAd.ad.tracking == null ?
+                    null : currentSizedAd.ad.tracking.asset;
             if (playableAsset != null) {
                 if (playableAsset.impressionType == AdData.ImpressionType.OnLoad) {
                     loadTask = createLoadTask();
@@ -178,8 +178,8 @@ class AdSession {
         if (currentSizedAd == null || video == null) {
             return;
         }
-        AdData.AdCreative display = AdDisplayResolver.resolve(currentSizedAd.ad, slotId);
-        AdData.AdCreative.AdCreativeRegionHolder crop = currentSizedAd.selectCropArea(display);
+        AdData.AdCreative display = AdDisplayResolver.findCreative(currentSizedAd.ad, slotId);
+        AdData.AdCreative.DisplayRegion crop = currentSizedAd.selectCropArea(display);
 
         if (topLeftView == null && crop != null &&
                 (crop.topLeftTiming == AdData.AdCreative.DisplayTiming.ALL_TIME ||
@@ -246,7 +246,7 @@ class AdSession {
                 return false;
             }
 
-            setSoundEnabled(AdSdk.get().isSoundEnabled());
+            setSoundEnabled(AdSdk.getInstance().isSoundEnabled());
             return true;
         }
     }
@@ -260,8 +260,8 @@ class AdSession {
 
         // Triggers are appended on every call. Repeated non-immediate URLs are still sent only
         // once, because sendEventOnce filters them.
-        if (currentSizedAd.ad.triggers != null) {
-            triggers.addAll(currentSizedAd.ad.triggers);
+        if (currentSizedAd.ad.beacons != null) {
+            triggers.addAll(currentSizedAd.ad.beacons);
         }
 
         if (currentSizedAd.ad.clickInfo != null) {
@@ -284,7 +284,7 @@ class AdSession {
         onEvent(AdData.BeaconKind.LOADED);
         AdEventListener userListener = listener.get();
         if (userListener != null) {
-            userListener.onAdLoaded();
+            userListener.onLoad();
         }
     }
 
@@ -306,19 +306,19 @@ class AdSession {
             eventToDispatch = error;
         }
         SizedAd currentSizedAd = sizedAd.get();
-        eventDispatcher.sendError(requestParams, slotId, eventToDispatch, internalMessage,
+        eventDispatcher.reportError(requestParams, slotId, eventToDispatch, internalMessage,
                 currentSizedAd == null ? null : currentSizedAd.ad, currentSizedAd == null ? null : currentSizedAd.adFormat,
                 currentSizedAd == null ? null : currentSizedAd.impressionTimestampMs, soundEnabled.get(), position);
         // Does nothing if no ad has loaded yet, because onEvent returns early.
         onEvent(AdData.BeaconKind.ERROR);
         if (currentSizedAd != null && currentSizedAd.ad.clickInfo != null) {
             if (!currentSizedAd.isContentDelivery) {
-                beaconSender.recordError(currentSizedAd.ad.creative);
+                beaconSender.markFailed(currentSizedAd.ad.key);
             }
         }
         AdEventListener userListener = listener.get();
         if (userListener != null) {
-            userListener.onAdError(eventToDispatch);
+            userListener.onError(eventToDispatch);
         }
     }
 
@@ -370,7 +370,7 @@ class AdSession {
                     soundEnabled.get(), position, BeaconType.CLOSE, defaultPlayMode(), null);
             onEvent(AdData.BeaconKind.CLOSE);
             // The STOPPED event is sent before the view is released.
-            sendPlayerEventAt(AdPlayerSdk.AdEvent.AD_EVT_STOPPED, position);
+            sendPlayerEventAt(AdPlayerSdk.AdEventType.AD_EVT_STOPPED, position);
             // getAndSet(null) makes sure the view is released only once, even if close-related
             // calls overlap.
             AdView view = currentView.getAndSet(null);
@@ -378,15 +378,15 @@ class AdSession {
             if (view != null) {
                 view.release();
             }
-            ColorParser.clearViews(container);
+            ViewUtils.removeFromParent(container);
             AdEventListener userListener = listener.get();
             if (userListener != null) {
-                userListener.onAdClosed();
+                userListener.onClose();
             }
             if (hasPlayer()) {
-                AdPlayerSdk.track("stop tracking", new AdPlayerSdk.EventCallback() {
+                AdPlayerSdk.runSafely("stop tracking", new AdPlayerSdk.EventCallback() {
                     @Override
-                    public void invoke() throws PlayerException {
+                    public void call() throws PlayerException {
                         player.stop();
                     }
                 });
@@ -449,8 +449,8 @@ class AdSession {
         // Sends "pp" only if the click beacon setting is VIEW_THROUGH and pp has not already been
         // used.
         Map<String, String> param = buildParams(
-                currentSizedAd.ad.clickInfo, currentSizedAd.ad.clickInfo != null && currentSizedAd.ad.clickInfo.beaconSetting != null &&
-                        currentSizedAd.ad.clickInfo.beaconSetting.type == AdData.ClickInfo.ClickBeaconType.VIEW_THROUGH);
+                currentSizedAd.ad.clickInfo, currentSizedAd.ad.clickInfo != null && currentSizedAd.ad.clickInfo.ppTrigger != null &&
+                        currentSizedAd.ad.clickInfo.ppTrigger.type == AdData.ClickInfo.ClickBeaconType.VIEW_THROUGH);
 
         // View-through is reported once per session. A replay does not reset this flag.
         if (!viewThroughSent) {
@@ -486,10 +486,10 @@ class AdSession {
         currentView.get();
         // A view is recorded only when startMode is null, NONE or VIEW_THROUGH, and never for
         // content delivery.
-        if ((currentSizedAd.ad.startMode == null || currentSizedAd.ad.startMode == AdStartMode.NONE ||
-                currentSizedAd.ad.startMode == AdStartMode.VIEW_THROUGH)) {
+        if ((currentSizedAd.ad.viewCountTiming == null || currentSizedAd.ad.viewCountTiming == ViewCountTiming.NONE ||
+                currentSizedAd.ad.viewCountTiming == ViewCountTiming.VIEW_THROUGH)) {
             if (!currentSizedAd.isContentDelivery) {
-                beaconSender.recordView(currentSizedAd.ad.creative);
+                beaconSender.markViewed(currentSizedAd.ad.key);
                 eventDispatcher.flush();
             }
         }
@@ -498,12 +498,12 @@ class AdSession {
         // onAdCompleted.
         AdEventListener userListener = listener.get();
         if (userListener != null) {
-            userListener.onAdCompleted();
+            userListener.onViewThrough();
         }
 
         AdData.AdCreative ad = getAdDisplay();
         AdData.AdCreative.ReplayMode replayMode = ad == null ? AdData.AdCreative.ReplayMode.NONE :
-                (ad.replay == null ? AdData.AdCreative.ReplayMode.NONE : ad.replay.mode);
+                (ad.replaySetting == null ? AdData.AdCreative.ReplayMode.NONE : ad.replaySetting.mode);
 
         // REPLAY_WITH_BEACON goes through replay(), which sends the REPLAY beacon and the REWIND
         // event. REPLAY_WITHOUT_BEACON replays silently.
@@ -518,7 +518,7 @@ class AdSession {
                 break;
         }
 
-        sendPlayerEvent(AdPlayerSdk.AdEvent.AD_EVT_COMPLETE, null);
+        sendPlayerEvent(AdPlayerSdk.AdEventType.AD_EVT_COMPLETE, null);
     }
 
     public void replay(int position) {
@@ -547,7 +547,7 @@ class AdSession {
             onEvent(AdData.BeaconKind.REWIND);
         }
         // Playback restarts from 0, so the player is told PLAYING at position 0.
-        sendPlayerEventAt(AdPlayerSdk.AdEvent.AD_EVT_PLAYING, 0);
+        sendPlayerEventAt(AdPlayerSdk.AdEventType.AD_EVT_PLAYING, 0);
 
         AdView view = currentView.get();
         if (view != null) {
@@ -556,7 +556,7 @@ class AdSession {
 
         AdEventListener userListener = listener.get();
         if (userListener != null) {
-            userListener.onAdReplayed();
+            userListener.onReplay();
         }
     }
 
@@ -568,14 +568,14 @@ class AdSession {
 
         AdData creativeData = currentSizedAd.ad;
         if (creativeData.clickInfo != null) {
-            if (creativeData.clickInfo.beaconSetting != null) {
+            if (creativeData.clickInfo.ppTrigger != null) {
                 // pp fires at most once. The !ppSent check gates it, and buildParams sets ppSent
                 // when it adds the value.
-                if (creativeData.clickInfo.beaconSetting.type == AdData.ClickInfo.ClickBeaconType.AT_MS && !ppSent) {
-                    if (creativeData.clickInfo.beaconSetting.thresholdMs != null) {
+                if (creativeData.clickInfo.ppTrigger.type == AdData.ClickInfo.ClickBeaconType.AT_MS && !ppSent) {
+                    if (creativeData.clickInfo.ppTrigger.timeMs != null) {
                         // The comparison is strict: position must exceed the threshold, not merely
                         // equal it.
-                        if (position > creativeData.clickInfo.beaconSetting.thresholdMs) {
+                        if (position > creativeData.clickInfo.ppTrigger.timeMs) {
                             Map<String, String> param = buildParams(creativeData.clickInfo, true);
                             eventDispatcher.sendBeacon(currentSizedAd.ad, currentSizedAd.adFormat, requestParams, slotId, currentSizedAd.impressionTimestampMs,
                                     soundEnabled.get(), position, BeaconType.PLAY_TIME, defaultPlayMode(), param);
@@ -591,7 +591,7 @@ class AdSession {
             if (trigger.kind == AdData.BeaconKind.VT_25 && position > creativeData.durationMs * 1 / 4 ||
                     trigger.kind == AdData.BeaconKind.VT_50 && position > creativeData.durationMs * 2 / 4 ||
                     trigger.kind == AdData.BeaconKind.VT_75 && position > creativeData.durationMs * 3 / 4 ||
-                    trigger.kind == AdData.BeaconKind.TIME_IN_MS && trigger.thresholdMs != null && position > trigger.thresholdMs) {
+                    trigger.kind == AdData.BeaconKind.TIME_IN_MS && trigger.timeMs != null && position > trigger.timeMs) {
                 sendEventOnce(trigger.kind, trigger.url);
             }
         }
@@ -601,15 +601,15 @@ class AdSession {
         if (hasPlayer()) {
             if (position > creativeData.durationMs * 1 / 4 && !firstQuartileSent) {
                 firstQuartileSent = true;
-                sendPlayerEventAt(AdPlayerSdk.AdEvent.AD_EVT_FIRST_QUARTILE, position);
+                sendPlayerEventAt(AdPlayerSdk.AdEventType.AD_EVT_FIRST_QUARTILE, position);
             }
             if (position > creativeData.durationMs * 2 / 4 && !midPointSent) {
                 midPointSent = true;
-                sendPlayerEventAt(AdPlayerSdk.AdEvent.AD_EVT_MID_POINT, position);
+                sendPlayerEventAt(AdPlayerSdk.AdEventType.AD_EVT_MID_POINT, position);
             }
             if (position > creativeData.durationMs * 3 / 4 && !thirdQuartileSent) {
                 thirdQuartileSent = true;
-                sendPlayerEventAt(AdPlayerSdk.AdEvent.AD_EVT_THIRD_QUARTILE, position);
+                sendPlayerEventAt(AdPlayerSdk.AdEventType.AD_EVT_THIRD_QUARTILE, position);
             }
         }
     }
@@ -632,10 +632,10 @@ class AdSession {
         Map<String, String> param = new HashMap<>();
         // set pp parameter
         if (!ppSent && clickInfo != null) {
-            if (clickInfo.beaconSetting != null) {
+            if (clickInfo.ppTrigger != null) {
                 if (sendPp) {
                     ppSent = true;
-                    param.put("pp", clickInfo.beaconSetting.ppValue);
+                    param.put("pp", clickInfo.ppTrigger.value);
                 }
             }
         }
@@ -659,14 +659,14 @@ class AdSession {
 
     private void sendEventOnce(AdData.BeaconKind eventType, String url) {
         if (immediateEvents.contains(eventType)) {
-            eventDispatcher.sendBeaconUrl(url);
+            eventDispatcher.sendUrl(url);
         } else {
             if (!eventBeacons.containsKey(eventType)) {
                 eventBeacons.put(eventType, new HashSet<String>());
             }
             Set<String> sent = eventBeacons.get(eventType);
             if (sent.add(url)) {
-                eventDispatcher.sendBeaconUrl(url);
+                eventDispatcher.sendUrl(url);
             }
         }
     }
@@ -691,7 +691,7 @@ class AdSession {
      * Player related
      */
 
-    final void sendPlayerEventAt(final AdPlayerSdk.AdEvent event, int currentPosition) {
+    final void sendPlayerEventAt(final AdPlayerSdk.AdEventType event, int currentPosition) {
         sendPlayerEvent(event, currentPosition);
     }
 
@@ -699,7 +699,7 @@ class AdSession {
      * player.sendEvent is called only on the main thread. Off-main calls repost themselves there,
      * and player is checked again when the reposted call runs. Player exceptions are dropped.
      */
-    final void sendPlayerEvent(final AdPlayerSdk.AdEvent event, final Integer currentPosition) {
+    final void sendPlayerEvent(final AdPlayerSdk.AdEventType event, final Integer currentPosition) {
         if (player == null) {
             return;
         }
@@ -746,10 +746,10 @@ class AdSession {
         }
 
         if (hasPlayer()) {
-            final Double volume = enabled ? AdPlayerSdk.EventParams.VOLUME_ON : AdPlayerSdk.EventParams.VOLUME_OFF;
-            AdPlayerSdk.track("sound toggle to: " + volume, new AdPlayerSdk.EventCallback() {
+            final Double volume = enabled ? AdPlayerSdk.EventParams.FULL_VOLUME : AdPlayerSdk.EventParams.MUTED_VOLUME;
+            AdPlayerSdk.runSafely("sound toggle to: " + volume, new AdPlayerSdk.EventCallback() {
                 @Override
-                public void invoke() throws PlayerException {
+                public void call() throws PlayerException {
                     player.setVolume(volume);
                 }
             });
@@ -768,13 +768,13 @@ class AdSession {
      */
     public final void updateSound(boolean enabled, @Nullable FrameLayout anchor) {
         synchronized (lock) {
-            CreativeSoundHolder sound = beaconSender.getSoundSetting();
+            AdCreative sound = beaconSender.getUserPreference();
             if (sound == null) {
-                sound = new CreativeSoundHolder();
+                sound = new AdCreative();
             }
-            sound.soundSetting = enabled ? AdData.BeaconSetting.ENABLED : AdData.BeaconSetting.DISABLED;
+            sound.sound = enabled ? AdData.BeaconSetting.ENABLED : AdData.BeaconSetting.DISABLED;
 
-            beaconSender.saveSoundSetting(sound);
+            beaconSender.saveUserPreference(sound);
         }
         applySound(enabled, anchor);
     }
@@ -786,7 +786,7 @@ class AdSession {
     @Nullable
     public final AdData.AdCreative getAdDisplay() {
         SizedAd currentSizedAd = sizedAd.get();
-        return currentSizedAd == null ? null : AdDisplayResolver.resolve(currentSizedAd.ad, slotId);
+        return currentSizedAd == null ? null : AdDisplayResolver.findCreative(currentSizedAd.ad, slotId);
     }
 
     /*
@@ -798,7 +798,7 @@ class AdSession {
         return new Runnable() {
             @Override
             public void run() {
-                if (sized.ad == null || sized.ad.playable == null || sized.ad.playable.asset == null) {
+                if (sized.ad == null || sized.ad.tracking == null || sized.ad.tracking.asset == null) {
                     return;
                 }
 
@@ -811,15 +811,15 @@ class AdSession {
                     return;
                 }
 
-                AdData.PlayableAsset playableAsset = sized.ad.playable.asset;
+                AdData.PlayableAsset playableAsset = sized.ad.tracking.asset;
 
                 try {
-                    AdPlayerSdk.PlayerFactory factory = AdPlayerSdk.PlayerFactory.get();
+                    AdPlayerSdk.PlayerFactory factory = AdPlayerSdk.PlayerFactory.getInstance();
                     // The player field is set before start, so it stays set even if start throws.
-                    player = factory.create(new AdPlayerSdk.PlayerRequest(playableAsset.url));
+                    player = factory.createSession(new AdPlayerSdk.PlayerRequest(playableAsset.source));
 
                     Map<String, String> params = new HashMap<>();
-                    for (AdData.BeaconEntry entry : playableAsset.params) {
+                    for (AdData.BeaconEntry entry : playableAsset.entries) {
                         params.put(replaceMacros(entry.key), replaceMacros(entry.value));
                     }
 
@@ -832,7 +832,7 @@ class AdSession {
                     // START is sent only for Impression-type assets. OnLoad assets do not send it
                     // here.
                     if (playableAsset.impressionType == AdData.ImpressionType.Impression) {
-                        sendPlayerEvent(AdPlayerSdk.AdEvent.AD_EVT_START, null);
+                        sendPlayerEvent(AdPlayerSdk.AdEventType.AD_EVT_START, null);
                     }
                 } catch (PlayerException ignored) {
                     /*
@@ -851,16 +851,16 @@ class AdSession {
         String out = rawSource;
         if (out.contains("{{")) {
             SizedAd currentSizedAd = sizedAd.get();
-            out = out.replace("{{CAMPAIGN_ID}}", Integer.toString(currentSizedAd.ad.creative.campaignId));
-            out = out.replace("{{CREATIVE_ID}}", Integer.toString(currentSizedAd.ad.creative.creativeId));
-            out = out.replace("{{APP_ID}}", AdSdk.get().config.appConfig.appId);
+            out = out.replace("{{CAMPAIGN_ID}}", Integer.toString(currentSizedAd.ad.key.campaignId));
+            out = out.replace("{{CREATIVE_ID}}", Integer.toString(currentSizedAd.ad.key.creativeId));
+            out = out.replace("{{APP_ID}}", AdSdk.getInstance().environment.appConfig.appId);
             out = out.replace("{{SLOT_ID}}", slotId);
         }
         return out;
     }
 
     /**
-     * Starts the activity from whatever executor runs it, here AdSdk's runAsync.
+     * Starts the activity from whatever executor runs it, here AdSdk's post.
      */
     private static final class IntentLauncher implements Runnable {
         private final Context context;
@@ -897,7 +897,7 @@ class AdSession {
      * Neither is ordered relative to the other.
      */
     final void launchIntent(Intent intent, AdEventListener listener) {
-        AdSdk.get().runAsync(new IntentLauncher(this.context, intent));
+        AdSdk.getInstance().post(new IntentLauncher(this.context, intent));
         mainHandler.post(new AdListenerNotifier(this, listener));
     }
 
@@ -906,8 +906,8 @@ class AdSession {
      * started by onClick4.
      */
     static void launchWithSlot(String slotId, Intent intent, AdEventListener listener) {
-        AdSdk.get().launchExternal(slotId, intent);
-        listener.onAdClicked();
+        AdSdk.getInstance().launchRedirect(slotId, intent);
+        if (listener != null) listener.onClick();
     }
 
     static PlayMode defaultPlayMode() {

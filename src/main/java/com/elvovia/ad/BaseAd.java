@@ -16,7 +16,7 @@ class BaseAd {
 
     protected final AdContainerView adView;
 
-    protected final BaseAdPresenterHolder controller;
+    protected final AdPresenter controller;
 
     /**
      * Maps creative element actions to controller calls. Actions not listed here are ignored.
@@ -24,7 +24,7 @@ class BaseAd {
     protected final AdContainerView.ElementClickListener eventListener = new AdContainerView.ElementClickListener() {
         @Override
         public final void onElementClick(AdData.AdCreative.AdEvent event, int timePoint) {
-            switch (event.action) {
+            switch (event.type) {
                 case PLAY_IN_FULLSCREEN:
                     controller.openFullScreen(timePoint);
                     break;
@@ -234,7 +234,7 @@ class BaseAd {
 
         // The anonymous subclass adds a re-layout after view-through on top of the default
         // handling.
-        this.controller = new BaseAdPresenterHolder(
+        this.controller = new AdPresenter(
                 this.context,
                 slotId,
                 this.adView,
@@ -249,7 +249,7 @@ class BaseAd {
                 super.onViewThrough2(playtime);
                 // re-lay out the ad elements for the current movie view
                 if (adView.movieView != null) {
-                    adView.layoutElements(adView.movieView.getCurrentLayout(),
+                    adView.layoutElements(adView.movieView.getCurrentPosition(),
                             adView.getWidth(), adView.getHeight());
                 }
             }

@@ -42,20 +42,20 @@ final class ClickRedirect implements Runnable {
     public void run() {
         // "pp" is added only for the CLICK beacon type, and only if it has not been used earlier
         // in the session.
-        Map<String, String> param = session.buildParams(clickInfo, clickInfo != null && clickInfo.beaconSetting != null &&
-                clickInfo.beaconSetting.type == AdData.ClickInfo.ClickBeaconType.CLICK);
+        Map<String, String> param = session.buildParams(clickInfo, clickInfo != null && clickInfo.ppTrigger != null &&
+                clickInfo.ppTrigger.type == AdData.ClickInfo.ClickBeaconType.CLICK);
         if (clickInfo != null) {
             // A click with no URL stops here without notifying the listener. A null clickInfo
             // still redirects, but without "to".
-            if (clickInfo.url == null) {
+            if (clickInfo.redirectUrl == null) {
                 return;
             }
-            param.put("to", clickInfo.url);
+            param.put("to", clickInfo.redirectUrl);
         }
 
-        param.put("tp", "" + BeaconType.REDIRECT.value);
+        param.put("tp", "" + BeaconType.REDIRECT.code);
         param.put("sm", "" + AdSession.defaultPlayMode().code);
-        String url = session.urlBuilder.build(
+        String url = session.urlBuilder.buildBeaconUrl(
                 "bc", sizedAd.ad, sizedAd.adFormat, session.requestParams, slotId,
                 sizedAd.impressionTimestampMs, soundEnabled, position, param
         );
@@ -66,7 +66,7 @@ final class ClickRedirect implements Runnable {
 
         // An app id equal to "YOUR_APP_ID" always takes launchIntent, whatever useIntentLauncher
         // says.
-        if (AdSdk.get().config.appConfig.appId.equals("YOUR_APP_ID")) {
+        if (AdSdk.getInstance().environment.appConfig.appId.equals("YOUR_APP_ID")) {
             session.launchIntent(intent, listener);
         } else {
             if (session.useIntentLauncher) {

@@ -54,7 +54,7 @@ final class ClickRedirectStep implements Runnable {
         }
 
         if (owner.listener != null && owner.notifyListener) {
-            owner.listener.onAdClicked();
+            owner.listener.onClick();
         }
     }
 }

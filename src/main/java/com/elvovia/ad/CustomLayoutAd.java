@@ -54,7 +54,7 @@ class CustomLayoutAd extends BaseAd {
         // An ad is loaded only when a creative resolves for this slot. Otherwise the choice is
         // reported as INTERNAL_ERROR, with the selected ad in the message.
         if (ad != null && adCreative != null) {
-            this.loadAd(AdContainerView.createSizedAd(ad));
+            this.loadAd(AdContainerView.createAdViewParams(ad));
         } else {
             this.controller.reportError(
                     FiveAdListener.ErrorCode.INTERNAL_ERROR,

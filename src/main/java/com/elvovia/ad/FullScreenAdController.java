@@ -3,6 +3,7 @@ package com.elvovia.ad;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -138,7 +139,7 @@ class FullScreenAdController implements ActionListener {
             @Override
             public void run() {
                 if (dialog.isShowing()) {
-                    int delta = FullScreenAdController.this.movieView.getPlaybackPosition();
+                    int delta = FullScreenAdController.this.movieView.getCurrentPosition();
                     int width = screenInfo.getWidth();
                     int height = screenInfo.getHeight();
                     if (width != lastWidth || height != lastHeight) {
@@ -306,7 +307,7 @@ class FullScreenAdController implements ActionListener {
     /**
      * End action types other than these four do nothing.
      */
-    final void showLayout() {
+    final void showEndCard() {
         switch (adConfig.endAction.type) {
             case CUSTOM_LAYOUT:
                 showOverlayLayout();
@@ -349,7 +350,7 @@ class FullScreenAdController implements ActionListener {
         }
         // Dismissing the dialog also ends the 200 ms polling loop at its next tick.
         dialog.dismiss();
-        int lastPosition = movieView.getPlaybackPosition();
+        int lastPosition = movieView.getCurrentPosition();
         movieView.setPaused(false);
         activity.setRequestedOrientation(originalOrientation);
         // Reward ads hand the position to onClose2. Other formats post ExitFullScreenTask, detach
@@ -359,21 +360,21 @@ class FullScreenAdController implements ActionListener {
             adPlayer.onClose2(lastPosition);
         } else {
             AdPresenter presenter = adPlayer;
-            MediaAdView currentMovieView = presenter.movieViewRef.get();
-            SizedAd currentAdInfo = presenter.adInfoRef.get();
+            MediaAdView currentMovieView = presenter.videoPlayerRef.get();
+            SizedAd currentAdInfo = presenter.sizedAdRef.get();
             if (currentAdInfo != null && currentMovieView != null) {
-                presenter.handler.post(new ExitFullScreenTask(presenter, currentMovieView, lastPosition));
-                presenter.fullScreenController = null;
-                presenter.eventReporter.report(currentAdInfo.ad, currentAdInfo.adFormat, presenter.sdkConfig,
-                        presenter.environment, currentAdInfo.slotId, presenter.requestRef.get(), lastPosition,
-                        MovieEvent.EXIT_FULL_SCREEN, presenter.currentPlayerState(), null);
-                presenter.notifyEvent(AdEvents.Type.AD_EVT_EXIT_FULLSCREEN, lastPosition);
+                presenter.mainHandler.post(new ExitFullScreenTask(presenter, currentMovieView, lastPosition));
+                presenter.fullScreenDialog = null;
+                presenter.beaconSender.sendBeacon(currentAdInfo.ad, currentAdInfo.adFormat, presenter.beaconContext,
+                        presenter.slotId, currentAdInfo.impressionTimestampMs, presenter.soundEnabled.get(), lastPosition,
+                        BeaconType.EXIT_FULL_SCREEN, presenter.getPlayMode(), null);
+                presenter.sendAdEvent(AdPlayerSdk.AdEventType.AD_EVT_EXIT_FULLSCREEN, lastPosition);
             }
         }
     }
 
     final void restorePlayback(boolean shouldAutoplayAfterResuming) {
-        int playbackPosition = movieView.getPlaybackPosition();
+        int playbackPosition = movieView.getCurrentPosition();
         // When autoplay is wanted, a checker exits full screen as soon as the app is no longer in
         // the foreground.
         adPlayer.onClick2(playbackPosition);
@@ -383,7 +384,7 @@ class FullScreenAdController implements ActionListener {
     }
 
     final void toggleMoviePlayback() {
-        if (movieView.isPlaybackActive()) {
+        if (movieView.isPaused()) {
             adPlayer.resumeVideo();
         } else {
             adPlayer.pauseVideo();
@@ -392,28 +393,28 @@ class FullScreenAdController implements ActionListener {
 
     final void seekTo(int updatedPosition) {
         AdPresenter presenter = adPlayer;
-        MediaAdView currentMovieView = presenter.movieViewRef.get();
-        SizedAd currentAdInfo = presenter.adInfoRef.get();
+        MediaAdView currentMovieView = presenter.videoPlayerRef.get();
+        SizedAd currentAdInfo = presenter.sizedAdRef.get();
         if (currentAdInfo != null && currentMovieView != null) {
             // The position from before the seek is reported, and the target goes in the "st"
             // extra.
-            int position = currentMovieView.getPlaybackPosition();
+            int position = currentMovieView.getCurrentPosition();
             // The seek fields are set and applied under the movie view's lock, so they change
             // together.
             synchronized (currentMovieView.lock) {
-                currentMovieView.seekPosition = updatedPosition;
-                currentMovieView.seekRequested = true;
-                currentMovieView.applySeek();
+                currentMovieView.lastPosition = updatedPosition;
+                currentMovieView.needsSeek = true;
+                currentMovieView.seekToSavedPosition();
             }
             Map<String, String> extras = new HashMap<>();
             extras.put("st", String.valueOf(updatedPosition));
-            presenter.eventReporter.report(currentAdInfo.ad, currentAdInfo.adFormat, presenter.sdkConfig,
-                    presenter.environment, currentAdInfo.slotId, presenter.requestRef.get(), position,
-                    MovieEvent.SEEK, presenter.currentPlayerState(), extras);
+            presenter.beaconSender.sendBeacon(currentAdInfo.ad, currentAdInfo.adFormat, presenter.beaconContext,
+                    presenter.slotId, currentAdInfo.impressionTimestampMs, presenter.soundEnabled.get(), position,
+                    BeaconType.SEEK, presenter.getPlayMode(), extras);
         }
     }
 
-    final void audioEnabled(boolean enabled) {
+    final void setAudioEnabled(boolean enabled) {
         adPlayer.applySound(enabled);
     }
 
@@ -429,13 +430,44 @@ class FullScreenAdController implements ActionListener {
         return overlayLayout != null;
     }
 
+    // a square screen counts as portrait
+    final boolean isLandscape() {
+        return screenInfo.getWidth() > screenInfo.getHeight();
+    }
+
+    static final class DismissListener implements DialogInterface.OnDismissListener {
+        final FullScreenAdController controller;
+
+        DismissListener(FullScreenAdController controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialogInterface) {
+            controller.exitFullScreen();
+        }
+    }
+
+    static final class ShowTask implements Runnable {
+        final FullScreenAdController controller;
+
+        ShowTask(FullScreenAdController controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        public void run() {
+            controller.dialog.show();
+        }
+    }
+
     @Override
     public void onLayoutChanged(int delta, int progress) {
         if (buttonLayout != null) {
-            buttonLayout.onSizeChanged(delta, progress);
+            buttonLayout.onLayoutChanged(delta, progress);
         }
         if (overlayLayout != null) {
-            overlayLayout.onSizeChanged(delta, progress);
+            overlayLayout.onLayoutChanged(delta, progress);
         }
     }
 }

@@ -32,7 +32,7 @@ class MediaAdView extends MovieView {
     public MediaAdView(@NonNull final Context context,
                        @NonNull final SizedAd sizedAd,
                        @NonNull final AdPresenter presenter) {
-        super(context, sizedAd.ad.movieConfig, sizedAd.getDeliveryName());
+        super(context, sizedAd.ad.size, sizedAd.getDeliveryName());
 
         this.lock2 = new Object();
         this.paused = false;
@@ -61,7 +61,7 @@ class MediaAdView extends MovieView {
     /**
      * Clearing both flags after the reset lets updatePlayback start playback again.
      */
-    public final void applyVolume() {
+    public final void replay() {
         super.reset();
         this.paused = false;
         this.stopped = false;
@@ -77,10 +77,10 @@ class MediaAdView extends MovieView {
         boolean doStart = true;
         boolean doPause = false;
         synchronized (this.lock2) {
-            if (!this.isViewable() || !this.isForeground() || this.isPlaying() || this.isCompleted()
+            if (!this.isMostlyVisible() || !this.isOnScreen() || this.isPlaying() || this.hasViewThrough()
                     || this.paused || this.stopped) {
                 doStart = false;
-                if (!(this.isViewable() && this.isForeground()) && this.isPlaying()) {
+                if (!(this.isMostlyVisible() && this.isOnScreen()) && this.isPlaying()) {
                     doPause = true;
                 }
             }
@@ -118,13 +118,13 @@ class MediaAdView extends MovieView {
         }
     }
 
-    public final boolean captureSnapshot() {
+    public final boolean isPaused() {
         synchronized (this.lock2) {
             return this.stopped;
         }
     }
 
-    public final int isPlayingNow() {
+    public final int getCreativeType() {
         return this.sizedAd.ad.creativeType;
     }
 

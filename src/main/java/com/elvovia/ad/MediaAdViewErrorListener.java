@@ -13,7 +13,7 @@ final class MediaAdViewErrorListener implements MovieView.ErrorListener {
         final AdPresenter presenter = mediaAdView.presenter;
         final int position = mediaAdView.getCurrentPosition();
         final long currentTimeMillis = System.currentTimeMillis();
-        final MediaAdView view = presenter.viewRef.get();
+        final MediaAdView view = presenter.videoPlayerRef.get();
         final SizedAd sizedAd = presenter.sizedAdRef.get();
         // Recovery is tried only for content delivery with both a view and a sized ad. Any other
         // error reports INTERNAL_ERROR and aborts at the view's position, or 0 without a view.
@@ -33,17 +33,17 @@ final class MediaAdViewErrorListener implements MovieView.ErrorListener {
                     new StringBuilder("try recovery: try=").append(tryCount).append(", what=").append(what)
                             .append(", extra=").append(extra).append(", ts=").append(currentTimeMillis);
                     if (tryCount == 0) {
-                        presenter.controller.sendEvent(sizedAd.ad, sizedAd.adFormat, presenter.slotSpec,
-                                presenter.slotId, sizedAd.startTime, presenter.loopingRef.get(), position,
+                        presenter.beaconSender.sendBeacon(sizedAd.ad, sizedAd.adFormat, presenter.beaconContext,
+                                presenter.slotId, sizedAd.impressionTimestampMs, presenter.soundEnabled.get(), position,
                                 BeaconType.STALLED, presenter.getPlayMode(), null);
-                        final PlaybackObserver observer = presenter.observerRef.get();
+                        final AdEventListener observer = presenter.listenerRef.get();
                         if (observer != null) {
                             observer.onAdStall();
                         }
                     }
                     // retry with exponential backoff
-                    presenter.handler.postDelayed(
-                            new AdPresenterRecoveryTask(presenter, view, tryCount, what, extra, currentTimeMillis),
+                    presenter.mainHandler.postDelayed(
+                            new RecoveryRunnable(presenter, view, tryCount, what, extra, currentTimeMillis),
                             (long) (1000.0 * Math.pow(2.0, tryCount + 1)));
                 } else {
                     // From the sixth try on, the flag is cleared and NETWORK_ERROR is reported
@@ -51,13 +51,13 @@ final class MediaAdViewErrorListener implements MovieView.ErrorListener {
                     new StringBuilder("abort recovery: try=").append(tryCount).append(", what=").append(what)
                             .append(", extra=").append(extra).append(", ts=").append(currentTimeMillis);
                     presenter.recovering.set(false);
-                    presenter.notifyError(FiveAdListener.ErrorCode.NETWORK_ERROR, Integer.valueOf(position), null);
+                    presenter.reportError(FiveAdListener.ErrorCode.NETWORK_ERROR, Integer.valueOf(position), null);
                 }
             }
         } else {
-            presenter.notifyError(FiveAdListener.ErrorCode.INTERNAL_ERROR, Integer.valueOf(position),
+            presenter.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR, Integer.valueOf(position),
                     AdPresenter.TAG + ": what = " + what + ", extra=" + extra);
-            presenter.abort(view != null ? view.getCurrentPosition() : 0);
+            presenter.onClose2(view != null ? view.getCurrentPosition() : 0);
         }
     }
 }

@@ -16,15 +16,15 @@ final class MediaAdViewPauseListener implements MovieView.PauseListener {
         final int position = mediaAdView.getCurrentPosition();
         final SizedAd sizedAd = presenter.sizedAdRef.get();
         if (sizedAd == null) {
-            presenter.notifyError(FiveAdListener.ErrorCode.INTERNAL_ERROR, Integer.valueOf(position),
+            presenter.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR, Integer.valueOf(position),
                     AdPresenter.TAG + ": sizedAd is null on onPause()");
         } else {
-            presenter.controller.sendEvent(sizedAd.ad, sizedAd.adFormat, presenter.slotSpec, presenter.slotId,
-                    sizedAd.startTime, presenter.loopingRef.get(), position, BeaconType.PAUSE,
+            presenter.beaconSender.sendBeacon(sizedAd.ad, sizedAd.adFormat, presenter.beaconContext, presenter.slotId,
+                    sizedAd.impressionTimestampMs, presenter.soundEnabled.get(), position, BeaconType.PAUSE,
                     presenter.getPlayMode(), null);
-            presenter.fireEvent(AdData.EventType.PAUSE);
-            presenter.trackEvent(AdPlayerSdk.TrackingEvent.AD_EVT_PAUSED, position);
-            final PlaybackObserver observer = presenter.observerRef.get();
+            presenter.fireBeaconsOfType(AdData.BeaconKind.PAUSE);
+            presenter.sendAdEvent(AdPlayerSdk.AdEventType.AD_EVT_PAUSED, position);
+            final AdEventListener observer = presenter.listenerRef.get();
             if (observer != null) {
                 observer.onAdPause();
             }

@@ -16,15 +16,15 @@ final class MediaAdViewResumeListener implements MovieView.ResumeListener {
         final int position = mediaAdView.getCurrentPosition();
         final SizedAd sizedAd = presenter.sizedAdRef.get();
         if (sizedAd == null) {
-            presenter.notifyError(FiveAdListener.ErrorCode.INTERNAL_ERROR, Integer.valueOf(position),
+            presenter.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR, Integer.valueOf(position),
                     AdPresenter.TAG + ": sizedAd is null on onResume()");
         } else {
-            presenter.controller.sendEvent(sizedAd.ad, sizedAd.adFormat, presenter.slotSpec, presenter.slotId,
-                    sizedAd.startTime, presenter.loopingRef.get(), position, BeaconType.RESUME,
+            presenter.beaconSender.sendBeacon(sizedAd.ad, sizedAd.adFormat, presenter.beaconContext, presenter.slotId,
+                    sizedAd.impressionTimestampMs, presenter.soundEnabled.get(), position, BeaconType.RESUME,
                     presenter.getPlayMode(), null);
-            presenter.fireEvent(AdData.EventType.RESUME);
-            presenter.trackEvent(AdPlayerSdk.TrackingEvent.AD_EVT_PLAYING, position);
-            final PlaybackObserver observer = presenter.observerRef.get();
+            presenter.fireBeaconsOfType(AdData.BeaconKind.RESUME);
+            presenter.sendAdEvent(AdPlayerSdk.AdEventType.AD_EVT_PLAYING, position);
+            final AdEventListener observer = presenter.listenerRef.get();
             if (observer != null) {
                 observer.onAdResume();
             }

@@ -27,9 +27,9 @@ final class MediaAdViewStartListener implements MovieView.StartListener {
             boolean loaded;
             // The state is checked and switched under the presenter lock, so only one start can
             // move LOADED to SHOWING. Any other state reports INVALID_STATE at position 0.
-            synchronized (presenter.lock) {
+            synchronized (presenter.stateLock) {
                 if (presenter.state != FiveAdState.LOADED) {
-                    presenter.notifyError(FiveAdListener.ErrorCode.INVALID_STATE, Integer.valueOf(0), null);
+                    presenter.reportError(FiveAdListener.ErrorCode.INVALID_STATE, Integer.valueOf(0), null);
                     loaded = false;
                 } else {
                     presenter.state = FiveAdState.SHOWING;
@@ -40,46 +40,46 @@ final class MediaAdViewStartListener implements MovieView.StartListener {
             if (loaded) {
                 final SizedAd sizedAd = presenter.sizedAdRef.get();
                 if (sizedAd == null) {
-                    presenter.notifyError(FiveAdListener.ErrorCode.INTERNAL_ERROR, Integer.valueOf(0),
+                    presenter.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR, Integer.valueOf(0),
                             AdPresenter.TAG + ": sizedAd is null on onStart()");
                 } else {
-                    // startTime is set before the beacon. Every later beacon for this ad sends the
+                    // impressionTimestampMs is set before the beacon. Every later beacon for this ad sends the
                     // same value.
-                    sizedAd.startTime = System.currentTimeMillis();
-                    final AdData.Callback callback = sizedAd.ad.callback;
-                    final Map<String, String> params = presenter.buildCallbackParams(callback,
-                            callback != null && callback.condition != null
-                                    && callback.condition.timing == AdData.Callback.Timing.IMPRESSION);
-                    presenter.controller.sendEvent(sizedAd.ad, sizedAd.adFormat, presenter.slotSpec, presenter.slotId,
-                            sizedAd.startTime, presenter.loopingRef.get(), 0, BeaconType.IMPRESSION,
+                    sizedAd.impressionTimestampMs = System.currentTimeMillis();
+                    final AdData.ClickInfo callback = sizedAd.ad.clickInfo;
+                    final Map<String, String> params = presenter.buildBeaconParams(callback,
+                            callback != null && callback.ppTrigger != null
+                                    && callback.ppTrigger.type == AdData.ClickInfo.ClickBeaconType.IMPRESSION);
+                    presenter.beaconSender.sendBeacon(sizedAd.ad, sizedAd.adFormat, presenter.beaconContext, presenter.slotId,
+                            sizedAd.impressionTimestampMs, presenter.soundEnabled.get(), 0, BeaconType.IMPRESSION,
                             presenter.getPlayMode(), params);
-                    presenter.fireEvent(AdData.EventType.IMPRESSION);
+                    presenter.fireBeaconsOfType(AdData.BeaconKind.IMPRESSION);
                     // Content-delivery ads are not counted and trigger no new load. With a
                     // callback, a callback is recorded. Otherwise a start is recorded only when
                     // countTiming is START.
                     if (!sizedAd.isContentDelivery) {
                         if (callback != null) {
-                            presenter.playCounter.recordCallback(sizedAd.ad.id);
-                        } else if (sizedAd.ad.countTiming == CountTiming.START) {
-                            presenter.playCounter.recordStart(sizedAd.ad.id);
+                            presenter.storage.recordCallback(sizedAd.ad.key);
+                        } else if (sizedAd.ad.viewCountTiming == ViewCountTiming.START) {
+                            presenter.storage.markViewed(sizedAd.ad.key);
                         }
-                        presenter.controller.flushQueues();
+                        presenter.beaconSender.flush();
                     }
-                    final PlaybackObserver observer = presenter.observerRef.get();
+                    final AdEventListener observer = presenter.listenerRef.get();
                     if (observer != null) {
                         observer.onAdStart();
                     }
                     // Measurement needs a READY SDK and a config. An Impression trigger posts the
                     // measurement task only if none exists. Any other trigger reports a start
                     // event.
-                    if (AdPlayerSdk.getState() == SdkState.READY && sizedAd.ad.measurement != null
-                            && sizedAd.ad.measurement.config != null) {
-                        if (sizedAd.ad.measurement.config.trigger == AdData.MeasurementTrigger.Impression) {
-                            if (presenter.measurementTask == null) {
-                                presenter.handler.post(presenter.createMeasurementTask());
+                    if (AdPlayerSdk.getTrackerState() == TrackerState.READY && sizedAd.ad.tracking != null
+                            && sizedAd.ad.tracking.asset != null) {
+                        if (sizedAd.ad.tracking.asset.impressionType == AdData.ImpressionType.Impression) {
+                            if (presenter.trackingSession == null) {
+                                presenter.mainHandler.post(presenter.createStartTask());
                             }
                         } else {
-                            presenter.trackEvent(AdPlayerSdk.TrackingEvent.AD_EVT_START, null);
+                            presenter.sendAdEvent(AdPlayerSdk.AdEventType.AD_EVT_START, null);
                         }
                     }
                 }

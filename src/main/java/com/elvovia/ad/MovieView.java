@@ -114,7 +114,7 @@ class MovieView extends FrameLayout {
 	private AdData.AdCreative.CropArea cropSize = null;
 
 	/**
-	 * Set by setAdSize and cleared by onMeasure. It forces a relayout even when the measure specs
+	 * Set by setMovieLayout and cleared by onMeasure. It forces a relayout even when the measure specs
 	 * have not changed.
 	 */
 	private boolean sizeChanged = false;
@@ -226,7 +226,7 @@ class MovieView extends FrameLayout {
 		}
 	}
 
-	public final boolean isAudible() {
+	public final boolean isSoundEnabled() {
 		synchronized (this.lock) {
 			return this.audible;
 		}
@@ -287,7 +287,7 @@ class MovieView extends FrameLayout {
 		}
 	}
 
-	final void setAdSize(@Nullable final AdData.AdCreative.CropArea cropArea) {
+	final void setMovieLayout(@Nullable final AdData.AdCreative.CropArea cropArea) {
 		synchronized (this.lock) {
 			// サイズが変化した場合だけ更新する.
 			if (cropArea == null && this.cropSize == null) {
@@ -303,7 +303,7 @@ class MovieView extends FrameLayout {
 		}
 	}
 
-	public final void setAudible(final boolean audible) {
+	public final void setSoundEnabled(final boolean audible) {
 		synchronized (this.lock) {
 			this.audible = audible;
 			applyVolume();
@@ -413,7 +413,7 @@ class MovieView extends FrameLayout {
 		return this.mediaPlayer != null && isPlayable() && this.mediaPlayer.isPlaying();
 	}
 
-	public final boolean isReleased() {
+	public final boolean hasViewThrough() {
 		synchronized (this.lock) {
 			return this.released;
 		}

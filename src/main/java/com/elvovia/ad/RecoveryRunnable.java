@@ -18,29 +18,29 @@ final class RecoveryRunnable implements Runnable {
     public final void run() {
         // Cleared first, so another attempt can be scheduled even when this one is skipped.
         presenter.recovering.set(false);
-        if (!mediaAdView.isRecovering() && !mediaAdView.isClosed()) {
+        if (!mediaAdView.isPrepared() && !mediaAdView.isPlayableNow()) {
             new StringBuilder("start recovery: try=").append(tryCount).append(", what=").append(what)
                     .append(", extra=").append(extra).append(", ts=").append(timestamp);
-            BaseVideoView videoView = mediaAdView;
+            MovieView videoView = mediaAdView;
             if (videoView.mediaPlayer == null) {
                 // With no player there is nothing to reset, so the video is opened from scratch.
-                videoView.openVideo((Runnable) null);
+                videoView.prepareMediaPlayer((Runnable) null);
             } else {
                 // 同じデータソースで再準備する
                 synchronized (videoView.lock) {
                     try {
                         // Set before reset and cleared in the catch, so a failed reopen does not
                         // stay marked as recovering.
-                        videoView.recovering = true;
+                        videoView.pendingStart = true;
                         videoView.mediaPlayer.reset();
-                        videoView.mediaPlayer.setDataSource(videoView.dataSource);
+                        videoView.mediaPlayer.setDataSource(videoView.videoUrl);
                         videoView.mediaPlayer.prepareAsync();
-                        videoView.currentState = 1;
+                        videoView.playState = 1;
                     } catch (IOException | IllegalArgumentException e) {
-                        new StringBuilder("Unable to open video: ").append(videoView.dataSource);
-                        videoView.currentState = -1;
+                        new StringBuilder("Unable to open video: ").append(videoView.videoUrl);
+                        videoView.playState = -1;
                         videoView.targetState = -1;
-                        videoView.recovering = false;
+                        videoView.pendingStart = false;
                     }
                 }
             }

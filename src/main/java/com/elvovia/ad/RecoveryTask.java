@@ -37,27 +37,27 @@ final class RecoveryTask implements Runnable {
                 .append(", extra=").append(extra).append(", ts=").append(timestamp);
         VideoPlayerView videoView = view;
         if (videoView.mediaPlayer == null) {
-            videoView.openVideo(null);
+            videoView.openMediaPlayer(null);
         } else {
             // reset the media player and prepare the same source again
             synchronized (videoView.lock) {
                 try {
-                    videoView.preparing = true;
+                    videoView.restartPending = true;
                     // MediaPlayer accepts setDataSource only in the idle state, so reset must come
                     // first.
                     videoView.mediaPlayer.reset();
-                    videoView.mediaPlayer.setDataSource(videoView.videoPath);
+                    videoView.mediaPlayer.setDataSource(videoView.videoUrl);
                     // prepareAsync returns at once. The view learns of completion later, so
                     // preparing stays true until then.
                     videoView.mediaPlayer.prepareAsync();
-                    videoView.currentState = 1;
+                    videoView.playState = 1;
                 } catch (IOException | IllegalArgumentException e) {
-                    new StringBuilder("Unable to open video: ").append(videoView.videoPath);
+                    new StringBuilder("Unable to open video: ").append(videoView.videoUrl);
                     // On failure, preparing is cleared and both states are set to -1, so the view
                     // does not wait for a prepare that will never happen.
-                    videoView.currentState = -1;
+                    videoView.playState = -1;
                     videoView.targetState = -1;
-                    videoView.preparing = false;
+                    videoView.restartPending = false;
                 }
             }
         }

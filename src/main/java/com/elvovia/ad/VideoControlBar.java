@@ -58,7 +58,7 @@ class VideoControlBar extends FrameLayout {
         super(context);
         this.context = context;
         this.playbackController = playbackController;
-        this.durationMs = playbackController.movieView.getDuration();
+        this.durationMs = playbackController.movieView.frozenPosition;
 
         int positionMs = playbackController.movieView.getCurrentPosition();
 
@@ -261,7 +261,7 @@ class VideoControlBar extends FrameLayout {
         }
         addView(barLayout, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
-        ColorParser.applyBackground(this, ViewUtils.createBackground(ColorParser.parse(soundToggle.backgroundColor)));
+        ColorParser.applyBackground(this, ViewUtils.createBackground(ColorParser.parseColor(soundToggle.backgroundColor)));
     }
 
     // picks the icon of a control button from the current player state
@@ -272,7 +272,7 @@ class VideoControlBar extends FrameLayout {
         // object gives null.
         Bitmap playPauseImage = playbackController.isOverlayShown() ?
                 volumeOnBitmap : (playbackController.movieView.isPlaying() ? pauseBitmap : playBitmap);
-        Bitmap muteImage = playbackController.adPlayer.soundOn.get() ? volumeOffBitmap : volumeIconBitmap;
+        Bitmap muteImage = playbackController.adPlayer.soundEnabled.get() ? volumeOffBitmap : volumeIconBitmap;
         if (button instanceof ControlButton) {
             switch ((ControlButton) button) {
                 case PAUSE_RESUME:
@@ -340,7 +340,7 @@ class VideoControlBar extends FrameLayout {
             button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    playbackController.setAudioEnabled(!playbackController.adPlayer.soundOn.get());
+                    playbackController.setAudioEnabled(!playbackController.adPlayer.soundEnabled.get());
                 }
             });
         }

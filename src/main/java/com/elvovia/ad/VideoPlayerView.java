@@ -123,7 +123,7 @@ class VideoPlayerView extends FrameLayout {
             handler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    ColorParser.removeView(tv);
+                    ViewUtils.removeFromParent(tv);
                 }
             }, 600);
         }
@@ -201,7 +201,7 @@ class VideoPlayerView extends FrameLayout {
                     // Must run before savedPosition is cleared below on the first start.
                     this.seekToSavedPosition();
                     this.mediaPlayer.start();
-                    ColorParser.removeView(this.frameView);
+                    ViewUtils.removeFromParent(this.frameView);
                     this.frameView = null;
                     this.playState = 3;
                     this.setKeepScreenOn(true);
@@ -292,7 +292,7 @@ class VideoPlayerView extends FrameLayout {
 
     public final boolean isVisibleOnScreen() {
         synchronized(lock) {
-            return ColorParser.isViewVisible(this.context, this);
+            return ViewUtils.isOnScreen(this.context, this);
         }
     }
 
@@ -300,7 +300,7 @@ class VideoPlayerView extends FrameLayout {
         synchronized(this.lock) {
             // True when the visible part covers at least half the container, for example 600x400
             // needs 120000 px.
-            return ColorParser.hasVisibleArea(this.videoContainer, this.surfaceBounds, this.videoContainer.getWidth() * this.videoContainer.getHeight() / 2);
+            return ViewUtils.isVisibleArea(this.videoContainer, this.surfaceBounds, this.videoContainer.getWidth() * this.videoContainer.getHeight() / 2);
         }
     }
 
@@ -336,7 +336,7 @@ class VideoPlayerView extends FrameLayout {
 
     final void openMediaPlayer(Runnable runnable) {
         final MediaPlayer.OnPreparedListener onPreparedListener = new PreparedListener(this, runnable);
-        final MediaPlayer.OnErrorListener errorListener = new MediaErrorListener(this);
+        final MediaPlayer.OnErrorListener errorListener = new VideoErrorListener(this);
         final MediaPlayer.OnInfoListener onInfoListener = new InfoListener(this);
         final MediaPlayer.OnCompletionListener onCompletionListener = new CompletionListener(this);
         final MediaPlayer.OnSeekCompleteListener onSeekCompleteListener = new SeekCompleteListener(this);
@@ -504,12 +504,12 @@ class VideoPlayerView extends FrameLayout {
                             if (textureView != null) {
                                 TextureView oldView = textureView;
                                 textureView = null;
-                                ColorParser.removeView(oldView);
+                                ViewUtils.removeFromParent(oldView);
                             }
                             if (oldTextureView != null) {
                                 TextureView oldView = oldTextureView;
                                 oldTextureView = null;
-                                ColorParser.removeView(oldView);
+                                ViewUtils.removeFromParent(oldView);
                             }
                         }
                     }

@@ -31,12 +31,12 @@ final class ViewabilityChecker implements Runnable {
     public final void run() {
         boolean isViewable;
         final Context context = webView.getContext();
-        final boolean isVisible = ((context != null) && ColorParser.isVisible(context, webView));
+        final boolean isVisible = ((context != null) && ViewUtils.isOnScreen(context, webView));
         final boolean isViable;
         final ViewParent parent = webView.getParent();
         if (parent != null && parent instanceof ViewGroup) {
             ViewGroup parentViewGroup = (ViewGroup)parent;
-            isViable = ColorParser.hasVisibleArea(
+            isViable = ViewUtils.isVisibleArea(
                     this.webView,
                     this.controller.visibleRect,
                     (parentViewGroup.getWidth() * parentViewGroup.getHeight()) / 2);

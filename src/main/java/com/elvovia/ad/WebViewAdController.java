@@ -66,6 +66,16 @@ class WebViewAdController {
         this.urlBuilder = urlBuilder;
         this.assetLoader = assetLoader;
         this.handler = new Handler(Looper.getMainLooper());
+        this.interceptor = new AdRequestInterceptor(sdkStateRef, context, adSelector, eventReporter, urlBuilder, assetLoader, ads);
+    }
+
+    /**
+     * Lets the ad js in the given web view talk to the SDK and tells it when the view is viewable.
+     */
+    void registerWebView(final WebView webView) {
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new InterceptingWebViewClient(this, interceptor));
+        handler.post(new ViewabilityChecker(this, webView));
     }
 
     /**
@@ -92,7 +102,7 @@ class WebViewAdController {
         public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             // If url contains js get request, return our implementation.
             if (url.contains("//cdn.fivecdm.com/adsbyfive.js")) {
-                Asset a = assetLoader.getAsset("https://cdn.fivecdm.com/adsbyfivewv.js");
+                Asset a = assetLoader.get(AdSdk.getInstance().environment.appConfig.webViewScriptUrl);
                 return new WebResourceResponse("text/javascript", "UTF-8", new ByteArrayInputStream(a.getData()));
             }
             // If it's not intercepted resource, return null.
@@ -168,9 +178,9 @@ class WebViewAdController {
 
             final JSONObject resp;
             // Select the ad to show via adSelector.
-            AdSelection as = adSelector.selectAd(fiveAdFormat, slotId);
+            AdSelection as = adSelector.selectToShow(fiveAdFormat, slotId);
 
-            if (as.isError()) {
+            if (as.hasError()) {
                 FiveAdListener.ErrorCode errorCode = (FiveAdListener.ErrorCode) as.error;
                 eventReporter.reportError(adSlotSpec, slotId, errorCode, null, null, null, null, null, null);
                 return errorResponse(errorCode);
@@ -179,7 +189,7 @@ class WebViewAdController {
             final AdData ad = (AdData) as.value;
 
             AdData mediationAd = ad;
-            String iid = mediationAd.id + UUID.randomUUID().toString();
+            String iid = mediationAd.key + UUID.randomUUID().toString();
             this.ads.put(iid, mediationAd);
             try {
                 resp = new JSONObject();
@@ -334,8 +344,8 @@ class WebViewAdController {
                     public final void run() {
                         // Build the redirect URL carrying the redirect beacon parameters.
                         Map<String, String> urlProps = new HashMap<String, String>();
-                        urlProps.put("tp", BeaconType.REDIRECT.value + "");
-                        urlProps.put("sm", PlayMode.NORMAL.value + "");
+                        urlProps.put("tp", BeaconType.REDIRECT.code + "");
+                        urlProps.put("sm", PlayMode.NORMAL.code + "");
                         final Uri uri = Uri.parse(urlBuilder.buildBeaconUrl("bc", ad, fiveAdFormat, adSlotSpec, slotId, timestamp, isVersion1, playtime, urlProps));
                         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -380,7 +390,7 @@ class WebViewAdController {
             if (beaconType == BeaconType.IMPRESSION ||
                     beaconType == BeaconType.VIMP ||
                     beaconType == BeaconType.VIEW_THROUGH) {
-                eventReporter.onImpression();
+                eventReporter.flush();
             }
             return emptyResponse();
         }
@@ -466,7 +476,7 @@ class WebViewAdController {
             this.urlBuilder = urlBuilder;
             this.assetLoader = assetLoader;
             this.ads = ads;
-            this.settings = AdSdk.getInstance().config.layoutMetrics;
+            this.settings = AdSdk.getInstance().environment.layoutMetrics;
         }
 
         @TargetApi(21)

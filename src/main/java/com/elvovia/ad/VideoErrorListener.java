@@ -2,10 +2,10 @@ package com.elvovia.ad;
 
 import android.media.MediaPlayer;
 
-final class MediaErrorListener implements MediaPlayer.OnErrorListener {
+final class VideoErrorListener implements MediaPlayer.OnErrorListener {
     final VideoPlayerView view;
 
-    MediaErrorListener(VideoPlayerView view) {
+    VideoErrorListener(VideoPlayerView view) {
         super();
         this.view = view;
     }

@@ -1,0 +1,9 @@
+package com.elvovia.ad;
+
+import android.widget.FrameLayout;
+
+interface OverlayView {
+    void close();
+
+    FrameLayout getContainer();
+}

@@ -1,0 +1,18 @@
+package com.elvovia.ad;
+
+/**
+ * Fired instead of a resume on the start after a recovery. The session sends nothing for it:
+ * the stall was reported when the error came.
+ */
+final class ReadyCallback implements VideoPlayerView.ReadyCallback {
+
+    final AdView view;
+
+    ReadyCallback(AdView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void onReady() {
+    }
+}

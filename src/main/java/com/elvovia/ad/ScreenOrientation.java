@@ -1,0 +1,14 @@
+package com.elvovia.ad;
+
+import android.content.res.Configuration;
+
+/**
+ * Orientation values returned by LayoutMetrics.getScreenWidth().
+ */
+final class ScreenOrientation {
+    static final int PORTRAIT = Configuration.ORIENTATION_PORTRAIT;
+    static final int LANDSCAPE = Configuration.ORIENTATION_LANDSCAPE;
+
+    private ScreenOrientation() {
+    }
+}

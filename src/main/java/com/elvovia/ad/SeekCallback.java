@@ -1,0 +1,17 @@
+package com.elvovia.ad;
+
+/**
+ * The session has no use for a finished seek: the next tick reports the position.
+ */
+final class SeekCallback implements VideoPlayerView.SeekCallback {
+
+    final AdView view;
+
+    SeekCallback(AdView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void onSeek() {
+    }
+}

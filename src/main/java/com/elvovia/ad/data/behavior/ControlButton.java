@@ -1,0 +1,6 @@
+package com.elvovia.ad.data.behavior;
+
+public enum ControlButton {
+    PAUSE_RESUME,
+    TOGGLE_SOUND
+}

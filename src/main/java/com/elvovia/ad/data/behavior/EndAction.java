@@ -1,0 +1,7 @@
+package com.elvovia.ad.data.behavior;
+
+public enum EndAction {
+    PAUSE_RESUME,
+    REDIRECT,
+    DISPLAY_ELEMENTS
+}
