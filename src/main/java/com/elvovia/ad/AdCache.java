@@ -3,6 +3,8 @@ package com.elvovia.ad;
 import android.content.Context;
 import android.support.annotation.Nullable;
 
+import com.elvovia.ad.data.ImageAsset;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -10,8 +12,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
 
 /**
  * The on-disk cache under the app's files dir: ads/&lt;ad key&gt;.json (each ad's JSON as received),
@@ -166,6 +171,7 @@ final class AdCache {
         }
         r.localPath = path;
         r.cached = true;
+        linkImages(ad, r.url, path);
         return Status.success();
     }
 
@@ -184,6 +190,7 @@ final class AdCache {
         final Result<?> res = write(new File(path), data);
         if (res.success) {
             r.localPath = path;
+            linkImages(ad, r.url, path);
         }
         return res;
     }
@@ -233,6 +240,32 @@ final class AdCache {
             return name.append(ext).toString();
         } catch (NoSuchAlgorithmException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Points the images found under node (the thumbnail, image and animated elements, full-screen
+     * images) whose url is the resource's at its cached file.
+     */
+    private static void linkImages(@Nullable Object node, String url, String path) {
+        if (node instanceof ImageAsset) {
+            if (url.equals(((ImageAsset) node).url)) {
+                ((ImageAsset) node).path = path;
+            }
+        } else if (node instanceof List) {
+            for (Object item : (List<?>) node) {
+                linkImages(item, url, path);
+            }
+        } else if (node != null && !(node instanceof Enum) && node.getClass().getName().startsWith("com.elvovia.ad.")) {
+            for (Field field : node.getClass().getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) continue;
+                field.setAccessible(true);
+                try {
+                    linkImages(field.get(node), url, path);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
         }
     }
 

@@ -131,7 +131,6 @@ class AdSession {
         layoutParams.setMargins(currentSizedAd.movieUnitArea.x, currentSizedAd.movieUnitArea.y,
                 currentSizedAd.adUnitSize.width - currentSizedAd.movieUnitArea.x - currentSizedAd.movieSize.width,
                 currentSizedAd.adUnitSize.height - currentSizedAd.movieUnitArea.y - currentSizedAd.movieSize.height);
-        container.addView(view, layoutParams);
 
         // Every view callback is wired before addTextureView, so each one is in place before the
         // texture is added.
@@ -165,6 +164,8 @@ class AdSession {
             }
         }
         view.addTextureView(loadTask);
+        // Added after its texture view: in a shown window, attaching would add one first, without loadTask.
+        container.addView(view, layoutParams);
 
         addOverlays(currentSizedAd);
     }

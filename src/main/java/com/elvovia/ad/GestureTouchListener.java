@@ -30,10 +30,20 @@ final class GestureTouchListener implements View.OnTouchListener {
 
     GestureTouchListener(View view, final GestureListener gestureListener, @Nullable final BackgroundStyle backgroundStyle) {
         this.backgroundStyle = backgroundStyle;
-        this.detector = new GestureDetector(view.getContext(), new GestureDetector.SimpleOnGestureListener() {
+        // A plain OnGestureListener: with a double-tap listener a quick second tap would not count.
+        this.detector = new GestureDetector(view.getContext(), new GestureDetector.OnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
                 return true;
+            }
+
+            @Override
+            public void onShowPress(MotionEvent e) {
+            }
+
+            @Override
+            public boolean onScroll(@Nullable MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+                return false;
             }
 
             @Override

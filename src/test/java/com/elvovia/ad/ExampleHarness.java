@@ -21,7 +21,11 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's and the device's part around the library, for the example and the tests: the
@@ -30,12 +34,13 @@ import java.util.List;
  */
 final class ExampleHarness {
     static final int VIDEO_MS = 12000;
+    private static final Set<TextureView> SURFACED = Collections.newSetFromMap(new WeakHashMap<TextureView, Boolean>());
 
     final AdServerStub server;
     final ExampleActivity activity;
     /** Every listener call, as "onLoad state=LOADED" and so on. */
     final List<String> calls = new ArrayList<>();
-    /** The ad's states in the order seen: at each listener call, view change and looper step. */
+    /** The ad's states in the order seen: before show, at each listener call and looper step. */
     final List<FiveAdState> states = new ArrayList<>();
     final AdEventListener listener;
     CustomLayoutAd ad;
@@ -51,8 +56,12 @@ final class ExampleHarness {
      */
     ExampleHarness(File folder, String adJson) throws IOException {
         server = new AdServerStub(folder);
+        AdPlayerSdk.sessions.clear();
         if (adJson != null) {
             server.setAdResponse(200, adJson.replace(AdServerStub.SERVER, server.baseUrl()));
+        }
+        if (!new File(folder, "ad.json").isFile()) {
+            throw new IOException("no ad.json in " + folder);
         }
         for (String name : folder.list()) {
             if (name.endsWith(".mp4")) {
@@ -97,17 +106,10 @@ final class ExampleHarness {
         return state;
     }
 
-    /**
-     * The app shows the ad; the device gives its video a surface and lets it play for ms. The
-     * state is also noted when the player joins the ad view, which happens while it loads.
-     */
+    /** The app shows the ad; the device gives its video a surface and lets it play for ms. */
     CustomLayoutAd show(long ms) {
         ad = activity.createAd(listener);
         state();
-        activity.adView.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
-            public void onChildViewAdded(View parent, View child) { state(); }
-            public void onChildViewRemoved(View parent, View child) { state(); }
-        });
         activity.showAd(ad);
         idle(0);
         surfaceReady(activity.adView);
@@ -115,19 +117,20 @@ final class ExampleHarness {
         return ad;
     }
 
-    /** Lets the ad play for ms of device time, noting its states. */
+    /** Lets the ad play for ms of device time, noting its states; new TextureViews get surfaces. */
     void play(long ms) {
         for (long t = 0; t < ms; t += 100) {
             idle(100);
+            surfaceReady(activity.adView);
             state();
         }
     }
 
-    /** The device makes the surface of every TextureView under the view available. */
+    /** The device makes the surface of every new TextureView under the view available. */
     static void surfaceReady(View view) {
         if (view instanceof TextureView) {
             final TextureView textureView = (TextureView) view;
-            if (textureView.getSurfaceTextureListener() != null) {
+            if (textureView.getSurfaceTextureListener() != null && SURFACED.add(textureView)) {
                 textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
             }
         } else if (view instanceof ViewGroup) {
@@ -156,6 +159,28 @@ final class ExampleHarness {
     /** Waits until at least count requests starting with prefix have reached the stand-in. */
     List<AdServerStub.Request> await(String prefix, int count) throws InterruptedException {
         return server.await(prefix, count, 5000);
+    }
+
+    /** Runs the main looper until the condition holds (5 s at most), for work other threads post to it. */
+    static boolean until(BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            sleep(10);
+            idle(0);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** True once a listener call starting with name was heard. */
+    boolean heard(String name) {
+        synchronized (calls) {
+            for (String call : calls) {
+                if (call.startsWith(name + " ")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Waits until no request has reached the stand-in for 500 ms (5 s at most). */

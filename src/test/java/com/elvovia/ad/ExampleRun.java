@@ -28,18 +28,27 @@ public class ExampleRun {
         System.out.println("stand-in ad server " + h.server.baseUrl() + " serves " + ExampleHarness.folder());
         try {
             System.out.println("-- show() and play " + (ExampleHarness.VIDEO_MS + 1000) + " ms");
-            final CustomLayoutAd ad = h.show(ExampleHarness.VIDEO_MS + 1000);
-            System.out.println("-- tap the ad (its REDIRECT event), then close it");
+            h.show(ExampleHarness.VIDEO_MS + 1000);
+            System.out.println("-- tap the ad (its REDIRECT event), then its CLOSE event");
             h.tap(160, 90);
+            ExampleHarness.until(() -> h.heard("onClick"));
             final Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             System.out.println("started activity: " + (browser == null ? null : browser.getData()));
             h.tap(300, 20);
             System.out.println("ad view in the layout after close: " + (h.activity.adView.getParent() != null));
             h.settle();
-            System.out.println("-- states: " + h.states);
+            System.out.println("-- states seen (LOADING lasts only inside show()): " + h.states);
             System.out.println("-- listener calls:");
             for (String call : h.calls) {
                 System.out.println("  " + call);
+            }
+            for (AdPlayerSdk.Session session : AdPlayerSdk.sessions) {
+                final StringBuilder events = new StringBuilder();
+                for (AdPlayerSdk.EventParams e : session.events) {
+                    events.append(' ').append(e.type).append(e.position == null ? "" : "@" + e.position);
+                }
+                System.out.println("-- measurement session (stand-in) " + session.request.url + " ids=" + session.ids
+                        + " volumes=" + session.volumes + " stopped=" + session.stopped + "; events:" + events);
             }
             System.out.println("-- requests the stand-in received:");
             final Pattern tp = Pattern.compile("[?&]tp=(\\d+)");

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +55,15 @@ public class WebViewAdControllerTest {
         harness = new ExampleHarness(folder, read(new File(folder, "ad.json")).replace("\"rules\":",
                 "\"sharedResources\":[{\"url\":\"$SERVER/webview.js\"}],"
                         + "\"nonSharedResources\":[{\"url\":\"$SERVER/t.gif\"}],\"rules\":"));
-        webView = new WebView(harness.activity);
+        // On the device the web view covers its parent; Robolectric's WebView never takes a frame.
+        webView = new WebView(harness.activity) {
+            @Override
+            public boolean getGlobalVisibleRect(Rect r, Point globalOffset) {
+                final View parent = (View) getParent();
+                r.set(0, 0, parent.getWidth(), parent.getHeight());
+                return true;
+            }
+        };
         ((ViewGroup) harness.activity.adView.getParent()).addView(webView);
         AdSdk.registerWebView(webView);
         client = shadowOf(webView).getWebViewClient();

@@ -1,8 +1,10 @@
 package com.elvovia.ad.data;
 
 /**
- * A cached image. path is the local file, set by the cache, not by the server.
+ * A cached image. url is one of the ad's non-shared resources; path is its local file, set by the
+ * cache, not by the server.
  */
 public final class ImageAsset {
+    public String url;
     public String path;
 }
