@@ -301,7 +301,7 @@ public class CustomLayoutAdTest {
                 {"REDIRECT_TO_APP" + appUrl, false, true}};
         for (Object[] c : cases) {
             final ExampleHarness h = start("REDIRECT_IN_BROWSER", (String) c[0]);
-            h.show(0).controller.onClick2(0); System.err.println("DBG " + c[0] + " shown=" + h.ad.currentAd.ad.redirectType + " own=" + h.ad.currentAd.ad.json.contains(h.server.baseUrl()));
+            h.show(0).controller.onClick2(0);
             assertTrue(ExampleHarness.until(() -> h.heard("onClick")));
             h.settle();
             assertEquals((String) c[0], c[2], beacons(h).contains(BeaconType.REDIRECT));

@@ -52,7 +52,8 @@ final class ExampleHarness {
 
     /**
      * Starts the stand-in on the folder (ad.json may be replaced by adJson), registers every .mp4
-     * of the folder as a VIDEO_MS video, starts the example activity and waits for an ad.
+     * of the folder as a VIDEO_MS video, starts the example activity and waits for an ad of this
+     * stand-in (an earlier harness's ad, restored from the shared cache, plays from its own server).
      */
     ExampleHarness(File folder, String adJson) throws IOException {
         server = new AdServerStub(folder);
@@ -84,8 +85,11 @@ final class ExampleHarness {
             public void onAdStall() { call("onAdStall"); }
         };
         final long end = System.currentTimeMillis() + 10000;
-        while (AdSdk.getInstance().adParams.adSelector.selectToShow(FiveAdFormat.CUSTOM_LAYOUT,
-                ExampleActivity.SLOT_ID).hasError() && System.currentTimeMillis() < end) {
+        AdSelection s;
+        while (((s = AdSdk.getInstance().adParams.adSelector.selectToShow(FiveAdFormat.CUSTOM_LAYOUT,
+                ExampleActivity.SLOT_ID)).hasError()
+                || !((AdData) s.value).delivery.defaultDeliveryName.startsWith(server.baseUrl()))
+                && System.currentTimeMillis() < end) {
             idle(0);
             sleep(20);
         }

@@ -3,6 +3,8 @@ package com.elvovia.ad;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import com.elvovia.ad.stub.AdServerStub;
 
@@ -22,13 +24,23 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
 
+    /** The file the thumbnail over the video was decoded from, or null once it is gone. */
+    private static String thumbnail(CustomLayoutAd ad) {
+        final ImageView view = ad.videoView.imageView;
+        return view == null ? null : shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromPath();
+    }
+
     @Test
     public void run() throws Exception {
         final ExampleHarness h = new ExampleHarness(ExampleHarness.folder(), null);
         System.out.println("stand-in ad server " + h.server.baseUrl() + " serves " + ExampleHarness.folder());
         try {
             System.out.println("-- show() and play " + (ExampleHarness.VIDEO_MS + 1000) + " ms");
-            h.show(ExampleHarness.VIDEO_MS + 1000);
+            final CustomLayoutAd ad = h.show(0);
+            System.out.println("thumbnail before the start (playing=" + ad.videoView.isPlaying() + "): "
+                    + thumbnail(ad));
+            h.play(ExampleHarness.VIDEO_MS + 1000);
+            System.out.println("thumbnail after the start: " + thumbnail(ad));
             System.out.println("-- tap the ad (its REDIRECT event), then its CLOSE event");
             h.tap(160, 90);
             ExampleHarness.until(() -> h.heard("onClick"));
