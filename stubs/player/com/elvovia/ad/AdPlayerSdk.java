@@ -10,20 +10,15 @@ import java.util.Map;
 
 /*
  * Stand-in for the outside video-viewability measurement SDK that the library wraps.
- * It sends nothing anywhere: it only keeps what it is told (the initialize call, the sessions
- * created, each session's start, events, volume and stop) in fields a test can read.
+ * It sends nothing anywhere: initialize makes it READY, and it keeps the sessions created, each
+ * session's ids, events, volumes and stop in fields a test can read.
  */
 final class AdPlayerSdk {
     static volatile TrackerState trackerState = TrackerState.NOT_READY;
     static volatile EnvironmentType environment = EnvironmentType.NATIVE;
-    static volatile boolean sendAdId;
     static final List<Session> sessions = Collections.synchronizedList(new ArrayList<Session>());
 
-    private AdPlayerSdk() {
-    }
-
     static void initialize(Context context, boolean sendAdId) {
-        AdPlayerSdk.sendAdId = sendAdId;
         trackerState = TrackerState.READY;
     }
 
@@ -97,9 +92,6 @@ final class AdPlayerSdk {
         final List<EventParams> events = Collections.synchronizedList(new ArrayList<EventParams>());
         final List<Double> volumes = Collections.synchronizedList(new ArrayList<Double>());
         volatile Map<String, String> ids;
-        volatile Integer durationMs;
-        volatile View view;
-        volatile boolean started;
         volatile boolean stopped;
 
         Session(PlayerRequest request) {
@@ -108,9 +100,6 @@ final class AdPlayerSdk {
 
         void start(Map<String, String> ids, Integer durationMs, View view) throws PlayerException {
             this.ids = ids;
-            this.durationMs = durationMs;
-            this.view = view;
-            this.started = true;
         }
 
         void sendEvent(EventParams params) throws PlayerException {

@@ -311,13 +311,9 @@ final class AdCache {
         return write(file, text.getBytes(Charsets.UTF_8));
     }
 
-    /**
-     * Written to a .tmp file first, then renamed over the target.
-     */
     private static Result<?> write(File file, byte[] data) {
-        final File tmp = new File(file.getPath() + ".tmp");
         try {
-            final FileOutputStream out = new FileOutputStream(tmp);
+            final FileOutputStream out = new FileOutputStream(file);
             try {
                 out.write(data);
             } finally {
@@ -326,6 +322,6 @@ final class AdCache {
         } catch (IOException e) {
             return Result.error(FiveAdListener.ErrorCode.STORAGE_ERROR);
         }
-        return tmp.renameTo(file) ? Result.ok(null) : Result.<Object>error(FiveAdListener.ErrorCode.STORAGE_ERROR);
+        return Result.ok(null);
     }
 }

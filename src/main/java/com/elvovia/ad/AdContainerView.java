@@ -67,7 +67,7 @@ class AdContainerView extends FrameLayout implements ActionListener, MovieViewLi
     private AdData ad;
 
     public static SizedAd createAdViewParams(AdData ad) {
-        return new SizedAd(ad, FORMAT, null, null, new SizedAd.SizePx(ad.size.width, ad.size.height), null);
+        return new SizedAd(ad, FORMAT, null, null, null, null);
     }
 
     /**

@@ -4,11 +4,9 @@ package com.elvovia.ad;
  * Tells the listener of a click once the redirect has been handed off.
  */
 final class AdListenerNotifier implements Runnable {
-    final AdSession session;
     final AdEventListener listener;
 
     AdListenerNotifier(AdSession session, AdEventListener listener) {
-        this.session = session;
         this.listener = listener;
     }
 

@@ -152,9 +152,9 @@ class AdSession {
         view.readyCallback.set(ready);
 
         Runnable loadTask = null;
-        // A load task is built only when the tracker is READY, only when no player exists yet,
+        // A load task is built only for the NATIVE environment, only when no player exists yet,
         // and only for OnLoad impressions. Otherwise null is passed.
-        if (AdPlayerSdk.getTrackerState() == TrackerState.READY && this.player == null) {
+        if (AdPlayerSdk.getEnvironment() == EnvironmentType.NATIVE && this.player == null) {
             AdData.PlayableAsset playableAsset = currentSizedAd.ad.tracking == null ?
                     null : currentSizedAd.ad.tracking.asset;
             if (playableAsset != null) {

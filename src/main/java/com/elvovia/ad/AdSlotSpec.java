@@ -5,11 +5,9 @@ package com.elvovia.ad;
  */
 final class AdSlotSpec {
     final String appId;
-    final String slotId;
 
     AdSlotSpec(String appId, String slotId) {
         this.appId = appId;
-        this.slotId = slotId;
     }
 
     /**

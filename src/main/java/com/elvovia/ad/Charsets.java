@@ -4,7 +4,4 @@ import java.nio.charset.Charset;
 
 final class Charsets {
     static final Charset UTF_8 = Charset.forName("UTF-8");
-
-    private Charsets() {
-    }
 }

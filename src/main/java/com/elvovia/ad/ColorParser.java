@@ -35,9 +35,6 @@ final class ColorParser {
     static final Bitmap customVolumeOffIcon = volumeOffIcon;
     static final Bitmap customVolumeIcon = volumeIcon;
 
-    private ColorParser() {
-    }
-
     private static Bitmap decodeIcon(int id) {
         return BitmapFactory.decodeResource(Resources.getSystem(), id);
     }

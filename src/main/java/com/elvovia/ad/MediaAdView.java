@@ -44,11 +44,11 @@ class MediaAdView extends MovieView {
         this.sizedAd = sizedAd;
         this.presenter = presenter;
 
-        // The thumbnail is sized to movieSize. Without one, imageView stays null.
+        // The thumbnail fills the player view. Without one, imageView stays null.
         if (sizedAd.ad.thumbnail != null) {
             // decode thumbnail
             final Bitmap bitmap = BitmapFactory.decodeFile(sizedAd.ad.thumbnail.path);
-            final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(sizedAd.movieSize.width, sizedAd.movieSize.height);
+            final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             this.imageView = new ImageView(context2);
             this.imageView.setImageBitmap(bitmap);
             this.addView(imageView, layoutParams);

@@ -6,10 +6,7 @@ package com.elvovia.ad;
  */
 final class ReadyCallback implements VideoPlayerView.ReadyCallback {
 
-    final AdView view;
-
     ReadyCallback(AdView view) {
-        this.view = view;
     }
 
     @Override

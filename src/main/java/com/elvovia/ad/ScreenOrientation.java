@@ -8,7 +8,4 @@ import android.content.res.Configuration;
 final class ScreenOrientation {
     static final int PORTRAIT = Configuration.ORIENTATION_PORTRAIT;
     static final int LANDSCAPE = Configuration.ORIENTATION_LANDSCAPE;
-
-    private ScreenOrientation() {
-    }
 }

@@ -5,10 +5,7 @@ package com.elvovia.ad;
  */
 final class SeekCallback implements VideoPlayerView.SeekCallback {
 
-    final AdView view;
-
     SeekCallback(AdView view) {
-        this.view = view;
     }
 
     @Override

@@ -1,22 +1,20 @@
 package com.elvovia.ad;
 
 /**
- * The outcome of a step that gives no value.
+ * The outcome of a step that gives no value. No caller reads the error code of a failure.
  */
 final class Status {
     final boolean success;
-    final FiveAdListener.ErrorCode errorCode;
 
-    private Status(boolean success, FiveAdListener.ErrorCode errorCode) {
+    private Status(boolean success) {
         this.success = success;
-        this.errorCode = errorCode;
     }
 
     static Status success() {
-        return new Status(true, null);
+        return new Status(true);
     }
 
     static Status error(FiveAdListener.ErrorCode errorCode) {
-        return new Status(false, errorCode);
+        return new Status(false);
     }
 }

@@ -27,7 +27,7 @@ final class UrlBuilder {
     String buildBeaconUrl(String eventName, AdData ad, FiveAdFormat format, AdSlotSpec spec, String slotId,
                           long timestampMs, boolean sound, int playTimeMs, @Nullable Map<String, String> extras) {
         final StringBuilder url = new StringBuilder(baseUrl).append('/').append(eventName).append('?');
-        append(url, "a", spec != null ? spec.appId : appId);
+        append(url, "a", spec.appId);
         append(url, "sl", slotId);
         append(url, "ad", ad.key);
         append(url, "af", format.value);

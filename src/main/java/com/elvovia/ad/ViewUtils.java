@@ -44,9 +44,6 @@ final class ViewUtils {
     // one view per activity and id, so that rebuilding a layout re-registers the same view
     private static final Map<Activity, Map<String, WeakReference<View>>> foundViews = new WeakHashMap<>();
 
-    private ViewUtils() {
-    }
-
     static void removeFromParent(@Nullable View view) {
         if (view == null) {
             return;
