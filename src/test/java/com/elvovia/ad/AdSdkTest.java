@@ -55,9 +55,6 @@ public class AdSdkTest {
 
     @After
     public void tearDown() {
-        for (AdServerStub.Request r : server.requests()) {
-            System.out.println(r);
-        }
         server.stop();
     }
 
