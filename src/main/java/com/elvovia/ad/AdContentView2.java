@@ -439,6 +439,8 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
             SkipButton skipButton = adConfig.skipButton;
             primaryOverlay = ViewUtils.findView(activity, skipButton.primaryId);
             secondaryOverlay = ViewUtils.findView(activity, skipButton.secondaryId);
+            ViewUtils.removeFromParent(primaryOverlay);
+            ViewUtils.removeFromParent(secondaryOverlay);
             overlayContainer = new FrameLayout(activity);
             // Must run after overlayContainer is created on the line above, because updateOverlay
             // does nothing while it is null.

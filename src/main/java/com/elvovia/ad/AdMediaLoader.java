@@ -426,9 +426,9 @@ final class AdMediaLoader implements AdController {
 
         /**
          * The task makes at most two rounds. It returns early only on a success where every ad was
-         * supported. A failure records its error in errorRef, and both a failure and a success
-         * with unsupported ads lead to a second round. After that round the task ends whatever the
-         * outcome.
+         * supported. A failure records its error in errorRef and a success clears it; both a
+         * failure and a success with unsupported ads lead to a second round. After that round the
+         * task ends whatever the outcome.
          */
         @Override
         public final void run() {
@@ -509,6 +509,7 @@ final class AdMediaLoader implements AdController {
 
                 // on failure the error is recorded and the request is tried again
                 if (result.success) {
+                    errorRef.set(null);
                     // value is always a Boolean on the success path above.
                     if (!(Boolean) result.value) {
                         return;

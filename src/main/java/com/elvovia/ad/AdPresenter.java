@@ -265,9 +265,9 @@ class AdPresenter {
 		if (player == null) {
 			onReplay(0, true);
 		} else {
-			final boolean currentVisible = player.isPlaying();
+			final boolean currentVisible = player.isPlaying() || player.hasViewThrough();
 			// Once the replay triggers the player's state listener, it restores the playing state
-			// captured here.
+			// captured here; a video that has ended counts as playing, so its replay plays.
 			player.stateListener.set(v -> {
 				v.setPaused(!currentVisible);
 			});

@@ -218,6 +218,20 @@ public class CustomLayoutAdTest {
     }
 
     @Test
+    public void aFailedLoadRoundBlocksShowsOnlyUntilARoundSucceeds() throws Exception {
+        final ExampleHarness h = start();
+        final AdParams params = AdSdk.getInstance().adParams;
+        h.server.setAdResponse(500, "");
+        params.adController.flush();
+        assertTrue(ExampleHarness.until(() -> params.logger.get() == FiveAdListener.ErrorCode.INTERNAL_ERROR));
+        h.server.setAdResponse(200, null);
+        params.adController.flush();
+        assertTrue(ExampleHarness.until(() -> params.logger.get() == null));
+        h.show(500);
+        assertEquals(Arrays.asList("onLoad state=LOADED", "onAdStart state=SHOWING"), h.calls);
+    }
+
+    @Test
     public void contentDeliveryRecoversWithBackOffThenFailsWithNetworkError() throws Exception {
         final ExampleHarness h = start();
         final CustomLayoutAd ad = h.show(1000);

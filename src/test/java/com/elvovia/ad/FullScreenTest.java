@@ -40,7 +40,7 @@ public class FullScreenTest {
     private ExampleHarness h;
 
     /** The example's path: the ad plays 3 s inline, then its PLAY_IN_FULLSCREEN event is tapped. */
-    private FullScreenAdController enter(String endAction, String endOrientation) throws Exception {
+    private FullScreenAdController enter(String endAction, String endOrientation, String buttonConfig) throws Exception {
         final File folder = ExampleHarness.folder();
         final JSONObject json = new JSONObject(new String(Files.readAllBytes(new File(folder, "ad.json").toPath()),
                 StandardCharsets.UTF_8));
@@ -54,8 +54,12 @@ public class FullScreenTest {
         final String end = spec + "orientation:" + endOrientation + ",portraitSize:{width:320,height:180,resources:[{x:0,"
                 + "y:0,width:320,height:180,zIndex:0,content:{type:TEXT,text:{text:End,gravity:CENTER,textColor:'#FFFFFFFF',backgroundColor:'#FF000000'}}}]}}";
         creative.put("fullScreenLayout", new JSONObject("{endAction:{type:" + endAction + ",callToAction:" + end
-                + ",custom:" + end + "},buttonConfig:{type:BUTTON_PLACEMENT_CONFIG,placement:" + spec
-                + "orientation:FIX_TO_LANDSCAPE}},sound:{mode:ENABLE},settings:{continuePlayback:true,sound:ENABLE},"
+                + ",custom:" + end + "},buttonConfig:{type:" + buttonConfig + ",placement:" + spec
+                + "orientation:FIX_TO_LANDSCAPE},custom:" + spec + "skipButton:{primaryId:ic_lock_silent_mode_off,"
+                + "secondaryId:ic_lock_silent_mode,alignment:TOP_LEFT,visibility:ALWAYS,position:{portraitWidth:0.1,"
+                + "portraitHeight:1,landscapeWidth:0.1,landscapeHeight:1}},orientation:FIX_TO_LANDSCAPE,portraitSize:{width:320,"
+                + "height:180,resources:[{x:0,y:0,width:320,height:180,zIndex:0,content:{type:MOVIE}}]}}},"
+                + "sound:{mode:ENABLE},settings:{continuePlayback:true,sound:ENABLE},"
                 + "portrait:{},landscape:{}}"));
         h = new ExampleHarness(folder, json.toString());
         h.show(3000);
@@ -112,7 +116,7 @@ public class FullScreenTest {
 
     @Test
     public void playsFullScreenAndReturns() throws Exception {
-        final FullScreenAdController c = enter("CALL_TO_ACTION", "FIX_TO_PORTRAIT");
+        final FullScreenAdController c = enter("CALL_TO_ACTION", "FIX_TO_PORTRAIT", "CUSTOM_LAYOUT_CONFIG");
         try {
             final MediaAdView player = h.ad.videoView;
             assertTrue(c.dialog.isShowing());
@@ -122,7 +126,15 @@ public class FullScreenTest {
             assertTrue(beacon(BeaconType.ENTER_FULL_SCREEN).contains("sm=" + PlayMode.FULL_SCREEN.code));
             assertTrue(measured().contains(AdPlayerSdk.AdEventType.AD_EVT_ENTER_FULLSCREEN));
 
-            // the control bar: seek to 50 %, pause and resume, sound off
+            // the sound overlay shows the image for the sound state and swaps it on a tap
+            final View soundOn = ViewUtils.findView(h.activity, "ic_lock_silent_mode_off");
+            final View soundOff = ViewUtils.findView(h.activity, "ic_lock_silent_mode");
+            assertTrue(inside(soundOn, c.rootLayout));
+            ((View) soundOn.getParent()).performClick();
+            h.play(200);
+            assertTrue(inside(soundOff, c.rootLayout) && !inside(soundOn, c.rootLayout));
+
+            // the control bar: seek to 50 %, pause and resume, sound on again
             final VideoControlBar bar = find(c.rootLayout, VideoControlBar.class);
             final SeekBar.OnSeekBarChangeListener seek = shadowOf(bar.seekBar).getOnSeekBarChangeListener();
             seek.onProgressChanged(bar.seekBar, 50, true);
@@ -135,7 +147,7 @@ public class FullScreenTest {
             bar.iconHolders.get(0).view.performClick();
             assertTrue(player.isPlaying());
             bar.iconHolders.get(1).view.performClick();
-            assertFalse(h.ad.controller.soundEnabled.get());
+            assertTrue(h.ad.controller.soundEnabled.get());
 
             // the close element exits: the player is back inline, sound on (config), orientation restored
             ViewUtils.findView(h.activity, "ic_menu_close_clear_cancel").performClick();
@@ -175,7 +187,7 @@ public class FullScreenTest {
     @Test
     public void endActionRunsAtViewThrough() throws Exception {
         for (AdData.Config.EndActionType type : AdData.Config.EndActionType.values()) {
-            final FullScreenAdController c = enter(type.name(), "FIX_TO_PORTRAIT");
+            final FullScreenAdController c = enter(type.name(), "FIX_TO_PORTRAIT", "BUTTON_PLACEMENT_CONFIG");
             try {
                 h.play(ExampleHarness.VIDEO_MS);
                 ExampleHarness.surfaceReady(c.rootLayout);
@@ -193,7 +205,15 @@ public class FullScreenTest {
                         assertTrue(c.overlayLayout == null && c.buttonLayout.getParent() == c.rootLayout);
                         assertTrue(h.calls.toString(), h.calls.toString().contains("onReplay"));
                         assertTrue(!h.ad.videoView.hasViewThrough() && h.ad.videoView.getCurrentPosition() < 1000);
+                        // the replay plays on, and no PAUSE beacon follows it
+                        assertTrue(h.ad.videoView.isPlaying());
                         beacon(BeaconType.REPLAY);
+                        h.settle();
+                        boolean replayed = false;
+                        for (AdServerStub.Request r : h.server.requests("/bc")) {
+                            replayed |= r.path.matches(".*[?&]tp=" + BeaconType.REPLAY.code + "(&.*)?");
+                            assertFalse(r.path, replayed && r.path.matches(".*[?&]tp=" + BeaconType.PAUSE.code + "(&.*)?"));
+                        }
                         break;
                     case EXIT_FULL_SCREEN:
                         assertFalse(c.dialog.isShowing());
@@ -209,7 +229,7 @@ public class FullScreenTest {
 
     @Test
     public void backKeyWaitsForViewThroughOnRewardAdsOnly() throws Exception {
-        final FullScreenAdController c = enter("CALL_TO_ACTION", "FIX_TO_PORTRAIT");
+        final FullScreenAdController c = enter("CALL_TO_ACTION", "FIX_TO_PORTRAIT", "BUTTON_PLACEMENT_CONFIG");
         try {
             c.dialog.onBackPressed();
             h.play(200);
