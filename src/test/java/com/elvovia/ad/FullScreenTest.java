@@ -74,7 +74,7 @@ public class FullScreenTest {
     private String beacon(BeaconType type) throws InterruptedException {
         for (int i = 0; i < 50; i++) {
             for (AdServerStub.Request r : h.server.requests("/bc")) {
-                if (r.path.matches(".*[?&]tp=" + type.code + "(&.*)?")) {
+                if (isBeacon(r, type)) {
                     return r.path;
                 }
             }
@@ -82,6 +82,10 @@ public class FullScreenTest {
         }
         fail("no " + type + " beacon in " + h.server.requests());
         return null;
+    }
+
+    private static boolean isBeacon(AdServerStub.Request r, BeaconType type) {
+        return r.path.matches(".*[?&]tp=" + type.code + "(&.*)?");
     }
 
     private List<AdPlayerSdk.AdEventType> measured() {
@@ -211,8 +215,8 @@ public class FullScreenTest {
                         h.settle();
                         boolean replayed = false;
                         for (AdServerStub.Request r : h.server.requests("/bc")) {
-                            replayed |= r.path.matches(".*[?&]tp=" + BeaconType.REPLAY.code + "(&.*)?");
-                            assertFalse(r.path, replayed && r.path.matches(".*[?&]tp=" + BeaconType.PAUSE.code + "(&.*)?"));
+                            replayed |= isBeacon(r, BeaconType.REPLAY);
+                            assertFalse(r.path, replayed && isBeacon(r, BeaconType.PAUSE));
                         }
                         break;
                     case EXIT_FULL_SCREEN:
