@@ -394,12 +394,13 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
     }
 
     /**
-     * Rebuilds all overlay elements. Existing element views are detached first so that re-adding
-     * them does not fail on views that already have a parent. The map itself is not cleared;
-     * re-registering the same view overwrites its entry.
+     * Rebuilds all overlay elements. Existing element views are detached and forgotten first, so
+     * that re-adding them does not fail on views that already have a parent and no element of an
+     * earlier build is shown again.
      */
     protected void setupClickables() {
         ViewUtils.removeAll(elementViews.keySet());
+        elementViews.clear();
 
         // register the tap action
         setOnClickListener(new OnClickListener() {
@@ -532,11 +533,9 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
     }
 
     private void addPositionedView(View view, ElementPosition position, Alignment alignment, ElementVisibility visibility) {
-        // The screen size is read before layoutMetrics.update() runs, so positions use the values
-        // held before this update.
+        layoutMetrics.update();
         final int screenW = layoutMetrics.getScreenWidth();
         final int screenH = layoutMetrics.getScreenHeight();
-        layoutMetrics.update();
         FrameLayout.LayoutParams lp = ViewUtils.createLayoutParams(screenW, position, screenH);
         ViewUtils.applyAlignment(lp, alignment);
         addElement(view, lp, visibility);
@@ -610,7 +609,7 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
     }
 
     /**
-     * Detaches element views but keeps their map entries, so a later rebuild can reattach them.
+     * Detaches element views; a later rebuild through rebind adds the elements again.
      */
     final void unbindViews() {
         ViewUtils.removeAll(elementViews.keySet());
@@ -626,12 +625,12 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
     }
 
     /**
-     * Does nothing when endAction is null. REDIRECT calls the same restorePlayback as the help
-     * button.
+     * Runs the tap action; does nothing when it is null or NONE. REDIRECT calls the same
+     * restorePlayback as the help button.
      */
     final void performClickAction() {
-        if (adConfig.endAction != null) {
-            switch (adConfig.endAction) {
+        if (adConfig.tapAction != null) {
+            switch (adConfig.tapAction) {
                 case PAUSE_RESUME:
                     playbackController.toggleMoviePlayback();
                     break;

@@ -104,7 +104,7 @@ class MediaAdView extends MovieView {
             }
             this.stopped = p;
 
-            if (p && this.isPlaying()) {
+            if (p) {
                 doStart = false;
             } else {
                 doStart = true;

@@ -496,8 +496,8 @@ class MovieView extends FrameLayout {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		addTextureView(null /* ready callback */);
-		// The window-focus hook exists only from API 24. The matching removal and releaseAll in
-		// onDetachedFromWindow are limited to the same versions.
+		// The window-focus hook exists only from API 24. The matching removal in
+		// onDetachedFromWindow is limited to the same versions; its releaseAll runs on all.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			getViewTreeObserver().addOnWindowFocusChangeListener(this.focusListener);
 		}
@@ -536,8 +536,8 @@ class MovieView extends FrameLayout {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		releaseAll();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			releaseAll();
 			getViewTreeObserver().removeOnWindowFocusChangeListener(this.focusListener);
 		}
 	}
@@ -586,6 +586,7 @@ class MovieView extends FrameLayout {
 		final CompletionHandler completionHandler = new CompletionHandler(this);
 		final SeekHandler seekHandler = new SeekHandler(this);
 		final MediaErrorListener mediaErrorListener = new MediaErrorListener(this);
+		boolean failed = false;
 
 		synchronized (this.lock) {
 			try {
@@ -611,11 +612,18 @@ class MovieView extends FrameLayout {
 				// player as unusable.
 				this.playState = -1;
 				this.targetState = -1;
+				failed = true;
 			} catch (final IllegalArgumentException e) {
 				new StringBuilder("Unable to open video: ").append(this.videoUrl);
 				this.playState = -1;
 				this.targetState = -1;
+				failed = true;
 			}
+		}
+		// Told outside lock, as a player error is, so the owner learns the video cannot be opened.
+		final ErrorListener errorCallback = this.errorListener.get();
+		if (failed && errorCallback != null) {
+			errorCallback.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.elvovia.ad;
 
+import android.media.MediaPlayer;
+
 import java.io.IOException;
 
 /**
@@ -27,6 +29,7 @@ final class RecoveryRunnable implements Runnable {
                 videoView.prepareMediaPlayer((Runnable) null);
             } else {
                 // 同じデータソースで再準備する
+                boolean failed = false;
                 synchronized (videoView.lock) {
                     try {
                         // Set before reset and cleared in the catch, so a failed reopen does not
@@ -41,7 +44,13 @@ final class RecoveryRunnable implements Runnable {
                         videoView.playState = -1;
                         videoView.targetState = -1;
                         videoView.pendingStart = false;
+                        failed = true;
                     }
+                }
+                // A reopen that fails counts as another player error, so recovery goes on.
+                final MovieView.ErrorListener errorCallback = videoView.errorListener.get();
+                if (failed && errorCallback != null) {
+                    errorCallback.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
                 }
             }
         } else {

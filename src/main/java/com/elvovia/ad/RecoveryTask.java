@@ -1,5 +1,7 @@
 package com.elvovia.ad;
 
+import android.media.MediaPlayer;
+
 import java.io.IOException;
 
 /**
@@ -40,6 +42,7 @@ final class RecoveryTask implements Runnable {
             videoView.openMediaPlayer(null);
         } else {
             // reset the media player and prepare the same source again
+            boolean failed = false;
             synchronized (videoView.lock) {
                 try {
                     videoView.restartPending = true;
@@ -58,7 +61,13 @@ final class RecoveryTask implements Runnable {
                     videoView.playState = -1;
                     videoView.targetState = -1;
                     videoView.restartPending = false;
+                    failed = true;
                 }
+            }
+            // A reopen that fails counts as another player error, so recovery goes on.
+            VideoPlayerView.ErrorCallback callBack = videoView.errorCallback.get();
+            if (failed && callBack != null) {
+                callBack.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             }
         }
     }

@@ -130,9 +130,9 @@ class VideoControlBar extends FrameLayout {
         seekBarLayout.portraitWidth = 0.9;
         seekBarLayout.portraitHeight = 0.0625;
 
+        layoutMetrics.update();
         final int screenW = layoutMetrics.getScreenWidth();
         final int screenH = layoutMetrics.getScreenHeight();
-        layoutMetrics.update();
         // Zero without custom icons, so the fontSize * 10 / 9 terms drop out of the max calls
         // below.
         final int fontSize = soundToggle.customIcons ? layoutMetrics.dp(48) : 0;

@@ -340,6 +340,7 @@ class VideoPlayerView extends FrameLayout {
         final MediaPlayer.OnInfoListener onInfoListener = new InfoListener(this);
         final MediaPlayer.OnCompletionListener onCompletionListener = new CompletionListener(this);
         final MediaPlayer.OnSeekCompleteListener onSeekCompleteListener = new SeekCompleteListener(this);
+        boolean failed = false;
         synchronized(this.lock) {
             try {
                 this.mediaPlayer = new MediaPlayer();
@@ -358,10 +359,17 @@ class VideoPlayerView extends FrameLayout {
             } catch(IOException e) {
                 new StringBuilder("Unable to open video: ").append(this.videoUrl);
                 this.playState = this.targetState = -1;
+                failed = true;
             } catch(IllegalArgumentException e2) {
                 new StringBuilder("Unable to open video: ").append(this.videoUrl);
                 this.playState = this.targetState = -1;
+                failed = true;
             }
+        }
+        // Told outside lock, as a player error is, so the owner learns the video cannot be opened.
+        ErrorCallback callBack = this.errorCallback.get();
+        if (failed && callBack != null) {
+            callBack.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 

@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -50,7 +51,7 @@ class WebViewAdController {
     WebViewRequestInterceptor interceptor = null;
 
     // ads keyed by instance id
-    final Map<String, AdData> ads = new HashMap<String, AdData>();
+    final Map<String, AdData> ads = Collections.synchronizedMap(new HashMap<String, AdData>());
 
     WebViewAdController(
             final AtomicReference<MediaConfig> sdkStateRef,
@@ -373,6 +374,10 @@ class WebViewAdController {
                                         // Then open custom url, falling back to the browser
                                         try {
                                             Intent customUri = Intent.parseUri(appUrl, Intent.URI_INTENT_SCHEME);
+                                            // Only activities that accept browsable links may open it.
+                                            customUri.addCategory(Intent.CATEGORY_BROWSABLE);
+                                            customUri.setComponent(null);
+                                            customUri.setSelector(null);
                                             context.startActivity(customUri);
                                         } catch (Throwable t) {
                                             context.startActivity(intent);

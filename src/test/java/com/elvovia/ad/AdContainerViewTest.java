@@ -1,6 +1,7 @@
 package com.elvovia.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -146,6 +147,17 @@ public class AdContainerViewTest {
         h.tap(120, 40);
         assertEquals(FiveAdState.CLOSED, h.ad.getState());
         assertTrue(h.calls.toString(), h.calls.toString().contains("onClose"));
+    }
+
+    @Test
+    public void aPauseTapBeforeTheVideoPlaysKeepsItStopped() throws Exception {
+        final AdContainerView view = show("{\"type\":\"PAUSE_RESUME\"," + box(0, 0, 160, 90, 1) + "}", "", 0);
+        h.tap(160, 90);
+        h.play(1000);
+        assertFalse(view.movieView.isPlaying());
+        h.tap(160, 90);
+        h.play(500);
+        assertTrue(view.movieView.isPlaying());
     }
 
     static AdData.AdCreative.AdEvent event(int x, int y, int z, String condition) throws Exception {

@@ -20,8 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -215,6 +218,13 @@ public class CustomLayoutAdTest {
         final List<AdServerStub.Request> errors = h.await("/error", 1);
         assertEquals("POST", errors.get(0).method);
         assertEquals(String.valueOf(FiveAdListener.ErrorCode.INTERNAL_ERROR.toInt()), param(errors.get(0).path, "ec"));
+
+        // a video that cannot be opened closes its ad too
+        final ExampleHarness unreadable = start();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(unreadable.server.baseUrl() + "/video.mp4"),
+                new IOException("unreadable"));
+        assertEquals(FiveAdState.CLOSED, unreadable.show(500).getState());
+        assertTrue(unreadable.heard("onError " + FiveAdListener.ErrorCode.INTERNAL_ERROR));
     }
 
     @Test

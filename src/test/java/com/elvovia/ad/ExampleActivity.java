@@ -2,7 +2,6 @@ package com.elvovia.ad;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.FrameLayout;
 
 /**
@@ -14,6 +13,7 @@ public class ExampleActivity extends Activity {
     static final String SLOT_ID = "sample-slot";
 
     AdContainerView adView;
+    private FrameLayout root;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,7 +23,7 @@ public class ExampleActivity extends Activity {
         config.webViewScriptUrl = config.serverUrl + "/webview.js";
         AdSdk.initialize(this, config);
 
-        final FrameLayout root = new FrameLayout(this);
+        root = new FrameLayout(this);
         adView = new AdContainerView(this);
         root.addView(adView);
         setContentView(root);
@@ -38,7 +38,6 @@ public class ExampleActivity extends Activity {
     /** Shows the ad in the slot and fits the ad view into the screen. */
     void showAd(CustomLayoutAd ad) {
         ad.show();
-        final View root = (View) adView.getParent();
         ad.layoutAdView(root.getWidth(), root.getHeight());
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -216,5 +217,15 @@ public class FixedSizeAdTest {
                 "onError INTERNAL_ERROR", "onClose"), calls);
         assertEquals(FiveAdState.CLOSED, other.session.getState());
         assertEquals(FiveAdState.SHOWING, delivered.session.getState());
+    }
+
+    @Test
+    public void aVideoThatCannotBeOpenedClosesTheAd() throws Exception {
+        start("{}", "NONE");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(server.baseUrl() + "/video.mp4"),
+                new IOException("unreadable"));
+        show(320, 180);
+        play(500);
+        assertEquals(Arrays.asList("onLoad", "onError INTERNAL_ERROR", "onClose"), calls);
     }
 }

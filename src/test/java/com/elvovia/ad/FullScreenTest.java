@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,18 +40,25 @@ import java.util.List;
 public class FullScreenTest {
     private ExampleHarness h;
 
-    /** The example's path: the ad plays 3 s inline, then its PLAY_IN_FULLSCREEN event is tapped. */
-    private FullScreenAdController enter(String endAction, String endOrientation, String buttonConfig) throws Exception {
+    /**
+     * The example's path: the ad plays 3 s inline, then its PLAY_IN_FULLSCREEN event is tapped.
+     * Each pair of specChanges replaces a part of the layouts' shared spec.
+     */
+    private FullScreenAdController enter(String endAction, String endOrientation, String buttonConfig,
+                                         String... specChanges) throws Exception {
         final File folder = ExampleHarness.folder();
         final JSONObject json = new JSONObject(new String(Files.readAllBytes(new File(folder, "ad.json").toPath()),
                 StandardCharsets.UTF_8));
         final JSONObject creative = json.getJSONArray("ads").getJSONObject(0).getJSONArray("creatives").getJSONObject(0);
         creative.getJSONObject("customLayout").getJSONArray("events")
                 .put(new JSONObject("{type:PLAY_IN_FULLSCREEN,x:140,y:0,width:40,height:40,zIndex:1}"));
-        final String spec = "{soundEnabled:true,tapAction:PAUSE_RESUME,endAction:PAUSE_RESUME,elementConfig:{visible:true},"
+        String spec = "{soundEnabled:true,tapAction:PAUSE_RESUME,endAction:PAUSE_RESUME,elementConfig:{visible:true},"
                 + "closeBanner:{viewId:ic_menu_close_clear_cancel,alignment:TOP_RIGHT,visibility:ALWAYS,position:"
                 + "{portraitWidth:0.1,portraitHeight:1,landscapeWidth:0.1,landscapeHeight:1}},soundToggle:{visibility:ALWAYS,"
                 + "seekable:true,leftButtons:[PAUSE_RESUME],rightButtons:[TOGGLE_SOUND],backgroundColor:'#80000000'},";
+        for (int i = 0; i < specChanges.length; i += 2) {
+            spec = spec.replace(specChanges[i], specChanges[i + 1]);
+        }
         final String end = spec + "orientation:" + endOrientation + ",portraitSize:{width:320,height:180,resources:[{x:0,"
                 + "y:0,width:320,height:180,zIndex:0,content:{type:TEXT,text:{text:End,gravity:CENTER,textColor:'#FFFFFFFF',backgroundColor:'#FF000000'}}}]}}";
         creative.put("fullScreenLayout", new JSONObject("{endAction:{type:" + endAction + ",callToAction:" + end
@@ -163,6 +171,32 @@ public class FullScreenTest {
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, h.activity.getRequestedOrientation());
             assertTrue(beacon(BeaconType.EXIT_FULL_SCREEN).contains("sm=" + PlayMode.NORMAL.code));
             assertTrue(measured().contains(AdPlayerSdk.AdEventType.AD_EVT_EXIT_FULLSCREEN));
+        } finally {
+            h.close();
+        }
+    }
+
+    @Test
+    public void aTurnRebuildsTheElementsForTheNewScreenAndATapShowsThem() throws Exception {
+        final FullScreenAdController c = enter("CALL_TO_ACTION", "FIX_TO_PORTRAIT", "CUSTOM_LAYOUT_CONFIG",
+                "tapAction:PAUSE_RESUME", "tapAction:DISPLAY_ELEMENTS", "visible:true", "visible:false",
+                "visibility:ALWAYS,seekable", "visibility:ON_TAP,seekable", "landscapeWidth:0.1", "landscapeWidth:0.2");
+        try {
+            RuntimeEnvironment.setQualifiers("+land");
+            h.play(400);
+            final LayoutMetrics screen = new LayoutMetrics(h.activity);
+            assertEquals(ScreenOrientation.LANDSCAPE, screen.getScreenWidth());
+            // the close element, placed first, takes the landscape width
+            assertEquals((int) (screen.getScreenHeight() * 0.2),
+                    ViewUtils.findView(h.activity, "ic_menu_close_clear_cancel").getLayoutParams().width);
+            // a tap shows the hidden control bar of this build alone and leaves the video playing
+            c.buttonLayout.performClick();
+            int bars = 0;
+            for (int i = 0; i < c.buttonLayout.getChildCount(); i++) {
+                bars += c.buttonLayout.getChildAt(i) instanceof VideoControlBar ? 1 : 0;
+            }
+            assertEquals(1, bars);
+            assertTrue(h.ad.videoView.isPlaying());
         } finally {
             h.close();
         }

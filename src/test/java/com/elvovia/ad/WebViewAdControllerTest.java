@@ -32,7 +32,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -48,13 +50,19 @@ public class WebViewAdControllerTest {
     private ExampleHarness harness;
     private WebView webView;
     private WebViewClient client;
+    @Rule
+    public final TestName test = new TestName();
 
     @Before
     public void setUp() throws Exception {
         // The sample ad, with a shared and a non-shared resource from the stand-in.
-        harness = new ExampleHarness(folder, read(new File(folder, "ad.json")).replace("\"rules\":",
+        String json = read(new File(folder, "ad.json")).replace("\"rules\":",
                 "\"sharedResources\":[{\"url\":\"$SERVER/webview.js\"}],"
-                        + "\"nonSharedResources\":[{\"url\":\"$SERVER/t.gif\"}],\"rules\":"));
+                        + "\"nonSharedResources\":[{\"url\":\"$SERVER/t.gif\"}],\"rules\":");
+        if (test.getMethodName().startsWith("anAppRedirect")) {
+            json = json.replace("REDIRECT_IN_BROWSER", "REDIRECT_TO_APP\", \"appUrl\": \"sampleapp://open");
+        }
+        harness = new ExampleHarness(folder, json);
         // On the device the web view covers its parent; Robolectric's WebView never takes a frame.
         webView = new WebView(harness.activity) {
             @Override
@@ -105,12 +113,7 @@ public class WebViewAdControllerTest {
 
         // The sample ad redirects in the browser, which opens the redirect beacon at the stand-in.
         assertEquals("", body(send(MessageType.BEACON, beacon(iid, BeaconType.REDIRECT))));
-        Intent browser = null;
-        for (int i = 0; i < 250 && browser == null; i++) {
-            ExampleHarness.sleep(20);
-            ExampleHarness.idle(0);
-            browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
+        final Intent browser = startedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().startsWith(harness.server.baseUrl() + "/bc?"));
         assertTrue(browser.getDataString().contains("tp=" + BeaconType.REDIRECT.code));
@@ -134,6 +137,15 @@ public class WebViewAdControllerTest {
         webView.setVisibility(View.INVISIBLE);
         ExampleHarness.idle(400);
         assertEquals("javascript:window.five__document_viewable = false;", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anAppRedirectOpensOnlyActivitiesForBrowsableLinks() throws Exception {
+        final String iid = new JSONObject(body(send(MessageType.AD_REQUEST, SLOT))).getString("iid");
+        assertEquals("", body(send(MessageType.BEACON, beacon(iid, BeaconType.REDIRECT))));
+        final Intent app = startedActivity();
+        assertEquals("sampleapp", app.getScheme());
+        assertTrue(app.hasCategory(Intent.CATEGORY_BROWSABLE));
     }
 
     @Test
@@ -182,6 +194,17 @@ public class WebViewAdControllerTest {
 
     private WebResourceResponse send(String json) throws Exception {
         return ask(PAGE + "/_/_fivewv_/_" + URLEncoder.encode(json, "UTF-8"));
+    }
+
+    /** The activity the ad starts, waiting up to 5 s for it. */
+    private static Intent startedActivity() {
+        Intent started = null;
+        for (int i = 0; i < 250 && started == null; i++) {
+            ExampleHarness.sleep(20);
+            ExampleHarness.idle(0);
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return started;
     }
 
     private static void assertError(FiveAdListener.ErrorCode code, WebResourceResponse response) throws Exception {
