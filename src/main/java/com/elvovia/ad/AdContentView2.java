@@ -558,8 +558,10 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
         if (controlBar != null) {
             if (!controlBar.isSeeking) {
                 // Skipped while the user is dragging so the thumb does not jump. For example, 100
-                // * 7500 / 30000 = 25. The integer division requires a non-zero durationMs.
-                controlBar.seekBar.setProgress(controlBar.seekBar.getMax() * positionMs / controlBar.durationMs);
+                // * 7500 / 30000 = 25. A bar built before the video was prepared has a zero
+                // durationMs and stays at 0.
+                controlBar.seekBar.setProgress(controlBar.durationMs > 0
+                        ? controlBar.seekBar.getMax() * positionMs / controlBar.durationMs : 0);
             }
             controlBar.timeLabel.setText(VideoControlBar.formatTime(positionMs));
             // update the values if necessary

@@ -119,9 +119,9 @@ class VideoControlBar extends FrameLayout {
                 listener.onSeekChanged(seekBar, newProgress, isDragging);
             }
         });
-        // For example, position 7500 of 30000 ms gives 25. A zero duration makes the integer
-        // division throw.
-        seekBar.setProgress(seekBar.getMax() * positionMs / durationMs);
+        // For example, position 7500 of 30000 ms gives 25. A zero duration (the video is still
+        // preparing) gives 0.
+        seekBar.setProgress(durationMs > 0 ? seekBar.getMax() * positionMs / durationMs : 0);
 
         // size of the bar relative to the screen
         seekBarLayout = new ElementPosition();

@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +41,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenTest {
     private ExampleHarness h;
+    /** How long the device takes to prepare the video; above 0, the tap comes as soon as the ad shows. */
+    private int prepareMs;
 
     /**
      * The example's path: the ad plays 3 s inline, then its PLAY_IN_FULLSCREEN event is tapped.
@@ -70,7 +74,9 @@ public class FullScreenTest {
                 + "sound:{mode:ENABLE},settings:{continuePlayback:true,sound:ENABLE},"
                 + "portrait:{},landscape:{}}"));
         h = new ExampleHarness(folder, json.toString());
-        h.show(3000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(h.server.baseUrl() + "/video.mp4"),
+                new ShadowMediaPlayer.MediaInfo(ExampleHarness.VIDEO_MS, prepareMs));
+        h.show(prepareMs > 0 ? 0 : 3000);
         h.tap(160, 20);
         final FullScreenAdController c = h.ad.controller.fullScreenDialog;
         ExampleHarness.surfaceReady(c.rootLayout);
@@ -196,6 +202,18 @@ public class FullScreenTest {
                 bars += c.buttonLayout.getChildAt(i) instanceof VideoControlBar ? 1 : 0;
             }
             assertEquals(1, bars);
+            assertTrue(h.ad.videoView.isPlaying());
+        } finally {
+            h.close();
+        }
+    }
+
+    @Test
+    public void entersWhileTheVideoIsStillPreparing() throws Exception {
+        prepareMs = 1000;
+        final FullScreenAdController c = enter("CALL_TO_ACTION", "FIX_TO_PORTRAIT", "BUTTON_PLACEMENT_CONFIG");
+        try {
+            assertTrue(c.dialog.isShowing());
             assertTrue(h.ad.videoView.isPlaying());
         } finally {
             h.close();
