@@ -413,6 +413,7 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
         if (adConfig.closeBanner != null) {
             CloseBanner closeBanner = adConfig.closeBanner;
             View closeButton = ViewUtils.findView(activity, closeBanner.viewId);
+            ViewUtils.removeFromParent(closeButton);
             if (closeButton != null) {
                 closeButton.setOnClickListener(new OnClickListener() {
                     @Override
@@ -426,6 +427,7 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
         if (adConfig.helpBanner != null) {
             HelpBanner helpBanner = adConfig.helpBanner;
             View helpButton = ViewUtils.findView(activity, helpBanner.viewId);
+            ViewUtils.removeFromParent(helpButton);
             if (helpButton != null) {
                 helpButton.setOnClickListener(new OnClickListener() {
                     @Override

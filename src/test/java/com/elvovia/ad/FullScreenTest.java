@@ -177,6 +177,11 @@ public class FullScreenTest {
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, h.activity.getRequestedOrientation());
             assertTrue(beacon(BeaconType.EXIT_FULL_SCREEN).contains("sm=" + PlayMode.NORMAL.code));
             assertTrue(measured().contains(AdPlayerSdk.AdEventType.AD_EVT_EXIT_FULLSCREEN));
+
+            // a second entry lays out the same elements again
+            h.tap(160, 20);
+            assertTrue(inside(ViewUtils.findView(h.activity, "ic_menu_close_clear_cancel"),
+                    h.ad.controller.fullScreenDialog.rootLayout));
         } finally {
             h.close();
         }
