@@ -104,6 +104,10 @@ class WebViewAdController {
             // If url contains js get request, return our implementation.
             if (url.contains("//cdn.fivecdm.com/adsbyfive.js")) {
                 Asset a = assetLoader.get(AdSdk.getInstance().environment.appConfig.webViewScriptUrl);
+                // A script that could not be fetched is left to the web view to load.
+                if (a.getData() == null) {
+                    return null;
+                }
                 return new WebResourceResponse("text/javascript", "UTF-8", new ByteArrayInputStream(a.getData()));
             }
             // If it's not intercepted resource, return null.
@@ -378,6 +382,8 @@ class WebViewAdController {
                                             customUri.addCategory(Intent.CATEGORY_BROWSABLE);
                                             customUri.setComponent(null);
                                             customUri.setSelector(null);
+                                            // Started from the application context, so it needs a new task.
+                                            customUri.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             context.startActivity(customUri);
                                         } catch (Throwable t) {
                                             context.startActivity(intent);

@@ -146,6 +146,8 @@ public class WebViewAdControllerTest {
         final Intent app = startedActivity();
         assertEquals("sampleapp", app.getScheme());
         assertTrue(app.hasCategory(Intent.CATEGORY_BROWSABLE));
+        // the SDK starts it from the application context, which needs a new task
+        assertTrue((app.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
@@ -171,6 +173,10 @@ public class WebViewAdControllerTest {
         assertTrue(new File(nonShared).delete());
         assertError(FiveAdListener.ErrorCode.STORAGE_ERROR, send(MessageType.SDK_SPECIFIED,
                 lookup(iid, ResourceType.STREAM_NON_SHARED_RESOURCE, nonShared)));
+
+        // A tag script that cannot be fetched is left to the web view.
+        AdSdk.getInstance().environment.appConfig.webViewScriptUrl = "http://127.0.0.1:1/webview.js";
+        assertNull(ask("https://cdn.fivecdm.com/adsbyfive.js"));
 
         // The interceptor's own request form lets the web view load what it cannot read.
         assertNull(AdSdk.getInstance().webViewAdController.interceptor.shouldInterceptRequest(webView, request(null)));
