@@ -559,11 +559,8 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
         // update the progress of the seek bar
         if (controlBar != null) {
             if (!controlBar.isSeeking) {
-                // Skipped while the user is dragging so the thumb does not jump. For example, 100
-                // * 7500 / 30000 = 25. A bar built before the video was prepared has a zero
-                // durationMs and stays at 0.
-                controlBar.seekBar.setProgress(controlBar.durationMs > 0
-                        ? controlBar.seekBar.getMax() * positionMs / controlBar.durationMs : 0);
+                // Skipped while the user is dragging so the thumb does not jump.
+                controlBar.seekBar.setProgress(controlBar.progressAt(positionMs));
             }
             controlBar.timeLabel.setText(VideoControlBar.formatTime(positionMs));
             // update the values if necessary

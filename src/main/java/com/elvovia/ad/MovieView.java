@@ -620,9 +620,18 @@ class MovieView extends FrameLayout {
 				failed = true;
 			}
 		}
-		// Told outside lock, as a player error is, so the owner learns the video cannot be opened.
+		if (failed) {
+			reportOpenFailure();
+		}
+	}
+
+	/**
+	 * Tells the error listener, outside lock as a player error is, that the video cannot be
+	 * opened, so its owner does not wait for a prepare that never comes.
+	 */
+	final void reportOpenFailure() {
 		final ErrorListener errorCallback = this.errorListener.get();
-		if (failed && errorCallback != null) {
+		if (errorCallback != null) {
 			errorCallback.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		}
 	}

@@ -1,7 +1,5 @@
 package com.elvovia.ad;
 
-import android.media.MediaPlayer;
-
 import java.io.IOException;
 
 /**
@@ -48,9 +46,8 @@ final class RecoveryRunnable implements Runnable {
                     }
                 }
                 // A reopen that fails counts as another player error, so recovery goes on.
-                final MovieView.ErrorListener errorCallback = videoView.errorListener.get();
-                if (failed && errorCallback != null) {
-                    errorCallback.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                if (failed) {
+                    videoView.reportOpenFailure();
                 }
             }
         } else {

@@ -1,7 +1,5 @@
 package com.elvovia.ad;
 
-import android.media.MediaPlayer;
-
 import java.io.IOException;
 
 /**
@@ -65,9 +63,8 @@ final class RecoveryTask implements Runnable {
                 }
             }
             // A reopen that fails counts as another player error, so recovery goes on.
-            VideoPlayerView.ErrorCallback callBack = videoView.errorCallback.get();
-            if (failed && callBack != null) {
-                callBack.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            if (failed) {
+                videoView.reportOpenFailure();
             }
         }
     }

@@ -119,9 +119,7 @@ class VideoControlBar extends FrameLayout {
                 listener.onSeekChanged(seekBar, newProgress, isDragging);
             }
         });
-        // For example, position 7500 of 30000 ms gives 25. A zero duration (the video is still
-        // preparing) gives 0.
-        seekBar.setProgress(durationMs > 0 ? seekBar.getMax() * positionMs / durationMs : 0);
+        seekBar.setProgress(progressAt(positionMs));
 
         // size of the bar relative to the screen
         seekBarLayout = new ElementPosition();
@@ -316,6 +314,14 @@ class VideoControlBar extends FrameLayout {
             });
         }
         return button;
+    }
+
+    /**
+     * The seek bar's progress at positionMs: for example, position 7500 of 30000 ms gives 25. A
+     * bar built while the video was still preparing has a zero duration and stays at 0.
+     */
+    final int progressAt(int positionMs) {
+        return durationMs > 0 ? seekBar.getMax() * positionMs / durationMs : 0;
     }
 
     /**

@@ -366,9 +366,18 @@ class VideoPlayerView extends FrameLayout {
                 failed = true;
             }
         }
-        // Told outside lock, as a player error is, so the owner learns the video cannot be opened.
+        if (failed) {
+            reportOpenFailure();
+        }
+    }
+
+    /**
+     * Tells the error callback, outside lock as a player error is, that the video cannot be
+     * opened, so its owner does not wait for a prepare that never comes.
+     */
+    final void reportOpenFailure() {
         ErrorCallback callBack = this.errorCallback.get();
-        if (failed && callBack != null) {
+        if (callBack != null) {
             callBack.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
