@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 5: layout elements over the video (J3) and taps on them (J4), from the example's path. */
+/** Layout elements over the video and taps on them, from the example's path. */
 @RunWith(RobolectricTestRunner.class)
 public class AdContainerViewTest {
     static final String ALWAYS = "\"soundCondition\":\"ALWAYS\",\"playCondition\":\"ALWAYS\"";

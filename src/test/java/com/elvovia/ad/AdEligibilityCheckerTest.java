@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: the slot rules and the eligibility and targeting rules of AdEligibilityChecker. */
+/** The slot rules and the eligibility and targeting rules of AdEligibilityChecker. */
 @RunWith(RobolectricTestRunner.class)
 public class AdEligibilityCheckerTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 and J2: AdSdk.initialize against the ad server stand-in. */
+/** AdSdk.initialize against the ad server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdSdkTest {
     static final byte[] IMAGE = {1, 2, 3};

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +34,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs J3, J5, J6, J7, J9 through the example's path, then the presenter rules they rest on. */
+/**
+ * The custom-layout ad through the example's path (showing, click-through, beacons and measurement, sound setting,
+ * media errors), then the presenter rules they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CustomLayoutAdTest {
     private final List<ExampleHarness> harnesses = new ArrayList<>();
@@ -97,7 +101,7 @@ public class CustomLayoutAdTest {
     }
 
     @Test
-    public void j3_showsThePlayerAndItsElementsThenCloses() throws Exception {
+    public void showsThePlayerAndItsElementsThenCloses() throws Exception {
         final ExampleHarness h = start();
         final CustomLayoutAd ad = h.show(3000);
         assertEquals(Arrays.asList(FiveAdState.NOT_LOADED, FiveAdState.LOADED, FiveAdState.SHOWING), h.states);
@@ -124,7 +128,7 @@ public class CustomLayoutAdTest {
     }
 
     @Test
-    public void j5_tapOnRedirectOpensTheBeaconUrlInTheBrowser() throws Exception {
+    public void tapOnRedirectOpensTheBeaconUrlInTheBrowser() throws Exception {
         final ExampleHarness h = start();
         h.show(1000);
         h.tap(160, 90);
@@ -147,7 +151,7 @@ public class CustomLayoutAdTest {
     }
 
     @Test
-    public void j6_beaconsTrackersAndMeasurementOfAFullPlay() throws Exception {
+    public void beaconsTrackersAndMeasurementOfAFullPlay() throws Exception {
         final ExampleHarness h = start();
         h.show(ExampleHarness.VIDEO_MS + 1000);
         h.await("/bc?", 7);
@@ -179,7 +183,7 @@ public class CustomLayoutAdTest {
     }
 
     @Test
-    public void j7_soundOffIsSavedAppliedAndUsedByTheNextAd() throws Exception {
+    public void soundOffIsSavedAppliedAndUsedByTheNextAd() throws Exception {
         final ExampleHarness h = start();
         final CustomLayoutAd ad = h.show(1000);
         assertTrue(ad.isSoundEnabled());
@@ -203,7 +207,7 @@ public class CustomLayoutAdTest {
     }
 
     @Test
-    public void j9_mediaErrorsAreRetriedThenCloseTheAd() throws Exception {
+    public void mediaErrorsAreRetriedThenCloseTheAd() throws Exception {
         final ExampleHarness h = start();
         final CustomLayoutAd ad = h.show(1000);
         // what=-38, extra=0 reopens the player three times; the fourth reaches the presenter
@@ -250,7 +254,7 @@ public class CustomLayoutAdTest {
         contentDelivery.setAccessible(true);
         contentDelivery.setBoolean(ad.currentAd, true);
         for (int tryCount = 0; tryCount < 5; tryCount++) {
-            shadowOf(ad.videoView.mediaPlayer).invokeErrorListener(1, -1004);
+            shadowOf(ad.videoView.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             assertTrue(h.heard("onAdStall"));
             final long delay = 1000L << (tryCount + 1);
             ExampleHarness.idle(delay - 100);
@@ -258,7 +262,7 @@ public class CustomLayoutAdTest {
             h.play(500);
             assertTrue("recovered after " + delay + " ms", ad.videoView.isPlaying());
         }
-        shadowOf(ad.videoView.mediaPlayer).invokeErrorListener(1, -1004);
+        shadowOf(ad.videoView.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         assertEquals(FiveAdState.ERROR, ad.getState());
         assertTrue(h.heard("onError " + FiveAdListener.ErrorCode.NETWORK_ERROR));
         h.await("/bc?", 4);

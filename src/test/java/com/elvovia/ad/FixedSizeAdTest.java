@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -36,7 +37,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The fixed-size slot ad (J11): the sample ad, also offered to its slot as W320_H180 with corner
+ * The fixed-size slot ad: the sample ad, also offered to its slot as W320_H180 with corner
  * overlays, shown by FixedSizeAd in FrameLayouts from the SDK's start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -202,7 +203,7 @@ public class FixedSizeAdTest {
         // SizedAd's constructor always sets false, so the test marks this ad as content delivery
         contentDelivery.setBoolean(delivered.session.getSizedAd(), true);
         play(1000);
-        shadowOf(delivered.getMediaPlayer()).invokeErrorListener(1, -1004);
+        shadowOf(delivered.getMediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         assertEquals(Arrays.asList("onLoad", "onAdStart", "onAdStall"), calls);
         assertFalse(delivered.isPlaying());
         // RecoveryTask runs 2 s later and prepares the video again, which then plays on
@@ -212,7 +213,7 @@ public class FixedSizeAdTest {
 
         final AdView other = show(320, 180);
         play(1000);
-        shadowOf(other.getMediaPlayer()).invokeErrorListener(1, -1004);
+        shadowOf(other.getMediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         assertEquals(Arrays.asList("onLoad", "onAdStart", "onAdStall", "onLoad", "onAdStart",
                 "onError INTERNAL_ERROR", "onClose"), calls);
         assertEquals(FiveAdState.CLOSED, other.session.getState());

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Full-screen playback (J8): the sample ad with a PLAY_IN_FULLSCREEN event and a full-screen
+ * Full-screen playback: the sample ad with a PLAY_IN_FULLSCREEN event and a full-screen
  * config, shown by the example.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10: an HTML ad tag's requests in a WebView registered with the SDK, as its page's script sends them. */
+/** An HTML ad tag's requests in a WebView registered with the SDK, as its page's script sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewAdControllerTest {
     private static final String PAGE = "http://127.0.0.1/tag";
