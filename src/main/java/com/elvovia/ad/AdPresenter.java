@@ -218,7 +218,7 @@ class AdPresenter {
 
 	public final void reportError(FiveAdListener.ErrorCode errorCode, @Nullable Integer playTimeMs, @Nullable String msg) {
 		synchronized (stateLock) {
-			// Any error moves the state to ERROR, whatever it was before. onClose2 still accepts
+			// Any error moves the state to ERROR, whatever it was before. onClose still accepts
 			// ERROR.
 			this.state = FiveAdState.ERROR;
 		}
@@ -321,7 +321,7 @@ class AdPresenter {
 				? createStartTask() : null);
 	}
 
-	public final void onClick2(int playTimeMs) {
+	public final void onClick(int playTimeMs) {
 		final SizedAd sizedAd = sizedAdRef.get();
 		if (sizedAd == null) {
 			reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
@@ -458,7 +458,7 @@ class AdPresenter {
 		new Thread(startClickIntent).start();
 	}
 
-	public final void onClose2(int playTimeMs) {
+	public final void onClose(int playTimeMs) {
 
 		synchronized (stateLock) {
 			// Closing is allowed from LOADED, SHOWING and ERROR. The state becomes CLOSED before
@@ -529,7 +529,7 @@ class AdPresenter {
 		}
 	}
 
-	public final void onUpdate2(int playTimeMs) {
+	public final void onUpdate(int playTimeMs) {
 		final SizedAd sizedAdSnapshot = sizedAdRef.get();
 		if (sizedAdSnapshot == null) {
 			reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
@@ -600,7 +600,7 @@ class AdPresenter {
 		checkProgressBeacons(playTimeMs);
 	}
 
-	public void onViewThrough2(int playTimeMs) {
+	public void onViewThrough(int playTimeMs) {
 		final SizedAd sizedAdSnapshot = sizedAdRef.get();
 		if (sizedAdSnapshot == null) {
 			reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
@@ -714,7 +714,7 @@ class AdPresenter {
 		}
 	}
 
-	public final void onAnswer2(int playTimeMs, int choice) {
+	public final void onAnswer(int playTimeMs, int choice) {
 		final SizedAd sizedAdSnapshot = sizedAdRef.get();
 		if (sizedAdSnapshot == null) {
 			reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
@@ -1107,12 +1107,12 @@ class AdPresenter {
 			listener = new AdInteractionTracker.AdInteractionListener() {
 				@Override
 				public void onClick() {
-					AdPresenter.this.onClick2(player.getCurrentPosition());
+					AdPresenter.this.onClick(player.getCurrentPosition());
 				}
 
 				@Override
 				public void onAnswer(int choice) {
-					AdPresenter.this.onAnswer2(player.getCurrentPosition(), choice);
+					AdPresenter.this.onAnswer(player.getCurrentPosition(), choice);
 				}
 
 				@Override
@@ -1126,7 +1126,7 @@ class AdPresenter {
 
 				@Override
 				public void onClose() {
-					AdPresenter.this.onClose2(player.getCurrentPosition());
+					AdPresenter.this.onClose(player.getCurrentPosition());
 				}
 			};
 		} else {
@@ -1141,7 +1141,7 @@ class AdPresenter {
 						// ms.
 						switch (adEvent.type) {
 							case CLOSE:
-								AdPresenter.this.onClose2(elementSize);
+								AdPresenter.this.onClose(elementSize);
 								break;
 
 							case REPLAY:

@@ -172,7 +172,7 @@ class AdSession {
 
     /**
      * Adds each corner overlay at most once: a corner is skipped while its field is non-null.
-     * onViewThrough3 removes the overlays and nulls the fields, so a replay can add them again.
+     * onViewThrough removes the overlays and nulls the fields, so a replay can add them again.
      */
     private void addOverlays(SizedAd currentSizedAd) {
         AdView video = currentView.get();
@@ -327,7 +327,7 @@ class AdSession {
         interaction part
      */
 
-    public void onClick4(int position) {
+    public void onClick(int position) {
         if (sizedAd.get() == null) {
             onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, position, LOG_TAG + ": sizedAd is null on onClick()");
             return;
@@ -355,7 +355,7 @@ class AdSession {
      * A close is accepted only from LOADED, SHOWING or ERROR. The state moves to CLOSED before any
      * teardown.
      */
-    public void onClose3(int position) {
+    public void onClose(int position) {
         synchronized (lock) {
             if (state != FiveAdState.LOADED && state != FiveAdState.SHOWING && state != FiveAdState.ERROR) {
                 onError(FiveAdListener.ErrorCode.INVALID_STATE, position, null);
@@ -395,7 +395,7 @@ class AdSession {
         }
     }
 
-    public void onUpdate3(int position) {
+    public void onUpdate(int position) {
         SizedAd currentSizedAd = sizedAd.get();
         if (currentSizedAd == null) {
             onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, position, LOG_TAG + ": sizedAd is null on onUpdate()");
@@ -440,7 +440,7 @@ class AdSession {
         onPlayProgress(position);
     }
 
-    public void onViewThrough3(int position) {
+    public void onViewThrough(int position) {
         SizedAd currentSizedAd = sizedAd.get();
         if (currentSizedAd == null) {
             onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, position, LOG_TAG + ": sizedAd is null on onViewThrough()");
@@ -513,7 +513,7 @@ class AdSession {
                 replay(position);
                 break;
             case REPLAY_WITHOUT_BEACON:
-                onReplay3(position, false);
+                onReplay(position, false);
                 break;
             default:
                 break;
@@ -523,14 +523,14 @@ class AdSession {
     }
 
     public void replay(int position) {
-        onReplay3(position, true);
+        onReplay(position, true);
     }
 
     /**
      * Restarts playback UI. It closes any overlay and restores the corner overlays that were
      * removed at view-through. isManual controls whether the replay is tracked.
      */
-    private void onReplay3(int position, boolean isManual) {
+    private void onReplay(int position, boolean isManual) {
         SizedAd currentSizedAd = sizedAd.get();
         if (currentSizedAd == null) {
             onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, position, LOG_TAG + ": sizedAd is null on onReplay()");
@@ -598,7 +598,7 @@ class AdSession {
         }
 
         // Each player quartile event is sent once. The comparisons are strict, unlike the >= used
-        // for play-time beacons in onUpdate3.
+        // for play-time beacons in onUpdate.
         if (hasPlayer()) {
             if (position > creativeData.durationMs * 1 / 4 && !firstQuartileSent) {
                 firstQuartileSent = true;
@@ -904,7 +904,7 @@ class AdSession {
 
     /**
      * The listener is called synchronously on the caller's thread, which is the click thread
-     * started by onClick4.
+     * started by onClick.
      */
     static void launchWithSlot(String slotId, Intent intent, AdEventListener listener) {
         AdSdk.getInstance().launchRedirect(slotId, intent);

@@ -29,7 +29,7 @@ class BaseAd {
                     controller.openFullScreen(timePoint);
                     break;
                 case REDIRECT:
-                    controller.onClick2(timePoint);
+                    controller.onClick(timePoint);
                     break;
                 case OPEN_URL:
                     // An OPEN_URL event without a url does nothing.
@@ -56,7 +56,7 @@ class BaseAd {
                     controller.resumeFromPlayer();
                     break;
                 case CLOSE:
-                    controller.onClose2(timePoint);
+                    controller.onClose(timePoint);
                     break;
                 default:
                     break;
@@ -107,7 +107,7 @@ class BaseAd {
                         );
                         return;
                     }
-                    controller.onClick2(videoView.getCurrentPosition());
+                    controller.onClick(videoView.getCurrentPosition());
                 }
 
                 @Override
@@ -120,7 +120,7 @@ class BaseAd {
                         );
                         return;
                     }
-                    controller.onAnswer2(videoView.getCurrentPosition(), answer);
+                    controller.onAnswer(videoView.getCurrentPosition(), answer);
                 }
 
                 @Override
@@ -133,7 +133,7 @@ class BaseAd {
                         );
                         return;
                     }
-                    controller.onClose2(videoView.getCurrentPosition());
+                    controller.onClose(videoView.getCurrentPosition());
                 }
 
                 @Override
@@ -245,8 +245,8 @@ class BaseAd {
                 params.handler
         ) {
             @Override
-            public final void onViewThrough2(int playtime) {
-                super.onViewThrough2(playtime);
+            public final void onViewThrough(int playtime) {
+                super.onViewThrough(playtime);
                 // re-lay out the ad elements for the current movie view
                 if (adView.movieView != null) {
                     adView.layoutElements(adView.movieView.getCurrentPosition(),

@@ -9,7 +9,7 @@ final class ClickCallback implements VideoPlayerView.ClickCallback {
     }
 
     @Override
-    public void onClick3() {
-        this.view.session.onClick4(this.view.getCurrentPosition());
+    public void onClick() {
+        this.view.session.onClick(this.view.getCurrentPosition());
     }
 }

@@ -6,7 +6,7 @@ import android.net.Uri;
 import java.util.Map;
 
 /**
- * Runs on the background thread started by onClick4. It builds the redirect beacon URL and hands
+ * Runs on the background thread started by onClick. It builds the redirect beacon URL and hands
  * navigation off to one of three launch paths.
  */
 final class ClickRedirect implements Runnable {

@@ -108,7 +108,7 @@ final class ColorParser {
         mark.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                session.onClick4(view.getCurrentPosition());
+                session.onClick(view.getCurrentPosition());
             }
         });
         return mark;
@@ -123,7 +123,7 @@ final class ColorParser {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                session.onClose3(view.getCurrentPosition());
+                session.onClose(view.getCurrentPosition());
             }
         });
         return close;

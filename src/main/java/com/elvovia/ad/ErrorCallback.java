@@ -45,7 +45,7 @@ final class ErrorCallback implements VideoPlayerView.ErrorCallback {
         } else {
             session.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, position,
                     AdSession.LOG_TAG + ": what = " + what + ", extra=" + extra);
-            session.onClose3(current != null ? current.getCurrentPosition() : 0);
+            session.onClose(current != null ? current.getCurrentPosition() : 0);
         }
     }
 }

@@ -353,11 +353,11 @@ class FullScreenAdController implements ActionListener {
         int lastPosition = movieView.getCurrentPosition();
         movieView.setPaused(false);
         activity.setRequestedOrientation(originalOrientation);
-        // Reward ads hand the position to onClose2. Other formats post ExitFullScreenTask, detach
+        // Reward ads hand the position to onClose. Other formats post ExitFullScreenTask, detach
         // this controller from the presenter and report the exit. This happens only while both the
         // presenter's movie view and its ad info are still present.
         if (adInfo.adFormat == FiveAdFormat.VIDEO_REWARD) {
-            adPlayer.onClose2(lastPosition);
+            adPlayer.onClose(lastPosition);
         } else {
             AdPresenter presenter = adPlayer;
             MediaAdView currentMovieView = presenter.videoPlayerRef.get();
@@ -377,7 +377,7 @@ class FullScreenAdController implements ActionListener {
         int playbackPosition = movieView.getCurrentPosition();
         // When autoplay is wanted, a checker exits full screen as soon as the app is no longer in
         // the foreground.
-        adPlayer.onClick2(playbackPosition);
+        adPlayer.onClick(playbackPosition);
         if (shouldAutoplayAfterResuming) {
             handler.post(new FullScreenExitChecker(this));
         }

@@ -14,6 +14,6 @@ final class MediaAdViewCompletionListener implements MovieView.CompletionListene
 
     @Override
     public void onComplete() {
-        mediaAdView.presenter.onViewThrough2(mediaAdView.getCurrentPosition());
+        mediaAdView.presenter.onViewThrough(mediaAdView.getCurrentPosition());
     }
 }

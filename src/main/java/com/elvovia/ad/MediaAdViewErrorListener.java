@@ -57,7 +57,7 @@ final class MediaAdViewErrorListener implements MovieView.ErrorListener {
         } else {
             presenter.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR, Integer.valueOf(position),
                     AdPresenter.TAG + ": what = " + what + ", extra=" + extra);
-            presenter.onClose2(view != null ? view.getCurrentPosition() : 0);
+            presenter.onClose(view != null ? view.getCurrentPosition() : 0);
         }
     }
 }

@@ -9,7 +9,7 @@ final class MediaAdViewPauseListener implements MovieView.PauseListener {
     }
 
     @Override
-    public void onPause2() {
+    public void onPause() {
         // With no sized ad, only INTERNAL_ERROR is reported. Otherwise the pause at the current
         // position goes to the beacon, the event, tracking and the observer, in that order.
         final AdPresenter presenter = mediaAdView.presenter;

@@ -15,6 +15,6 @@ final class MediaAdViewPositionListener implements MovieView.PositionListener {
     @Override
     public void onPosition() {
         mediaAdView.updatePlayback();
-        mediaAdView.presenter.onUpdate2(mediaAdView.getCurrentPosition());
+        mediaAdView.presenter.onUpdate(mediaAdView.getCurrentPosition());
     }
 }

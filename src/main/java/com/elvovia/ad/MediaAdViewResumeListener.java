@@ -9,7 +9,7 @@ final class MediaAdViewResumeListener implements MovieView.ResumeListener {
     }
 
     @Override
-    public void onResume2() {
+    public void onResume() {
         // With no sized ad, only INTERNAL_ERROR is reported. Otherwise the resume at the current
         // position goes out like a pause, but is tracked as AD_EVT_PLAYING.
         final AdPresenter presenter = mediaAdView.presenter;

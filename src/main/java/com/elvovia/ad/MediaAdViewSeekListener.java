@@ -14,6 +14,6 @@ final class MediaAdViewSeekListener implements MovieView.SeekListener {
 
     @Override
     public void onSeek() {
-        mediaAdView.presenter.onUpdate2(mediaAdView.getCurrentPosition());
+        mediaAdView.presenter.onUpdate(mediaAdView.getCurrentPosition());
     }
 }

@@ -15,7 +15,7 @@ final class MediaAdViewStartListener implements MovieView.StartListener {
     }
 
     @Override
-    public void onStart2() {
+    public void onStart() {
         // The thumbnail is dropped on every start, so later starts find it already gone.
         ViewUtils.removeFromParent(this.mediaAdView.imageView);
         this.mediaAdView.imageView = null;

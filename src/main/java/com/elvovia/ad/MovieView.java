@@ -189,7 +189,7 @@ class MovieView extends FrameLayout {
 	}
 
 	interface StartListener {
-		void onStart2();
+		void onStart();
 	}
 
 	interface CompletionListener {
@@ -197,11 +197,11 @@ class MovieView extends FrameLayout {
 	}
 
 	interface PauseListener {
-		void onPause2();
+		void onPause();
 	}
 
 	interface ResumeListener {
-		void onResume2();
+		void onResume();
 	}
 
 	interface SeekListener {
@@ -362,13 +362,13 @@ class MovieView extends FrameLayout {
 				if (needStart) {
 					final StartListener startCallback = this.startListener.get();
 					if (startCallback != null) {
-						startCallback.onStart2();
+						startCallback.onStart();
 					}
 				}
 				if (needResume) {
 					final ResumeListener resumeCallback = this.resumeListener.get();
 					if (resumeCallback != null) {
-						resumeCallback.onResume2();
+						resumeCallback.onResume();
 					}
 				}
 				if (needSeek) {
@@ -396,7 +396,7 @@ class MovieView extends FrameLayout {
 		// Notified even when nothing was playing. targetState still becomes 4.
 		final PauseListener pauseCallback = this.pauseListener.get();
 		if (pauseCallback != null) {
-			pauseCallback.onPause2();
+			pauseCallback.onPause();
 		}
 	}
 

@@ -14,7 +14,7 @@ final class TextureClickListener implements View.OnClickListener {
     public void onClick(View v) {
         VideoPlayerView.ClickCallback callBack = this.view.clickCallback.get();
         if (callBack != null) {
-            callBack.onClick3();
+            callBack.onClick();
         }
     }
 }

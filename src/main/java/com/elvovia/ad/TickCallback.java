@@ -17,14 +17,14 @@ final class TickCallback implements VideoPlayerView.TickCallback {
     public void onTick() {
         this.view.updatePlayback();
         final int position = this.view.getCurrentPosition();
-        this.view.session.onUpdate3(position);
+        this.view.session.onUpdate(position);
         // The view has no completion callback, so the end is read here. A replay clears ended,
         // and the next end is reported again.
         if (!this.view.isEnded()) {
             this.endReported = false;
         } else if (!this.endReported) {
             this.endReported = true;
-            this.view.session.onViewThrough3(position);
+            this.view.session.onViewThrough(position);
         }
     }
 }

@@ -78,7 +78,7 @@ class VideoPlayerView extends FrameLayout {
     final AtomicReference<PlayCallback> startCallback = new AtomicReference<>();
     interface SeekCallback { void onSeek(); }
     final AtomicReference<SeekCallback> seekCallback = new AtomicReference<>();
-    interface ClickCallback { void onClick3(); }
+    interface ClickCallback { void onClick(); }
     final AtomicReference<ClickCallback> clickCallback = new AtomicReference<>();
     interface PauseCallback { void onPause(); }
     final AtomicReference<PauseCallback> pauseCallback = new AtomicReference<>();
@@ -261,7 +261,7 @@ class VideoPlayerView extends FrameLayout {
                 public final void onClick(View v) {
                     ClickCallback callback = clickCallback.get();
                     if (callback != null) {
-                        callback.onClick3();
+                        callback.onClick();
                     }
                 }
             });

@@ -279,9 +279,9 @@ public class CustomLayoutAdTest {
         assertTrue(h.heard("onError " + FiveAdListener.ErrorCode.INVALID_STATE));
         assertEquals(String.valueOf(FiveAdListener.ErrorCode.INVALID_STATE.toInt()),
                 param(h.await("/error", 1).get(0).path, "ec"));
-        ad.controller.onClose2(0);
+        ad.controller.onClose(0);
         assertEquals(FiveAdState.CLOSED, ad.getState());
-        ad.controller.onClose2(0);
+        ad.controller.onClose(0);
         assertEquals(FiveAdState.ERROR, ad.getState());
         assertEquals(2, h.await("/error", 2).size());
     }
@@ -290,7 +290,7 @@ public class CustomLayoutAdTest {
     public void ppAtMsGoesOnceWithAPlayTimeBeacon() throws Exception {
         final ExampleHarness h = start("\"type\": \"CLICK\", \"value\"", "\"type\": \"AT_MS\", \"timeMs\": 1000, \"value\"");
         final CustomLayoutAd ad = h.show(ExampleHarness.VIDEO_MS + 1000);
-        ad.controller.onClick2(0);
+        ad.controller.onClick(0);
         ExampleHarness.until(() -> h.heard("onClick"));
         h.await("/bc?", 8);
         final List<String> pp = new ArrayList<>();
@@ -329,7 +329,7 @@ public class CustomLayoutAdTest {
                 {"REDIRECT_TO_APP" + appUrl, false, true}};
         for (Object[] c : cases) {
             final ExampleHarness h = start("REDIRECT_IN_BROWSER", (String) c[0]);
-            h.show(0).controller.onClick2(0);
+            h.show(0).controller.onClick(0);
             assertTrue(ExampleHarness.until(() -> h.heard("onClick")));
             h.settle();
             assertEquals((String) c[0], c[2], beacons(h).contains(BeaconType.REDIRECT));
