@@ -11,16 +11,16 @@ import android.widget.ImageView;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Video view that shows the ad thumbnail until playback starts. lock2 guards paused and stopped.
+ * Video view that shows the ad thumbnail until playback starts. pauseLock guards paused and stopped.
  */
 class MediaAdView extends MovieView {
 
-    private static final String TAG2 = MediaAdView.class.getName();
+    private static final String TAG = MediaAdView.class.getName();
 
-    private final Context context2;
+    private final Context context;
     private final SizedAd sizedAd;
     final AdPresenter presenter;
-    final Object lock2;
+    final Object pauseLock;
     boolean paused;
     boolean stopped;
     boolean firstStart;
@@ -34,13 +34,13 @@ class MediaAdView extends MovieView {
                        @NonNull final AdPresenter presenter) {
         super(context, sizedAd.ad.size, sizedAd.getDeliveryName());
 
-        this.lock2 = new Object();
+        this.pauseLock = new Object();
         this.paused = false;
         this.stopped = false;
         this.firstStart = true;
         this.stateListener = new AtomicReference<>();
 
-        this.context2 = context;
+        this.context = context;
         this.sizedAd = sizedAd;
         this.presenter = presenter;
 
@@ -49,7 +49,7 @@ class MediaAdView extends MovieView {
             // decode thumbnail
             final Bitmap bitmap = BitmapFactory.decodeFile(sizedAd.ad.thumbnail.path);
             final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            this.imageView = new ImageView(context2);
+            this.imageView = new ImageView(context);
             this.imageView.setImageBitmap(bitmap);
             this.addView(imageView, layoutParams);
         } else {
@@ -76,7 +76,7 @@ class MediaAdView extends MovieView {
         // called outside it.
         boolean doStart = true;
         boolean doPause = false;
-        synchronized (this.lock2) {
+        synchronized (this.pauseLock) {
             if (!this.isMostlyVisible() || !this.isOnScreen() || this.isPlaying() || this.hasViewThrough()
                     || this.paused || this.stopped) {
                 doStart = false;
@@ -95,7 +95,7 @@ class MediaAdView extends MovieView {
 
     public final void setPaused(boolean p) {
         boolean doStart;
-        synchronized (this.lock2) {
+        synchronized (this.pauseLock) {
             // Setting the current value again changes nothing and triggers neither start nor
             // pause.
             if (this.stopped == p) {
@@ -119,7 +119,7 @@ class MediaAdView extends MovieView {
     }
 
     public final boolean isPaused() {
-        synchronized (this.lock2) {
+        synchronized (this.pauseLock) {
             return this.stopped;
         }
     }

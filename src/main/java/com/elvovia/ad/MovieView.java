@@ -664,14 +664,14 @@ class MovieView extends FrameLayout {
 		synchronized (this.lock) {
 			releasePlayer();
 			if (this.textureView != null) {
-				final TextureView textureView1 = this.textureView;
+				final TextureView current = this.textureView;
 				this.textureView = null;
-				ViewUtils.removeFromParent(textureView1);
+				ViewUtils.removeFromParent(current);
 			}
 			if (this.oldTextureView != null) {
-				final TextureView textureView2 = this.oldTextureView;
+				final TextureView previous = this.oldTextureView;
 				this.oldTextureView = null;
-				ViewUtils.removeFromParent(textureView2);
+				ViewUtils.removeFromParent(previous);
 			}
 		}
 	}
