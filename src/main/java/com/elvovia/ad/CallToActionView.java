@@ -7,7 +7,7 @@ import com.elvovia.ad.data.behavior.PlayerSpec;
 /**
  * The call-to-action end screen: the movie over the whole display with the spec's tap action.
  */
-final class CallToActionView extends AdContentView2 {
+final class CallToActionView extends FullScreenLayout {
     CallToActionView(Activity activity, MediaAdView movieView, SizedAd adInfo,
                      FullScreenAdController playbackController, PlayerSpec callToAction,
                      LayoutMetrics layoutMetrics, VideoController viewTracker,

@@ -43,9 +43,9 @@ class FullScreenAdController implements ActionListener {
 
     // at any moment of time only one of the two layouts is shown
     @Nullable
-    AdContentView2 buttonLayout;
+    FullScreenLayout buttonLayout;
     @Nullable
-    AdContentView2 overlayLayout;
+    FullScreenLayout overlayLayout;
 
     private AtomicBoolean exitCalled = new AtomicBoolean(false);
     int lastWidth, lastHeight;
@@ -199,11 +199,11 @@ class FullScreenAdController implements ActionListener {
             } break;
             case CUSTOM_LAYOUT:
                 if (adConfig.endAction.custom != null) {
-                    overlayLayout = new AdContentView2(activity,
+                    overlayLayout = new FullScreenLayout(activity,
                             movieView,
                             adInfo,
                             this,
-                            new AdContentView2.ViewConfig(adConfig.endAction.custom),
+                            new FullScreenLayout.ViewConfig(adConfig.endAction.custom),
                             screenInfo,
                             params,
                             htmlClickListener,
@@ -268,21 +268,21 @@ class FullScreenAdController implements ActionListener {
         }
         buttonLayout = null;
 
-        AdContentView2.ViewConfig viewConfig = null;
+        FullScreenLayout.ViewConfig viewConfig = null;
         // An unknown button config type returns with both layouts removed and nothing shown.
         switch (adConfig.buttonConfig.type) {
             case BUTTON_PLACEMENT_CONFIG:
-                viewConfig = new AdContentView2.ViewConfig(adConfig.buttonConfig.placement, adInfo.ad);
+                viewConfig = new FullScreenLayout.ViewConfig(adConfig.buttonConfig.placement, adInfo.ad);
                 break;
             case CUSTOM_LAYOUT_CONFIG:
                 if (adConfig.buttonConfig.custom != null && clickListener != null) {
-                    viewConfig = new AdContentView2.ViewConfig(adConfig.buttonConfig.custom);
+                    viewConfig = new FullScreenLayout.ViewConfig(adConfig.buttonConfig.custom);
                 }
                 break;
             default:
                 return;
         }
-        buttonLayout = new AdContentView2(activity,
+        buttonLayout = new FullScreenLayout(activity,
                 movieView,
                 adInfo,
                 this,

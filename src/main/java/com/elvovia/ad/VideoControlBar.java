@@ -38,7 +38,7 @@ class VideoControlBar extends FrameLayout {
     private final FullScreenAdController playbackController;
     /**
      * True from the first user-driven progress change until release. Progress updates in
-     * AdContentView2 skip the seek bar while it is set.
+     * FullScreenLayout skip the seek bar while it is set.
      */
     boolean isSeeking;
     final SeekBar seekBar;

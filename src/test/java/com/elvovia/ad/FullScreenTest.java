@@ -236,8 +236,8 @@ public class FullScreenTest {
         for (OrientationMode mode : OrientationMode.values()) {
             final ExtendedSpec spec = new ExtendedSpec();
             spec.orientation = mode;
-            final AdContentView2 view = new AdContentView2(activity, null, null, null,
-                    new AdContentView2.ViewConfig(spec), null, null, null, null, null);
+            final FullScreenLayout view = new FullScreenLayout(activity, null, null, null,
+                    new FullScreenLayout.ViewConfig(spec), null, null, null, null, null);
             for (int rotation = 0; rotation < 4; rotation++) {
                 shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(rotation);
                 assertEquals(mode + " " + rotation, expected[mode.ordinal()][rotation], view.getTargetOrientation());

@@ -43,7 +43,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 // full screen container for the media view and the elements placed on top of it
-class AdContentView2 extends FrameLayout implements MovieController, ActionListener {
+class FullScreenLayout extends FrameLayout implements MovieController, ActionListener {
     /**
      * Flattened view settings built from one of four spec kinds. Landscape fields fall back to the
      * portrait ones when absent, so a consumer only ever checks portrait values for null.
@@ -197,7 +197,7 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
         }
     }
 
-    private static final String TAG = AdContentView2.class.toString();
+    private static final String TAG = FullScreenLayout.class.toString();
     private final Activity activity;
     private final MediaAdView adInfo;
     private final SizedAd adSettings;
@@ -481,7 +481,7 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
                             }
                             // show the elements
                             ViewUtils.showElement(elementViews, controlBar,
-                                    AdContentView2.this, adConfig.elementConfig);
+                                    FullScreenLayout.this, adConfig.elementConfig);
                         }
                     });
             // The bar is always bottom-centred and sized by its own seekBarLayout.
@@ -515,7 +515,7 @@ class AdContentView2 extends FrameLayout implements MovieController, ActionListe
      * Only stores collaborators and creates the media and image views. Nothing is added to the
      * hierarchy until initView.
      */
-    AdContentView2(Activity activity, MediaAdView adInfo, SizedAd adSettings,
+    FullScreenLayout(Activity activity, MediaAdView adInfo, SizedAd adSettings,
                    FullScreenAdController playbackController, ViewConfig adConfig, LayoutMetrics layoutMetrics,
                    VideoController viewTracker, @Nullable AdInteractionTracker.AdInteractionListener impressionCallback,
                    AdContainerView.ElementClickListener mediaListener, GestureTouchListener.BackgroundStyle backgroundStyle) {
