@@ -1306,7 +1306,7 @@ class AdPresenter {
 
 					// The player's duration is used when it is positive, e.g. 15200 ms instead of
 					// an ad value of 15000.
-					Integer duration = player.frozenPosition > 0 ? Integer.valueOf(player.frozenPosition) : sizedAdSnapshot.ad.durationMs;
+					Integer duration = player.durationMs > 0 ? Integer.valueOf(player.durationMs) : sizedAdSnapshot.ad.durationMs;
 
 					trackingSession
 							.start(beaconMap,

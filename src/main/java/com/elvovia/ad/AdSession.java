@@ -824,11 +824,11 @@ class AdSession {
                         params.put(replaceMacros(entry.key), replaceMacros(entry.value));
                     }
 
-                    // A positive cached position from the view is used. Otherwise the ad duration
-                    // is used: cached 0 with duration 15000 gives 15000.
-                    final Integer cachedPosition = view.cachedPosition > 0 ? Integer.valueOf(view.cachedPosition) : sized.ad.durationMs;
+                    // A positive duration from the view is used. Otherwise the ad duration
+                    // is used: 0 with ad duration 15000 gives 15000.
+                    final Integer durationMs = view.durationMs > 0 ? Integer.valueOf(view.durationMs) : sized.ad.durationMs;
 
-                    player.start(params, cachedPosition, view);
+                    player.start(params, durationMs, view);
 
                     // START is sent only for Impression-type assets. OnLoad assets do not send it
                     // here.

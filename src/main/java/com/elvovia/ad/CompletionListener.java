@@ -20,7 +20,7 @@ final class CompletionListener implements MediaPlayer.OnCompletionListener {
             this.view.ended = true;
             this.view.playState = 5;
             this.view.targetState = 5;
-            this.view.cachedPosition = player.getDuration();
+            this.view.durationMs = player.getDuration();
             this.view.releaseMediaPlayer();
         }
     }

@@ -464,7 +464,7 @@ class FullScreenLayout extends FrameLayout implements MovieController, ActionLis
                     new VideoControlBar.SeekListener() {
                         @Override
                         public void onSeekChanged(SeekBar seekBar, int newProgress, boolean isDragging) {
-                            // seek to the released position
+                            // seek to the dragged share of the duration
                             if (isDragging) {
                                 // At the end overlay, playback restarts first, is resumed if
                                 // paused, and only then seeks.
@@ -477,7 +477,7 @@ class FullScreenLayout extends FrameLayout implements MovieController, ActionLis
                                 }
                                 // Converts a percent to milliseconds, for example 30000 ms * 25 /
                                 // 100 = 7500 ms.
-                                playbackController.seekTo(playbackController.movieView.frozenPosition * newProgress / seekBar.getMax());
+                                playbackController.seekTo(playbackController.movieView.durationMs * newProgress / seekBar.getMax());
                             }
                             // show the elements
                             ViewUtils.showElement(elementViews, controlBar,

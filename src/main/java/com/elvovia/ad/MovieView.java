@@ -37,8 +37,8 @@ class MovieView extends FrameLayout {
 
 	final String videoUrl;
 
-	// リリースされた場合は True
-	boolean released;
+	// 再生が終わった場合は True
+	boolean ended;
 
 	// 再生の開始通知の状態
 	private boolean hasStarted;
@@ -106,8 +106,8 @@ class MovieView extends FrameLayout {
 	// textureView が無い状態で位置の監視を続ける残り回数
 	int textureWaits = 3;
 
-	// 解放された時の位置を返す.
-	int frozenPosition;
+	// 動画の長さ (ms). 終了後は位置として返す.
+	int durationMs;
 
 	// 動画のクロップ領域
 	@Nullable
@@ -232,7 +232,7 @@ class MovieView extends FrameLayout {
 		}
 	}
 
-	public final boolean isPrepared() {
+	public final boolean isPreparing() {
 		synchronized (this.lock) {
 			// True only while playState is 1, the value set right after prepareAsync.
 			return this.mediaPlayer != null && this.playState == 1;
@@ -253,7 +253,7 @@ class MovieView extends FrameLayout {
 			this.playState = 0;
 			this.targetState = 0;
 			this.hasStarted = false;
-			this.released = false;
+			this.ended = false;
 			this.needsSeek = false;
 			this.lastPosition = 0;
 		}
@@ -415,17 +415,17 @@ class MovieView extends FrameLayout {
 
 	public final boolean hasViewThrough() {
 		synchronized (this.lock) {
-			return this.released;
+			return this.ended;
 		}
 	}
 
 	public final int getCurrentPosition() {
 		synchronized (this.lock) {
-			// After release, this returns the position saved at release. While the player is not
+			// After the end, this returns the duration. While the player is not
 			// playing, it returns the last value read, so no call is made to a player that is idle
 			// or in error.
-			if (this.released) {
-				return this.frozenPosition;
+			if (this.ended) {
+				return this.durationMs;
 			} else if (this.playState == -1 || this.mediaPlayer == null || !this.mediaPlayer.isPlaying()) {
 				return this.lastPosition;
 			} else {
@@ -505,11 +505,11 @@ class MovieView extends FrameLayout {
 
 	// TextureView の生成
 	public final void addTextureView(@Nullable final Runnable onReady) {
-		// Created outside lock. It is discarded when a TextureView already exists or the view has
-		// been released.
+		// Created outside lock. It is discarded when a TextureView already exists or the video has
+		// ended.
 		final TextureListener textureListener = new TextureListener(this, onReady);
 		synchronized (this.lock) {
-			if (this.textureView == null && !this.released) {
+			if (this.textureView == null && !this.ended) {
 				this.textureView = new TextureView(this.context);
 				this.textureView.setSurfaceTextureListener(textureListener);
 				this.contentLayout.addView(this.textureView, this.contentParams);
@@ -687,7 +687,7 @@ class MovieView extends FrameLayout {
 		// Size 0x0 until the first onMeasure sets it.
 		this.contentParams = new FrameLayout.LayoutParams(0, 0);
 		this.mainHandler = new Handler(Looper.getMainLooper());
-		// Starts from a clean state: no player, state 0, not released.
+		// Starts from a clean state: no player, state 0, not ended.
 		reset();
 	}
 

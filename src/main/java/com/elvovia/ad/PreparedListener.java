@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 import android.support.annotation.Nullable;
 
 /**
- * Marks the player prepared and keeps its duration (frozenPosition / cachedPosition). The ready
+ * Marks the player prepared and keeps its duration (durationMs). The ready
  * task runs only on the first prepare: recovery prepares the same player again.
  */
 final class PreparedListener implements MediaPlayer.OnPreparedListener {
@@ -34,7 +34,7 @@ final class PreparedListener implements MediaPlayer.OnPreparedListener {
 		if (this.movieView != null) {
 			synchronized (this.movieView.lock) {
 				this.movieView.playState = 2;
-				this.movieView.frozenPosition = mediaPlayer.getDuration();
+				this.movieView.durationMs = mediaPlayer.getDuration();
 				// A recovered start goes back to the position saved before the error.
 				if (this.movieView.pendingStart) {
 					this.movieView.needsSeek = true;
@@ -46,7 +46,7 @@ final class PreparedListener implements MediaPlayer.OnPreparedListener {
 		} else {
 			synchronized (this.videoView.lock) {
 				this.videoView.playState = 2;
-				this.videoView.cachedPosition = mediaPlayer.getDuration();
+				this.videoView.durationMs = mediaPlayer.getDuration();
 				task = this.onReady;
 				this.onReady = null;
 				doStart = this.videoView.targetState == 3;

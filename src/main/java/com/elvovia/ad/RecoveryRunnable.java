@@ -18,7 +18,7 @@ final class RecoveryRunnable implements Runnable {
     public final void run() {
         // Cleared first, so another attempt can be scheduled even when this one is skipped.
         presenter.recovering.set(false);
-        if (!mediaAdView.isPrepared() && !mediaAdView.isPlayableNow()) {
+        if (!mediaAdView.isPreparing() && !mediaAdView.isPlayableNow()) {
             new StringBuilder("start recovery: try=").append(tryCount).append(", what=").append(what)
                     .append(", extra=").append(extra).append(", ts=").append(timestamp);
             MovieView videoView = mediaAdView;

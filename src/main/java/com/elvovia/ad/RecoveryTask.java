@@ -27,7 +27,7 @@ final class RecoveryTask implements Runnable {
         // recovering is cleared on every run, including the early return below.
         session.recovering.set(false);
         // If the view became usable before this task ran, there is nothing to recover.
-        if (view.isPrepared() || view.canPlay()) {
+        if (view.isPreparing() || view.canPlay()) {
             new StringBuilder("already recovering: try=").append(attempt).append(", what=").append(what)
                     .append(", extra=").append(extra).append(", ts=").append(timestamp);
             return;

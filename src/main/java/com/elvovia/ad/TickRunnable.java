@@ -20,7 +20,7 @@ final class TickRunnable implements Runnable {
         if (isPlaying) {
             synchronized(this.view.lock) {
                 this.view.errorRetries = 3;
-                this.view.pendingFrames = 3;
+                this.view.textureWaits = 3;
             }
         }
         int i = this.view.getCurrentPosition();
@@ -36,7 +36,7 @@ final class TickRunnable implements Runnable {
         synchronized(this.view.lock) {
             // Keeps ticking every 200 ms while a texture view exists, then three more times after
             // it goes.
-            if (this.view.hasPendingFrames() && !this.view.updateScheduled) {
+            if (this.view.shouldWaitTexture() && !this.view.updateScheduled) {
                 this.view.updateScheduled = true;
                 this.view.handler.postDelayed(this, 200L);
             }

@@ -58,7 +58,7 @@ class VideoControlBar extends FrameLayout {
         super(context);
         this.context = context;
         this.playbackController = playbackController;
-        this.durationMs = playbackController.movieView.frozenPosition;
+        this.durationMs = playbackController.movieView.durationMs;
 
         int positionMs = playbackController.movieView.getCurrentPosition();
 

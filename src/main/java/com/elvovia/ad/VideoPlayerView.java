@@ -68,8 +68,8 @@ class VideoPlayerView extends FrameLayout {
     /**
      * Ticks left once textureView is gone. Each tick resets it to 3 while playing.
      */
-    int pendingFrames = 3;
-    int cachedPosition;
+    int textureWaits = 3;
+    int durationMs;
 
     final AtomicReference<Object> lastResult = new AtomicReference<>();
 
@@ -145,11 +145,11 @@ class VideoPlayerView extends FrameLayout {
         return this.mediaPlayer != null && this.surface != null && this.playState != -1 && this.playState != 0 && this.playState != 1;
     }
 
-    final boolean hasPendingFrames() {
+    final boolean shouldWaitTexture() {
         synchronized(this.lock) {
             // Short-circuits while a texture view exists, so the counter only drops after it is
             // gone. From 3, it returns true three more times and then false.
-            return this.textureView != null || this.pendingFrames-- > 0;
+            return this.textureView != null || this.textureWaits-- > 0;
         }
     }
 
@@ -269,7 +269,7 @@ class VideoPlayerView extends FrameLayout {
         }
     }
 
-    public final boolean isPrepared() {
+    public final boolean isPreparing() {
         boolean result = false;
         synchronized(this.lock) {
             result = this.mediaPlayer != null && this.playState == 1;
@@ -308,7 +308,7 @@ class VideoPlayerView extends FrameLayout {
         synchronized(lock) {
             // After the end, the cached position is returned instead of asking the player.
             if (this.ended) {
-                return this.cachedPosition;
+                return this.durationMs;
             } else if (this.playState != -1 && this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
                 // Refreshed only while playing. When paused or stopped, the last saved value is
                 // returned.
