@@ -196,16 +196,16 @@ class AdContainerView extends FrameLayout implements ActionListener, MovieViewLi
      */
 
     @Override
-    public final void onLayoutChanged(int delta, int progress) {
-        // Child views are notified first. The delta then serves as the playback position when
+    public final void onProgress(int positionMs, int durationMs) {
+        // Child views are notified first. The position then serves as the playback position when
         // conditions are re-evaluated.
         for (Map.Entry<AdData.AdCreative.AdResource, View> entry : elementViews.entrySet()) {
             // only element views implementing ActionListener are notified
             if (entry.getValue() instanceof ActionListener) {
-                ((ActionListener) entry.getValue()).onLayoutChanged(delta, progress);
+                ((ActionListener) entry.getValue()).onProgress(positionMs, durationMs);
             }
         }
-        layoutElements(delta, getWidth(), getHeight());
+        layoutElements(positionMs, getWidth(), getHeight());
     }
 
     /**
@@ -455,7 +455,7 @@ class AdContainerView extends FrameLayout implements ActionListener, MovieViewLi
         if (movieView != null) {
             movieView.setMovieLayout(findMovieSize(layout));
         }
-        // force re-laying out elements next time when onLayoutChanged is called
+        // force re-laying out elements next time when onProgress is called
         for (Map.Entry<AdData.AdCreative.AdResource, View> e : elementViews.entrySet()) {
             ViewUtils.removeFromParent(e.getValue());
         }
@@ -530,11 +530,11 @@ class AdContainerView extends FrameLayout implements ActionListener, MovieViewLi
             int height = MeasureSpec.getSize(heightMeasureSpec);
             // Position 0 is used when there is no movie view, but shouldShowElement then hides
             // every element that has a condition.
-            int delta = 0;
+            int position = 0;
             if (movieView != null) {
-                delta = movieView.getCurrentPosition();
+                position = movieView.getCurrentPosition();
             }
-            layoutElements(delta, width, height);
+            layoutElements(position, width, height);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

@@ -592,10 +592,10 @@ class AdPresenter {
 		// Clamps the progress display to the duration, e.g. 20500 ms played of 20000 shows 20000.
 		int effectivePlayTime = Math.min(playTimeMs, sizedAdSnapshot.ad.durationMs.intValue());
 		if (adView != null) {
-			adView.onLayoutChanged(effectivePlayTime, sizedAdSnapshot.ad.durationMs.intValue());
+			adView.onProgress(effectivePlayTime, sizedAdSnapshot.ad.durationMs.intValue());
 		}
 		if (fullScreenDialog != null) {
-			fullScreenDialog.onLayoutChanged(effectivePlayTime, sizedAdSnapshot.ad.durationMs.intValue());
+			fullScreenDialog.onProgress(effectivePlayTime, sizedAdSnapshot.ad.durationMs.intValue());
 		}
 		checkProgressBeacons(playTimeMs);
 	}

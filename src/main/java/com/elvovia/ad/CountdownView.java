@@ -62,7 +62,7 @@ final class CountdownView extends FrameLayout implements ActionListener {
     }
 
     @Override
-    public final void onLayoutChanged(int elapsed, int playtime) {
+    public final void onProgress(int elapsed, int playtime) {
         // Integer division truncates, so 4999 remaining shows "4" and the last second shows "0".
         // Locale.ENGLISH keeps ASCII digits whatever the device locale is.
         this.countdownText.setText(String.format(Locale.ENGLISH,"%d", (playtime-elapsed)/1000));

@@ -19,7 +19,7 @@ final class ExitFullScreenTask implements Runnable {
     public void run() {
         if (presenter.adView != null) {
             presenter.videoController.attachView(presenter.adView);
-            presenter.adView.onLayoutChanged(lastPosition, movieView.durationMs);
+            presenter.adView.onProgress(lastPosition, movieView.durationMs);
         }
     }
 }

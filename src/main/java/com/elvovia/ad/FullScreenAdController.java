@@ -139,7 +139,7 @@ class FullScreenAdController implements ActionListener {
             @Override
             public void run() {
                 if (dialog.isShowing()) {
-                    int delta = FullScreenAdController.this.movieView.getCurrentPosition();
+                    int positionMs = movieView.getCurrentPosition();
                     int width = screenInfo.getWidth();
                     int height = screenInfo.getHeight();
                     if (width != lastWidth || height != lastHeight) {
@@ -153,10 +153,10 @@ class FullScreenAdController implements ActionListener {
                         }
                     }
                     if (buttonLayout != null) {
-                        buttonLayout.updateProgress(delta);
+                        buttonLayout.updateProgress(positionMs);
                     }
                     if (overlayLayout != null) {
-                        overlayLayout.updateProgress(delta);
+                        overlayLayout.updateProgress(positionMs);
                     }
                     handler.postDelayed(this, 200);
                 }
@@ -462,12 +462,12 @@ class FullScreenAdController implements ActionListener {
     }
 
     @Override
-    public void onLayoutChanged(int delta, int progress) {
+    public void onProgress(int positionMs, int durationMs) {
         if (buttonLayout != null) {
-            buttonLayout.onLayoutChanged(delta, progress);
+            buttonLayout.onProgress(positionMs, durationMs);
         }
         if (overlayLayout != null) {
-            overlayLayout.onLayoutChanged(delta, progress);
+            overlayLayout.onProgress(positionMs, durationMs);
         }
     }
 }

@@ -551,8 +551,8 @@ class FullScreenLayout extends FrameLayout implements MovieController, ActionLis
      * Forwards progress to the media view. The single-argument overload drives the control bar.
      */
     @Override
-    public final void onLayoutChanged(int positionMs, int durationMs) {
-        mediaView.onLayoutChanged(positionMs, durationMs);
+    public final void onProgress(int positionMs, int durationMs) {
+        mediaView.onProgress(positionMs, durationMs);
     }
 
     final void updateProgress(int positionMs) {

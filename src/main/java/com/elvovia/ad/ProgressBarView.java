@@ -20,7 +20,7 @@ final class ProgressBarView extends View implements ActionListener {
     }
 
     @Override
-    public final void onLayoutChanged(int positionMs, int durationMs) {
+    public final void onProgress(int positionMs, int durationMs) {
         this.positionMs = positionMs;
         this.durationMs = durationMs;
         invalidate();
