@@ -1176,7 +1176,7 @@ class AdPresenter {
 											shouldCloseWebView = adInfoImpl.fullScreenLayout.portrait.imageLayout.closeOnRedirect;
 										}
 									}
-									fullScreenDialog.restorePlayback(shouldCloseWebView);
+									fullScreenDialog.redirect(shouldCloseWebView);
 								}
 								break;
 

@@ -10,10 +10,10 @@ import com.elvovia.ad.data.behavior.PlayerSpec;
 final class CallToActionView extends FullScreenLayout {
     CallToActionView(Activity activity, MediaAdView movieView, SizedAd adInfo,
                      FullScreenAdController playbackController, PlayerSpec callToAction,
-                     LayoutMetrics layoutMetrics, VideoController viewTracker,
+                     LayoutMetrics layoutMetrics, VideoController videoController,
                      AdContainerView.ElementClickListener clickListener,
                      GestureTouchListener.BackgroundStyle backgroundStyle) {
         super(activity, movieView, adInfo, playbackController, new ViewConfig(callToAction, adInfo.ad),
-                layoutMetrics, viewTracker, null, clickListener, backgroundStyle);
+                layoutMetrics, videoController, null, clickListener, backgroundStyle);
     }
 }

@@ -26,12 +26,12 @@ final class ColorParser {
     static final Bitmap customPauseIcon = decodeIcon(android.R.drawable.ic_media_pause);
     static final Bitmap customPlayIcon = decodeIcon(android.R.drawable.ic_media_play);
     // shown in the play/pause slot while the end overlay is up: it replays
-    static final Bitmap volumeOnIcon = decodeIcon(android.R.drawable.ic_menu_rotate);
+    static final Bitmap replayIcon = decodeIcon(android.R.drawable.ic_menu_rotate);
     // shown while sound is on: it mutes
     static final Bitmap volumeOffIcon = decodeIcon(android.R.drawable.ic_lock_silent_mode);
     // shown while sound is off: it unmutes
     static final Bitmap volumeIcon = decodeIcon(android.R.drawable.ic_lock_silent_mode_off);
-    static final Bitmap customVolumeOnIcon = volumeOnIcon;
+    static final Bitmap customReplayIcon = replayIcon;
     static final Bitmap customVolumeOffIcon = volumeOffIcon;
     static final Bitmap customVolumeIcon = volumeIcon;
 

@@ -26,7 +26,7 @@ class FullScreenAdController implements ActionListener {
     final AdPresenter adPlayer;
     private final SizedAd adInfo;
     final AdData.Config adConfig;
-    private final VideoController params;
+    private final VideoController videoController;
     @Nullable
     private final AdInteractionTracker.AdInteractionListener htmlClickListener;
     @Nullable
@@ -38,7 +38,7 @@ class FullScreenAdController implements ActionListener {
     private final int originalOrientation;
     final Handler handler;
 
-    private final boolean autoResume;
+    private final boolean soundEnabledAtEntry;
     private final GestureTouchListener.BackgroundStyle gestureCallback;
 
     // at any moment of time only one of the two layouts is shown
@@ -55,7 +55,7 @@ class FullScreenAdController implements ActionListener {
                            AdPresenter adPlayer,
                            SizedAd adInfo,
                            AdData.Config config,
-                           VideoController params,
+                           VideoController videoController,
                            @Nullable AdInteractionTracker.AdInteractionListener htmlClickListener,
                            @Nullable AdContainerView.ElementClickListener clickListener) {
         // A context that is not an activity falls back to the first unpaused activity found by
@@ -72,7 +72,7 @@ class FullScreenAdController implements ActionListener {
         this.adPlayer = adPlayer;
         this.adInfo = adInfo;
         this.adConfig = config;
-        this.params = params;
+        this.videoController = videoController;
         this.htmlClickListener = htmlClickListener;
         this.clickListener = clickListener;
 
@@ -102,7 +102,7 @@ class FullScreenAdController implements ActionListener {
 
         // This is the sound state at construction. It is used on exit when the sound mode is
         // CONTINUE_PREVIOUS_PLAYING_IN_NON_FULL_SCREEN.
-        autoResume = FullScreenAdController.this.movieView.isSoundEnabled();
+        soundEnabledAtEntry = movieView.isSoundEnabled();
 
         // callbacks from the touch listener of the layouts
         gestureCallback = new GestureTouchListener.BackgroundStyle() {
@@ -187,7 +187,7 @@ class FullScreenAdController implements ActionListener {
                         this,
                         adConfig.endAction.callToAction,
                         screenInfo,
-                        params,
+                        videoController,
                         clickListener,
                         gestureCallback);
                 break;
@@ -205,7 +205,7 @@ class FullScreenAdController implements ActionListener {
                             this,
                             new FullScreenLayout.ViewConfig(adConfig.endAction.custom),
                             screenInfo,
-                            params,
+                            videoController,
                             htmlClickListener,
                             clickListener,
                             gestureCallback);
@@ -288,7 +288,7 @@ class FullScreenAdController implements ActionListener {
                 this,
                 viewConfig,
                 screenInfo,
-                params,
+                videoController,
                 htmlClickListener,
                 clickListener,
                 gestureCallback);
@@ -345,7 +345,7 @@ class FullScreenAdController implements ActionListener {
                 adPlayer.applySound(false);
                 break;
             case CONTINUE_PREVIOUS_PLAYING_IN_NON_FULL_SCREEN:
-                adPlayer.applySound(autoResume);
+                adPlayer.applySound(soundEnabledAtEntry);
                 break;
         }
         // Dismissing the dialog also ends the 200 ms polling loop at its next tick.
@@ -373,12 +373,12 @@ class FullScreenAdController implements ActionListener {
         }
     }
 
-    final void restorePlayback(boolean shouldAutoplayAfterResuming) {
+    final void redirect(boolean closeOnRedirect) {
         int playbackPosition = movieView.getCurrentPosition();
         // When autoplay is wanted, a checker exits full screen as soon as the app is no longer in
         // the foreground.
         adPlayer.onClick(playbackPosition);
-        if (shouldAutoplayAfterResuming) {
+        if (closeOnRedirect) {
             handler.post(new FullScreenExitChecker(this));
         }
     }

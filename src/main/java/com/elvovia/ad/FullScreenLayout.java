@@ -199,8 +199,8 @@ class FullScreenLayout extends FrameLayout implements MovieController, ActionLis
 
     private static final String TAG = FullScreenLayout.class.toString();
     private final Activity activity;
-    private final MediaAdView adInfo;
-    private final SizedAd adSettings;
+    private final MediaAdView movieView;
+    private final SizedAd sizedAd;
     private final FullScreenAdController playbackController;
     private final ViewConfig adConfig;
 
@@ -209,7 +209,7 @@ class FullScreenLayout extends FrameLayout implements MovieController, ActionLis
 
     private final GestureTouchListener.BackgroundStyle backgroundStyle;
     private final AdContainerView mediaView;
-    private final VideoController viewTracker;
+    private final VideoController videoController;
 
     private final LayoutMetrics layoutMetrics;
 
@@ -226,8 +226,8 @@ class FullScreenLayout extends FrameLayout implements MovieController, ActionLis
     private int lastWidthSpec;
     private int lastHeightSpec;
 
-    @Nullable private AdInteractionTracker.AdInteractionListener impressionCallback;
-    private AdContainerView.ElementClickListener mediaListener;
+    @Nullable private AdInteractionTracker.AdInteractionListener htmlClickListener;
+    private AdContainerView.ElementClickListener clickListener;
 
     private final FrameLayout.LayoutParams fullSizeParams = new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -310,9 +310,9 @@ class FullScreenLayout extends FrameLayout implements MovieController, ActionLis
     final void initView() {
         mediaView.playerController = this;
         // The background style is passed only when sound is enabled; otherwise null.
-        mediaView.attach(adInfo, adSettings.ad, impressionCallback, mediaListener, adConfig.soundEnabled ? backgroundStyle : null);
+        mediaView.attach(movieView, sizedAd.ad, htmlClickListener, clickListener, adConfig.soundEnabled ? backgroundStyle : null);
 
-        viewTracker.attachView(mediaView);
+        videoController.attachView(mediaView);
 
         // show the image behind the media view
         if (adConfig.portraitImage != null) {
@@ -432,7 +432,7 @@ class FullScreenLayout extends FrameLayout implements MovieController, ActionLis
                 helpButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        playbackController.restorePlayback(adConfig.skippable);
+                        playbackController.redirect(adConfig.skippable);
                     }
                 });
                 addPositionedView(helpButton, helpBanner.position, helpBanner.alignment, helpBanner.visibility);
@@ -515,20 +515,20 @@ class FullScreenLayout extends FrameLayout implements MovieController, ActionLis
      * Only stores collaborators and creates the media and image views. Nothing is added to the
      * hierarchy until initView.
      */
-    FullScreenLayout(Activity activity, MediaAdView adInfo, SizedAd adSettings,
+    FullScreenLayout(Activity activity, MediaAdView movieView, SizedAd sizedAd,
                    FullScreenAdController playbackController, ViewConfig adConfig, LayoutMetrics layoutMetrics,
-                   VideoController viewTracker, @Nullable AdInteractionTracker.AdInteractionListener impressionCallback,
-                   AdContainerView.ElementClickListener mediaListener, GestureTouchListener.BackgroundStyle backgroundStyle) {
+                   VideoController videoController, @Nullable AdInteractionTracker.AdInteractionListener htmlClickListener,
+                   AdContainerView.ElementClickListener clickListener, GestureTouchListener.BackgroundStyle backgroundStyle) {
         super(activity);
         this.activity = activity;
-        this.adInfo = adInfo;
-        this.adSettings = adSettings;
+        this.movieView = movieView;
+        this.sizedAd = sizedAd;
         this.playbackController = playbackController;
         this.adConfig = adConfig;
         this.layoutMetrics = layoutMetrics;
-        this.viewTracker = viewTracker;
-        this.impressionCallback = impressionCallback;
-        this.mediaListener = mediaListener;
+        this.videoController = videoController;
+        this.htmlClickListener = htmlClickListener;
+        this.clickListener = clickListener;
         this.mediaView = new AdContainerView(activity);
         this.endImageView = new ImageView(activity);
         this.backgroundStyle = backgroundStyle;
@@ -536,9 +536,9 @@ class FullScreenLayout extends FrameLayout implements MovieController, ActionLis
 
     private void addPositionedView(View view, ElementPosition position, Alignment alignment, ElementVisibility visibility) {
         layoutMetrics.update();
-        final int screenW = layoutMetrics.getScreenWidth();
-        final int screenH = layoutMetrics.getScreenHeight();
-        FrameLayout.LayoutParams lp = ViewUtils.createLayoutParams(screenW, position, screenH);
+        final int orientation = layoutMetrics.getOrientation();
+        final int shortSide = layoutMetrics.getShortSide();
+        FrameLayout.LayoutParams lp = ViewUtils.createLayoutParams(orientation, position, shortSide);
         ViewUtils.applyAlignment(lp, alignment);
         addElement(view, lp, visibility);
     }
@@ -576,7 +576,7 @@ class FullScreenLayout extends FrameLayout implements MovieController, ActionLis
 
     /**
      * Every view is registered, whatever its visibility. ALWAYS views are attached at once. ON_TAP
-     * views are attached only when elementConfig is visible, fading in after delayMs if set;
+     * views are attached only when elementConfig is visible, fading out after delayMs if set;
      * otherwise they stay detached until DISPLAY_ELEMENTS shows them. Other values are registered
      * only.
      */
@@ -593,7 +593,7 @@ class FullScreenLayout extends FrameLayout implements MovieController, ActionLis
                 if (adConfig.elementConfig != null && adConfig.elementConfig.visible) {
                     addView(view);
                     if (adConfig.elementConfig.delayMs != null) {
-                        ViewUtils.fadeIn(view, adConfig.elementConfig.delayMs);
+                        ViewUtils.fadeOut(view, adConfig.elementConfig.delayMs);
                     }
                 }
                 break;
@@ -627,7 +627,7 @@ class FullScreenLayout extends FrameLayout implements MovieController, ActionLis
 
     /**
      * Runs the tap action; does nothing when it is null or NONE. REDIRECT calls the same
-     * restorePlayback as the help button.
+     * redirect as the help button.
      */
     final void performClickAction() {
         if (adConfig.tapAction != null) {
@@ -636,11 +636,11 @@ class FullScreenLayout extends FrameLayout implements MovieController, ActionLis
                     playbackController.toggleMoviePlayback();
                     break;
                 case REDIRECT:
-                    playbackController.restorePlayback(adConfig.skippable);
+                    playbackController.redirect(adConfig.skippable);
                     break;
                 case DISPLAY_ELEMENTS:
                     // if no ON_TAP element is shown, show all elements;
-                    // otherwise hand the ON_TAP elements to ViewUtils.fadeIn with no delay.
+                    // otherwise hand the ON_TAP elements to ViewUtils.fadeOut with no delay.
                     Map<View, ElementVisibility> elementViews = this.elementViews;
                     ElementConfig ec = adConfig.elementConfig;
                     // Stops at the first attached ON_TAP view. HashMap iteration order is
@@ -664,7 +664,7 @@ class FullScreenLayout extends FrameLayout implements MovieController, ActionLis
                             View elementView = entry.getKey();
                             ElementVisibility vis = entry.getValue();
                             if (vis == ElementVisibility.ON_TAP) {
-                                ViewUtils.fadeIn(elementView, 0);
+                                ViewUtils.fadeOut(elementView, 0);
                             }
                         }
                     }

@@ -5,7 +5,7 @@ import android.util.DisplayMetrics;
 
 /**
  * Screen metrics for laying out the full-screen elements. getWidth/getHeight give the live size in
- * px. getScreenWidth/getScreenHeight give the values cached by the last update(): the orientation
+ * px. getOrientation/getShortSide give the values cached by the last update(): the orientation
  * (compared with ScreenOrientation.LANDSCAPE) and the short side in px, which the element ratios
  * scale from.
  */
@@ -39,11 +39,11 @@ class LayoutMetrics {
         shortSide = Math.min(width, height);
     }
 
-    final int getScreenWidth() {
+    final int getOrientation() {
         return orientation;
     }
 
-    final int getScreenHeight() {
+    final int getShortSide() {
         return shortSide;
     }
 

@@ -50,9 +50,9 @@ class VideoControlBar extends FrameLayout {
     // control button icons
     private final Bitmap pauseBitmap;
     private final Bitmap playBitmap;
-    private final Bitmap volumeOnBitmap;
+    private final Bitmap replayBitmap;
     private final Bitmap volumeOffBitmap;
-    private final Bitmap volumeIconBitmap;
+    private final Bitmap volumeOnBitmap;
 
     VideoControlBar(Context context, final FullScreenAdController playbackController, LayoutMetrics layoutMetrics, final SoundToggle soundToggle, final SeekListener listener) {
         super(context);
@@ -65,17 +65,17 @@ class VideoControlBar extends FrameLayout {
         if (soundToggle.customIcons) {
             this.pauseBitmap = ColorParser.customPauseIcon;
             this.playBitmap = ColorParser.customPlayIcon;
-            this.volumeOnBitmap = ColorParser.customVolumeOnIcon;
+            this.replayBitmap = ColorParser.customReplayIcon;
             this.volumeOffBitmap = ColorParser.customVolumeOffIcon;
-            this.volumeIconBitmap = ColorParser.customVolumeIcon;
+            this.volumeOnBitmap = ColorParser.customVolumeIcon;
         } else {
             this.pauseBitmap = BitmapFactory.decodeResource(this.context.getResources(),
                     android.R.drawable.ic_media_pause);
             this.playBitmap = BitmapFactory.decodeResource(this.context.getResources(),
                     android.R.drawable.ic_media_play);
-            this.volumeOnBitmap = ColorParser.volumeOnIcon;
+            this.replayBitmap = ColorParser.replayIcon;
             this.volumeOffBitmap = ColorParser.volumeOffIcon;
-            this.volumeIconBitmap = ColorParser.volumeIcon;
+            this.volumeOnBitmap = ColorParser.volumeIcon;
         }
 
         // create the components
@@ -129,28 +129,28 @@ class VideoControlBar extends FrameLayout {
         seekBarLayout.portraitHeight = 0.0625;
 
         layoutMetrics.update();
-        final int screenW = layoutMetrics.getScreenWidth();
-        final int screenH = layoutMetrics.getScreenHeight();
+        final int orientation = layoutMetrics.getOrientation();
+        final int shortSide = layoutMetrics.getShortSide();
         // Zero without custom icons, so the fontSize * 10 / 9 terms drop out of the max calls
         // below.
         final int fontSize = soundToggle.customIcons ? layoutMetrics.dp(48) : 0;
         // extend the hardcoded heights if needed
         int barHeight = Math.max(seekBar.getProgressDrawable().getMinimumHeight(), fontSize * 10 / 9);
         int buttonSize;
-        if (screenW == ScreenOrientation.LANDSCAPE) {
-            // For example, with screenH 1080: 1080 * 0.9 = 972, and 972 * 0.111 floors to 107 px.
+        if (orientation == ScreenOrientation.LANDSCAPE) {
+            // For example, with shortSide 1080: 1080 * 0.9 = 972, and 972 * 0.111 floors to 107 px.
             // The button size is 972 / 10 = 97 unless fontSize * 10 / 9 is larger, for example 144
             // gives 160.
-            barHeight = Math.max(barHeight, (int) (screenH * seekBarLayout.landscapeWidth * seekBarLayout.landscapeHeight));
-            buttonSize = Math.max(((int) (screenH * seekBarLayout.landscapeWidth)) / 10, fontSize * 10 / 9);
+            barHeight = Math.max(barHeight, (int) (shortSide * seekBarLayout.landscapeWidth * seekBarLayout.landscapeHeight));
+            buttonSize = Math.max(((int) (shortSide * seekBarLayout.landscapeWidth)) / 10, fontSize * 10 / 9);
             // Stored back so the position given to addPositionedView matches the enlarged bar. For
             // example, 160 / 972 ≈ 0.165.
-            double sbh = barHeight / (screenH * seekBarLayout.landscapeWidth);
+            double sbh = barHeight / (shortSide * seekBarLayout.landscapeWidth);
             seekBarLayout.landscapeHeight = sbh;
         } else {
-            barHeight = Math.max(barHeight, (int) (screenH * seekBarLayout.portraitWidth * seekBarLayout.portraitHeight));
-            buttonSize = Math.max(((int) (screenH * seekBarLayout.portraitWidth)) / 10, fontSize * 10 / 9);
-            double sbh = barHeight / (screenH * seekBarLayout.portraitWidth);
+            barHeight = Math.max(barHeight, (int) (shortSide * seekBarLayout.portraitWidth * seekBarLayout.portraitHeight));
+            buttonSize = Math.max(((int) (shortSide * seekBarLayout.portraitWidth)) / 10, fontSize * 10 / 9);
+            double sbh = barHeight / (shortSide * seekBarLayout.portraitWidth);
             seekBarLayout.portraitHeight = sbh;
         }
         // TextViews
@@ -201,14 +201,14 @@ class VideoControlBar extends FrameLayout {
             leftButtonLayout = null;
         }
 
-        int seekBhg;
+        int seekBarHeight;
 
         // use the intrinsic height only if the API is 16+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // getThumb() exists only from API 16.
-            seekBhg = seekBar.getThumb().getIntrinsicHeight();
+            seekBarHeight = seekBar.getThumb().getIntrinsicHeight();
         } else {
-            seekBhg = barHeight;
+            seekBarHeight = barHeight;
         }
 
         final LinearLayout rightButtonLayout;
@@ -252,7 +252,7 @@ class VideoControlBar extends FrameLayout {
         }
         barLayout.addView(timeLabel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, barHeight));
         // Weight 1 gives the seek bar all width left over after labels and buttons.
-        barLayout.addView(seekBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, seekBhg, 1));
+        barLayout.addView(seekBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, seekBarHeight, 1));
         barLayout.addView(durationLabel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, barHeight));
         if (rightButtonLayout != null) {
             barLayout.addView(rightButtonLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -265,12 +265,12 @@ class VideoControlBar extends FrameLayout {
     // picks the icon of a control button from the current player state
     @Nullable
     final Bitmap pickIconBitmap(final Object button) {
-        // While the overlay is shown, the play/pause slot gets volumeOnBitmap; otherwise pause
+        // While the overlay is shown, the play/pause slot gets replayBitmap; otherwise pause
         // while playing and play while paused. Both enum types map the same way, and any other
         // object gives null.
         Bitmap playPauseImage = playbackController.isOverlayShown() ?
-                volumeOnBitmap : (playbackController.movieView.isPlaying() ? pauseBitmap : playBitmap);
-        Bitmap muteImage = playbackController.adPlayer.soundEnabled.get() ? volumeOffBitmap : volumeIconBitmap;
+                replayBitmap : (playbackController.movieView.isPlaying() ? pauseBitmap : playBitmap);
+        Bitmap muteImage = playbackController.adPlayer.soundEnabled.get() ? volumeOffBitmap : volumeOnBitmap;
         if (button instanceof ControlButton) {
             switch ((ControlButton) button) {
                 case PAUSE_RESUME:

@@ -130,7 +130,7 @@ final class ViewUtils {
      * Hides the view after delayMs: it fades out and is then detached. Cancelling the animation
      * without its listener keeps the view.
      */
-    static void fadeIn(final View view, int delayMs) {
+    static void fadeOut(final View view, int delayMs) {
         Animation animation = new AlphaAnimation(1f, 0f);
         animation.setStartOffset(delayMs);
         animation.setDuration(FADE_OUT_MS);
@@ -176,7 +176,7 @@ final class ViewUtils {
             parent.addView(view);
         }
         if (elementConfig != null && elementConfig.delayMs != null) {
-            fadeIn(view, elementConfig.delayMs);
+            fadeOut(view, elementConfig.delayMs);
         }
     }
 

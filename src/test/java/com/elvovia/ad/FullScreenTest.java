@@ -196,9 +196,9 @@ public class FullScreenTest {
             RuntimeEnvironment.setQualifiers("+land");
             h.play(400);
             final LayoutMetrics screen = new LayoutMetrics(h.activity);
-            assertEquals(ScreenOrientation.LANDSCAPE, screen.getScreenWidth());
+            assertEquals(ScreenOrientation.LANDSCAPE, screen.getOrientation());
             // the close element, placed first, takes the landscape width
-            assertEquals((int) (screen.getScreenHeight() * 0.2),
+            assertEquals((int) (screen.getShortSide() * 0.2),
                     ViewUtils.findView(h.activity, "ic_menu_close_clear_cancel").getLayoutParams().width);
             // a tap shows the hidden control bar of this build alone and leaves the video playing
             c.buttonLayout.performClick();
