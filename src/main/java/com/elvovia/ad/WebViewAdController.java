@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.MimeTypeMap;
@@ -36,7 +37,7 @@ class WebViewAdController {
     static final String TAG = WebViewAdController.class.getName();
 
     // owner
-    final AtomicReference<MediaConfig> sdkStateRef;
+    final AtomicReference<MediaConfig> mediaConfigRef;
     final Context context;
     final AdSelector adSelector;
     final AdController eventReporter;
@@ -54,20 +55,20 @@ class WebViewAdController {
     final Map<String, AdData> ads = Collections.synchronizedMap(new HashMap<String, AdData>());
 
     WebViewAdController(
-            final AtomicReference<MediaConfig> sdkStateRef,
+            final AtomicReference<MediaConfig> mediaConfigRef,
             final Context context,
             final AdSelector adSelector,
             final AdController eventReporter,
             final UrlBuilder urlBuilder,
             final ApiClient assetLoader) {
-        this.sdkStateRef = sdkStateRef;
+        this.mediaConfigRef = mediaConfigRef;
         this.context = context;
         this.adSelector = adSelector;
         this.eventReporter = eventReporter;
         this.urlBuilder = urlBuilder;
         this.assetLoader = assetLoader;
         this.handler = new Handler(Looper.getMainLooper());
-        this.interceptor = new AdRequestInterceptor(sdkStateRef, context, adSelector, eventReporter, urlBuilder, assetLoader, ads);
+        this.interceptor = new AdRequestInterceptor(mediaConfigRef, context, adSelector, eventReporter, urlBuilder, assetLoader, ads);
     }
 
     /**
@@ -82,19 +83,19 @@ class WebViewAdController {
     /**
      * Handles the ad request initiated from web view.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     static final class AdRequestInterceptor implements WebViewRequestInterceptor {
 
         // owner
-        private final AtomicReference<MediaConfig> sdkStateRef;
+        private final AtomicReference<MediaConfig> mediaConfigRef;
         final Context context;
         private final AdSelector adSelector;
         final AdController eventReporter;
         private final ApiClient assetLoader;
         private final UrlBuilder urlBuilder;
 
-        // settings
-        private final LayoutMetrics settings;
+        // layout metrics
+        private final LayoutMetrics layoutMetrics;
 
         // ads keyed by instance id
         private final Map<String, AdData> ads;
@@ -116,16 +117,16 @@ class WebViewAdController {
             }
 
             String body = url.substring(url.lastIndexOf('/') + 2);
-            String encodedBody;
+            String decodedBody;
             try {
-                encodedBody = URLDecoder.decode(body, "UTF-8");
+                decodedBody = URLDecoder.decode(body, "UTF-8");
             } catch (Throwable e) {
                 return errorResponse(FiveAdListener.ErrorCode.INTERNAL_ERROR);
             }
 
             JSONObject reqJson;
             try {
-                reqJson = new JSONObject(encodedBody);
+                reqJson = new JSONObject(decodedBody);
             } catch (Throwable e) {
                 return errorResponse(FiveAdListener.ErrorCode.INTERNAL_ERROR);
             }
@@ -148,8 +149,8 @@ class WebViewAdController {
                         Object adRequest = urlBuilder.buildAdRequest(new ArrayList<>());
                         Map<String, Object> envReqMap = new HashMap<String, Object>();
                         envReqMap.put("adRequest", adRequest);
-                        MediaConfig sdkState = sdkStateRef.get();
-                        JSONArray jsonArr = (sdkState == null || sdkState.webViewMediaIds == null) ? new JSONArray() : new JSONArray(sdkState.webViewMediaIds);
+                        MediaConfig mediaConfig = mediaConfigRef.get();
+                        JSONArray jsonArr = (mediaConfig == null || mediaConfig.webViewMediaIds == null) ? new JSONArray() : new JSONArray(mediaConfig.webViewMediaIds);
                         envReqMap.put("webViewMediaIds", jsonArr);
                         JSONObject respJson = new JSONObject(envReqMap);
                         byte[] respBody = respJson.toString().getBytes(Charsets.UTF_8);
@@ -193,15 +194,14 @@ class WebViewAdController {
 
             final AdData ad = (AdData) as.value;
 
-            AdData mediationAd = ad;
-            String iid = mediationAd.key + UUID.randomUUID().toString();
-            this.ads.put(iid, mediationAd);
+            String iid = ad.key + UUID.randomUUID().toString();
+            this.ads.put(iid, ad);
             try {
                 resp = new JSONObject();
                 resp.put("iid", iid);
-                resp.put("ad", new JSONObject(mediationAd.json));
+                resp.put("ad", new JSONObject(ad.json));
                 JSONArray rs = new JSONArray();
-                for (AdData.AdStreamResource res : mediationAd.getSharedResources()) {
+                for (AdData.AdStreamResource res : ad.getSharedResources()) {
                     String src = res.url;
                     String lp = res.localPath;
 
@@ -222,7 +222,7 @@ class WebViewAdController {
                     rs.put(resObj);
                 }
 
-                for (AdData.AdNonSharedResource res : mediationAd.getNonSharedResources()) {
+                for (AdData.AdNonSharedResource res : ad.getNonSharedResources()) {
                     String src = res.url;
                     String lp = res.localPath;
 
@@ -318,9 +318,9 @@ class WebViewAdController {
             } catch (Throwable e) {
                 return errorResponse(FiveAdListener.ErrorCode.INTERNAL_ERROR);
             }
-            final boolean isVersion1;
+            final boolean soundEnabled;
             try {
-                isVersion1 = (req.getInt("v") == 1);
+                soundEnabled = (req.getInt("v") == 1);
             } catch (Throwable e) {
                 return errorResponse(FiveAdListener.ErrorCode.INTERNAL_ERROR);
             }
@@ -351,7 +351,7 @@ class WebViewAdController {
                         Map<String, String> urlProps = new HashMap<String, String>();
                         urlProps.put("tp", BeaconType.REDIRECT.code + "");
                         urlProps.put("sm", PlayMode.NORMAL.code + "");
-                        final Uri uri = Uri.parse(urlBuilder.buildBeaconUrl("bc", ad, fiveAdFormat, adSlotSpec, slotId, timestamp, isVersion1, playtime, urlProps));
+                        final Uri uri = Uri.parse(urlBuilder.buildBeaconUrl("bc", ad, fiveAdFormat, adSlotSpec, slotId, timestamp, soundEnabled, playtime, urlProps));
                         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -366,7 +366,7 @@ class WebViewAdController {
                                 } else if (ad.redirectType == AdData.RedirectType.BEACON) {
                                     // No redirect needed, but we send the beacon.
                                     eventReporter.sendBeacon(ad, fiveAdFormat, adSlotSpec, slotId,
-                                            timestamp, isVersion1, playtime, BeaconType.REDIRECT, PlayMode.NORMAL, null);
+                                            timestamp, soundEnabled, playtime, BeaconType.REDIRECT, PlayMode.NORMAL, null);
                                 } else if (ad.redirectType == AdData.RedirectType.REDIRECT_TO_APP) {
                                     final String appUrl = ad.appUrl;
                                     if (appUrl == null) {
@@ -374,17 +374,17 @@ class WebViewAdController {
                                     } else {
                                         // If appUrl is not null, send the beacon.
                                         eventReporter.sendBeacon(ad, fiveAdFormat, adSlotSpec, slotId,
-                                                timestamp, isVersion1, playtime, BeaconType.REDIRECT, PlayMode.NORMAL, null);
+                                                timestamp, soundEnabled, playtime, BeaconType.REDIRECT, PlayMode.NORMAL, null);
                                         // Then open custom url, falling back to the browser
                                         try {
-                                            Intent customUri = Intent.parseUri(appUrl, Intent.URI_INTENT_SCHEME);
+                                            Intent appIntent = Intent.parseUri(appUrl, Intent.URI_INTENT_SCHEME);
                                             // Only activities that accept browsable links may open it.
-                                            customUri.addCategory(Intent.CATEGORY_BROWSABLE);
-                                            customUri.setComponent(null);
-                                            customUri.setSelector(null);
+                                            appIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                                            appIntent.setComponent(null);
+                                            appIntent.setSelector(null);
                                             // Started from the application context, so it needs a new task.
-                                            customUri.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            context.startActivity(customUri);
+                                            appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            context.startActivity(appIntent);
                                         } catch (Throwable t) {
                                             context.startActivity(intent);
                                         }
@@ -397,7 +397,7 @@ class WebViewAdController {
                 return emptyResponse();
             }
             eventReporter.sendBeacon(ad, fiveAdFormat, adSlotSpec, slotId,
-                    timestamp, isVersion1, playtime, beaconType, PlayMode.NORMAL, null);
+                    timestamp, soundEnabled, playtime, beaconType, PlayMode.NORMAL, null);
             if (beaconType == BeaconType.IMPRESSION ||
                     beaconType == BeaconType.VIMP ||
                     beaconType == BeaconType.VIEW_THROUGH) {
@@ -425,11 +425,11 @@ class WebViewAdController {
                     } catch (Throwable e) {
                         return errorResponse(FiveAdListener.ErrorCode.INTERNAL_ERROR);
                     }
-                    AdData mediationAd = this.ads.get(iid);
-                    if (mediationAd == null) {
+                    AdData ad = this.ads.get(iid);
+                    if (ad == null) {
                         return errorResponse(FiveAdListener.ErrorCode.INTERNAL_ERROR);
                     }
-                    for (AdData.AdNonSharedResource res : mediationAd.getNonSharedResources()) {
+                    for (AdData.AdNonSharedResource res : ad.getNonSharedResources()) {
                         if (res.localPath.equals(key)) {
                             return resourceResponse(key);
                         }
@@ -446,11 +446,11 @@ class WebViewAdController {
                     } catch (Throwable e) {
                         return errorResponse(FiveAdListener.ErrorCode.INTERNAL_ERROR);
                     }
-                    AdData mediationAd = this.ads.get(iid);
-                    if (mediationAd == null) {
+                    AdData ad = this.ads.get(iid);
+                    if (ad == null) {
                         return errorResponse(FiveAdListener.ErrorCode.INTERNAL_ERROR);
                     }
-                    for (AdData.AdStreamResource res : mediationAd.getSharedResources()) {
+                    for (AdData.AdStreamResource res : ad.getSharedResources()) {
                         if (res.localPath.equals(key)) {
                             return resourceResponse(key);
                         }
@@ -473,24 +473,24 @@ class WebViewAdController {
         }
 
         private AdRequestInterceptor(
-                final AtomicReference<MediaConfig> sdkStateRef,
+                final AtomicReference<MediaConfig> mediaConfigRef,
                 final Context context,
                 final AdSelector adSelector,
                 final AdController eventReporter,
                 final UrlBuilder urlBuilder,
                 final ApiClient assetLoader,
                 final Map<String, AdData> ads) {
-            this.sdkStateRef = sdkStateRef;
+            this.mediaConfigRef = mediaConfigRef;
             this.context = context;
             this.adSelector = adSelector;
             this.eventReporter = eventReporter;
             this.urlBuilder = urlBuilder;
             this.assetLoader = assetLoader;
             this.ads = ads;
-            this.settings = AdSdk.getInstance().environment.layoutMetrics;
+            this.layoutMetrics = AdSdk.getInstance().environment.layoutMetrics;
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest webResourceRequest) {
             try {
