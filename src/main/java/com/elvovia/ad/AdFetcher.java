@@ -1,17 +1,19 @@
 package com.elvovia.ad;
 
+import java.net.HttpURLConnection;
+
 /**
- * Downloads a creative once, stores it through keyBuilder, and then serves it from that store.
+ * Downloads a creative once, stores it through adCache, and then serves it from that store.
  */
 final class AdFetcher implements ConfigStore {
 
     private final ResultCache cache;
-    final AdCache keyBuilder;
-    final ApiClient storage;
+    final AdCache adCache;
+    final ApiClient apiClient;
 
-    public AdFetcher(AdCache keyBuilder, ApiClient storage, ResultCache cache) {
-        this.keyBuilder = keyBuilder;
-        this.storage = storage;
+    public AdFetcher(AdCache adCache, ApiClient apiClient, ResultCache cache) {
+        this.adCache = adCache;
+        this.apiClient = apiClient;
         this.cache = cache;
     }
 
@@ -22,8 +24,8 @@ final class AdFetcher implements ConfigStore {
         Task loadAd = new Task() {
             @Override
             public void run() {
-                if (keyBuilder.isCached(ad, creative)) {
-                    this.result = keyBuilder.loadCached(ad, creative);
+                if (adCache.isCached(ad, creative)) {
+                    this.result = adCache.loadCached(ad, creative);
                 } else {
                     Result assetResult = readAsset(creative.url);
                     if (!assetResult.success) {
@@ -31,7 +33,7 @@ final class AdFetcher implements ConfigStore {
                         return;
                     }
 
-                    Result cacheResult = keyBuilder.store(ad, creative, (byte[]) assetResult.value);
+                    Result cacheResult = adCache.store(ad, creative, (byte[]) assetResult.value);
                     if (!cacheResult.success) {
                         this.result = Status.error(cacheResult.errorCode);
                         return;
@@ -45,8 +47,8 @@ final class AdFetcher implements ConfigStore {
                 }
             }
         };
-        // Keyed per ad and creative, as built by keyBuilder.
-        this.cache.execute(this.keyBuilder.cacheKey(ad, creative), loadAd);
+        // Keyed per ad and creative, as built by adCache.
+        this.cache.execute(this.adCache.cacheKey(ad, creative), loadAd);
         return loadAd.result;
     }
 
@@ -56,8 +58,8 @@ final class AdFetcher implements ConfigStore {
             @Override
             public void run() {
                 // A cached creative is loaded directly, with no network request.
-                if (keyBuilder.isCached(creative)) {
-                    this.result = keyBuilder.loadCached(creative);
+                if (adCache.isCached(creative)) {
+                    this.result = adCache.loadCached(creative);
                     return;
                 }
 
@@ -68,7 +70,7 @@ final class AdFetcher implements ConfigStore {
                         return;
                     }
 
-                    Result cacheResult = keyBuilder.store(creative, (byte[]) assetResult.value);
+                    Result cacheResult = adCache.store(creative, (byte[]) assetResult.value);
                     if (!cacheResult.success) {
                         this.result = Status.error(cacheResult.errorCode);
                         return;
@@ -81,12 +83,12 @@ final class AdFetcher implements ConfigStore {
                 }
             }
         };
-        this.cache.execute(this.keyBuilder.cacheKey(creative), loadPreloadedAd);
+        this.cache.execute(this.adCache.cacheKey(creative), loadPreloadedAd);
         return loadPreloadedAd.result;
     }
 
     private Result readAsset(String url) {
-        Asset asset = this.storage.get(url);
+        Asset asset = this.apiClient.get(url);
 
         // A failed request is reported as NETWORK_ERROR. A reply whose status is not OK is
         // reported as INTERNAL_ERROR.
@@ -94,7 +96,7 @@ final class AdFetcher implements ConfigStore {
             return Result.error(FiveAdListener.ErrorCode.NETWORK_ERROR);
         }
 
-        if (asset.status != HttpStatus.OK) {
+        if (asset.status != HttpURLConnection.HTTP_OK) {
             return Result.error(FiveAdListener.ErrorCode.INTERNAL_ERROR);
         }
 
@@ -106,7 +108,7 @@ final class AdFetcher implements ConfigStore {
 
         public Task() {
             // Any path that never sets result reports INTERNAL_ERROR.
-            result = (Status.error(FiveAdListener.ErrorCode.INTERNAL_ERROR));
+            result = Status.error(FiveAdListener.ErrorCode.INTERNAL_ERROR);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.elvovia.ad;
 import android.content.Context;
 import android.support.annotation.Nullable;
 
+import java.net.HttpURLConnection;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +28,7 @@ final class AdMediaLoader implements AdController {
     private final TaskRunner mainQueue;
     private final TaskRunner playQueue;
     private final TaskRunner trackingQueue;
-    private final TaskQueue taskRunner;
+    private final TaskQueue parser;
     private final AtomicReference<MediaConfig> mediaConfigRef;
     private final AtomicReference<AdCreative> creativeRef;
     private final AtomicReference<FiveAdListener.ErrorCode> errorRef;
@@ -39,7 +40,7 @@ final class AdMediaLoader implements AdController {
     private final FrequencyCapStore store;
 
     public AdMediaLoader(UrlBuilder urlBuilder,
-                         TaskQueue taskRunner,
+                         TaskQueue parser,
                          AdCache cache,
                          AdSelector repository,
                          AdChecker filter,
@@ -53,7 +54,7 @@ final class AdMediaLoader implements AdController {
                          TaskRunner trackingQueue,
                          AtomicReference<FiveAdListener.ErrorCode> errorRef) {
         this.urlBuilder = urlBuilder;
-        this.taskRunner = taskRunner;
+        this.parser = parser;
         this.cache = cache;
         this.repository = repository;
         this.filter = filter;
@@ -155,7 +156,7 @@ final class AdMediaLoader implements AdController {
         }
         // A JSONException here is swallowed and does not fail startup.
         try {
-            final MediaConfig mediaConfig = taskRunner.parseMediaConfig((String) mediaConfigRes.value);
+            final MediaConfig mediaConfig = parser.parseMediaConfig((String) mediaConfigRes.value);
             mediaConfigRef.set(mediaConfig);
         } catch (JSONException e) {
             new StringBuilder("failed to parse MediaConfig JSON: ")
@@ -187,7 +188,7 @@ final class AdMediaLoader implements AdController {
 
     /**
      * Each request gets at most 5 attempts. A failed attempt re-enqueues itself through
-     * sendRequest while retries stays above zero, then waits on the queue. Example: failures 1 to
+     * requeue while retries stays above zero, then waits on the queue. Example: failures 1 to
      * 4 leave retries at 4, 3, 2 and 1 and each requeues; the fifth brings it to 0 and the task is
      * dropped.
      */
@@ -195,12 +196,12 @@ final class AdMediaLoader implements AdController {
         protected final TaskRunner queue;
         private int retries;
         @Nullable
-        private Runnable onFailure;
+        private Runnable onSuccess;
 
         RetryTask(TaskRunner queue) {
             this.queue = queue;
             this.retries = 5;
-            this.onFailure = null;
+            this.onSuccess = null;
         }
 
         @Override
@@ -208,16 +209,16 @@ final class AdMediaLoader implements AdController {
             final Asset asset = apiClient.get(buildUrl());
             // Success needs both a completed request and HTTP 200. Any other status uses up a
             // retry.
-            if (asset.success && asset.status == HttpStatus.OK){
+            if (asset.success && asset.status == HttpURLConnection.HTTP_OK){
                 // OK
-                if (onFailure != null) {
-                    onFailure.run();
+                if (onSuccess != null) {
+                    onSuccess.run();
                 }
             } else {
                 // retry
                 retries -= 1;
                 if(retries > 0) {
-                    sendRequest();
+                    requeue();
                 }
                 // The wait also happens after the last failure. An interrupt just ends the wait
                 // early.
@@ -230,7 +231,7 @@ final class AdMediaLoader implements AdController {
 
         public abstract String buildUrl();
 
-        public abstract void sendRequest();
+        public abstract void requeue();
     }
 
     /**
@@ -242,59 +243,59 @@ final class AdMediaLoader implements AdController {
         protected final AdData ad;
         protected final FiveAdFormat format;
         protected final AdSlotSpec spec;
-        protected final String trigger;
-        protected final long position;
-        protected final boolean looping;
-        protected final int index;
+        protected final String slotId;
+        protected final long timestampMs;
+        protected final boolean sound;
+        protected final int playTimeMs;
         @Nullable
         protected final Map<String, String> extras;
 
         TrackingTask(String eventName, AdData ad, FiveAdFormat format, AdSlotSpec spec,
-                     String trigger, long position, boolean looping, int index,
+                     String slotId, long timestampMs, boolean sound, int playTimeMs,
                      @Nullable Map<String, String> extras) {
             super(mainQueue);
             this.eventName = eventName;
             this.ad = ad;
             this.format = format;
             this.spec = spec;
-            this.trigger = trigger;
-            this.position = position;
-            this.looping = looping;
-            this.index = index;
+            this.slotId = slotId;
+            this.timestampMs = timestampMs;
+            this.sound = sound;
+            this.playTimeMs = playTimeMs;
             this.extras = extras;
         }
 
         @Override
         public String buildUrl() {
-            return urlBuilder.buildBeaconUrl(eventName, ad, format, spec, trigger,
-                    position, looping, index, extras);
+            return urlBuilder.buildBeaconUrl(eventName, ad, format, spec, slotId,
+                    timestampMs, sound, playTimeMs, extras);
         }
 
         @Override
-        public void sendRequest() {
+        public void requeue() {
             queue.addFirst(this);
         }
     }
 
     /**
-     * The key is requested as the URL exactly as given. Failed requests go to the back of the play
+     * The URL is requested exactly as given. Failed requests go to the back of the play
      * queue.
      */
     private final class PlayableEventTask extends RetryTask {
-        protected final String key;
+        protected final String url;
 
-        PlayableEventTask(String key) {
+        PlayableEventTask(String url) {
             super(playQueue);
-            this.key = key;
+            this.url = url;
         }
 
         @Override
         public String buildUrl() {
-            return key;
+            return url;
         }
 
         @Override
-        public void sendRequest() {
+        public void requeue() {
             queue.add(this);
         }
     }
@@ -317,10 +318,10 @@ final class AdMediaLoader implements AdController {
     public void sendBeacon(final AdData ad,
                       FiveAdFormat format,
                       final AdSlotSpec spec,
-                      final String trigger,
-                      final long position,
-                      final boolean looping,
-                      final int atEndOf,
+                      final String slotId,
+                      final long timestampMs,
+                      final boolean sound,
+                      final int playTimeMs,
                       final BeaconType beaconType,
                       final PlayMode playMode,
                       @Nullable final Map<String, String> extras) {
@@ -338,8 +339,8 @@ final class AdMediaLoader implements AdController {
         newExtras.put("tp", "" + beaconType.code);
         newExtras.put("sm", "" + playMode.code);
 
-        mainQueue.add(new TrackingTask("bc", ad, format, spec, trigger,
-                position, looping, atEndOf, newExtras));
+        mainQueue.add(new TrackingTask("bc", ad, format, spec, slotId,
+                timestampMs, sound, playTimeMs, newExtras));
         mainQueue.wakeNow();
     }
 
@@ -349,19 +350,19 @@ final class AdMediaLoader implements AdController {
      */
     @Override
     public void reportError(@Nullable final AdSlotSpec spec,
-                        @Nullable final String trigger,
+                        @Nullable final String slotId,
                         final FiveAdListener.ErrorCode errorCode,
                         @Nullable final String detail,
                         @Nullable final AdData ad,
                         @Nullable final FiveAdFormat format,
-                        @Nullable final Long position,
-                        @Nullable final Boolean looping,
-                        @Nullable final Integer atEndOf) {
+                        @Nullable final Long timestampMs,
+                        @Nullable final Boolean sound,
+                        @Nullable final Integer playTimeMs) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String url = urlBuilder.buildErrorUrl(spec, trigger, errorCode, ad,
-                        format, position, atEndOf);
+                final String url = urlBuilder.buildErrorUrl(spec, slotId, errorCode, ad,
+                        format, timestampMs, playTimeMs);
                 apiClient.post(url, "" + detail);
             }
         }).start();
@@ -371,8 +372,8 @@ final class AdMediaLoader implements AdController {
      * Playable requests go on the play queue, separate from beacons on the main queue.
      */
     @Override
-    public void sendUrl(final String key) {
-        playQueue.add(new PlayableEventTask(key));
+    public void sendUrl(final String url) {
+        playQueue.add(new PlayableEventTask(url));
         playQueue.wake();
     }
 
@@ -390,10 +391,10 @@ final class AdMediaLoader implements AdController {
             if (!asset.success) {
                 return Result.error(FiveAdListener.ErrorCode.NETWORK_ERROR);
             }
-            if (asset.status == HttpStatus.UNAUTHORIZED) {
+            if (asset.status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 return Result.error(FiveAdListener.ErrorCode.BAD_APP_ID);
             }
-            if (asset.status != HttpStatus.OK) {
+            if (asset.status != HttpURLConnection.HTTP_OK) {
                 return Result.error(FiveAdListener.ErrorCode.INTERNAL_ERROR);
             }
 
@@ -416,7 +417,7 @@ final class AdMediaLoader implements AdController {
 
             try {
                 AdResponse adResponse =
-                        taskRunner.parseAdResponse(text);
+                        parser.parseAdResponse(text);
                 res = Result.ok(adResponse);
             } catch (JSONException e) {
                 res = Result.error(FiveAdListener.ErrorCode.INTERNAL_ERROR);
