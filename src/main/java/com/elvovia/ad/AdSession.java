@@ -33,11 +33,11 @@ class AdSession {
     final Context context;
     final String slotId;
     private final FrameLayout container;
-    final AdSelector beaconSender;
+    final AdSelector adSelector;
     final UrlBuilder urlBuilder;
     final AdController eventDispatcher;
     private final AtomicReference<FiveAdListener.ErrorCode> externalError;
-    final boolean useIntentLauncher;
+    final boolean useDirectLaunch;
     final Handler mainHandler;
     final AtomicReference<AdView> currentView = new AtomicReference<>(null);
     final AtomicReference<AdEventListener> listener = new AtomicReference<>(null);
@@ -97,16 +97,16 @@ class AdSession {
     @Nullable
     private FiveAdListener.ErrorCode lastError = null;
 
-    AdSession(Context context, String slotId, FrameLayout container, AdSelector beaconSender, UrlBuilder urlBuilder,
-              AdController eventDispatcher, AtomicReference<FiveAdListener.ErrorCode> externalError, boolean useIntentLauncher) {
+    AdSession(Context context, String slotId, FrameLayout container, AdSelector adSelector, UrlBuilder urlBuilder,
+              AdController eventDispatcher, AtomicReference<FiveAdListener.ErrorCode> externalError, boolean useDirectLaunch) {
         this.context = context;
         this.slotId = slotId;
         this.container = container;
-        this.beaconSender = beaconSender;
+        this.adSelector = adSelector;
         this.urlBuilder = urlBuilder;
         this.eventDispatcher = eventDispatcher;
         this.externalError = externalError;
-        this.useIntentLauncher = useIntentLauncher;
+        this.useDirectLaunch = useDirectLaunch;
 
         this.requestParams = new AdSlotSpec(AdSdk.getInstance().environment.appConfig.appId, slotId);
         mainHandler = new Handler(Looper.getMainLooper());
@@ -314,7 +314,7 @@ class AdSession {
         onEvent(AdData.BeaconKind.ERROR);
         if (currentSizedAd != null && currentSizedAd.ad.clickInfo != null) {
             if (!currentSizedAd.isContentDelivery) {
-                beaconSender.markFailed(currentSizedAd.ad.key);
+                adSelector.markFailed(currentSizedAd.ad.key);
             }
         }
         AdEventListener userListener = listener.get();
@@ -490,7 +490,7 @@ class AdSession {
         if ((currentSizedAd.ad.viewCountTiming == null || currentSizedAd.ad.viewCountTiming == ViewCountTiming.NONE ||
                 currentSizedAd.ad.viewCountTiming == ViewCountTiming.VIEW_THROUGH)) {
             if (!currentSizedAd.isContentDelivery) {
-                beaconSender.markViewed(currentSizedAd.ad.key);
+                adSelector.markViewed(currentSizedAd.ad.key);
                 eventDispatcher.flush();
             }
         }
@@ -552,7 +552,7 @@ class AdSession {
 
         AdView view = currentView.get();
         if (view != null) {
-            view.updateVolume();
+            view.replay();
         }
 
         AdEventListener userListener = listener.get();
@@ -764,18 +764,18 @@ class AdSession {
     }
 
     /**
-     * Unlike setSoundEnabled, this also saves the choice through beaconSender, creating a holder
+     * Unlike setSoundEnabled, this also saves the choice through adSelector, creating a holder
      * if none exists.
      */
     public final void updateSound(boolean enabled, @Nullable FrameLayout anchor) {
         synchronized (lock) {
-            AdCreative sound = beaconSender.getUserPreference();
+            AdCreative sound = adSelector.getUserPreference();
             if (sound == null) {
                 sound = new AdCreative();
             }
             sound.sound = enabled ? AdData.BeaconSetting.ENABLED : AdData.BeaconSetting.DISABLED;
 
-            beaconSender.saveUserPreference(sound);
+            adSelector.saveUserPreference(sound);
         }
         applySound(enabled, anchor);
     }

@@ -21,7 +21,7 @@ class AdView extends VideoPlayerView {
     /**
      * The replay: playback starts again from position 0 in a new texture view.
      */
-    public final void updateVolume() {
+    public final void replay() {
         this.resetState();
         this.addTextureView(null);
     }

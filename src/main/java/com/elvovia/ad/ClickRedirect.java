@@ -64,12 +64,12 @@ final class ClickRedirect implements Runnable {
         // NEW_TASK is needed because the context may not be an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        // An app id equal to "YOUR_APP_ID" always takes launchIntent, whatever useIntentLauncher
+        // An app id equal to "YOUR_APP_ID" always takes launchIntent, whatever useDirectLaunch
         // says.
         if (AdSdk.getInstance().environment.appConfig.appId.equals("YOUR_APP_ID")) {
             session.launchIntent(intent, listener);
         } else {
-            if (session.useIntentLauncher) {
+            if (session.useDirectLaunch) {
                 AdSession.launchWithSlot(slotId, intent, listener);
             } else {
                 // The step runs on the main thread, where startActivity and the session's

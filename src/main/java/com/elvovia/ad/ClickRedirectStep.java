@@ -35,16 +35,16 @@ final class ClickRedirectStep implements Runnable {
                 // the launch fails.
                 owner.session.sendRedirectBeacon(owner.position);
                 try{
-                    Intent i2 = Intent.parseUri(appUrl, Intent.URI_INTENT_SCHEME);
+                    Intent appIntent = Intent.parseUri(appUrl, Intent.URI_INTENT_SCHEME);
                     // BROWSABLE is added and the component, selector and URI-grant flags are
                     // removed, so the parsed URI can reach only activities that accept links from
                     // a browser and carries no URI permissions.
-                    i2.addCategory(Intent.CATEGORY_BROWSABLE);
-                    i2.setComponent(null);
-                    i2.setSelector(null);
-                    i2.setFlags(i2.getFlags()
+                    appIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    appIntent.setComponent(null);
+                    appIntent.setSelector(null);
+                    appIntent.setFlags(appIntent.getFlags()
                             & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-                    owner.session.context.startActivity(i2);
+                    owner.session.context.startActivity(appIntent);
                 } catch (Throwable t) {
                     new StringBuilder("failed to open appUrl: ").append(appUrl)
                             .append(", fallback to redirect in browser...");

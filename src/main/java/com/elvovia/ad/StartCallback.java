@@ -49,9 +49,9 @@ final class StartCallback implements VideoPlayerView.PlayCallback {
         // a view is recorded only when it is counted at START.
         if (!sizedAd.isContentDelivery) {
             if (clickInfo != null) {
-                session.beaconSender.recordCallback(sizedAd.ad.key);
+                session.adSelector.recordCallback(sizedAd.ad.key);
             } else if (sizedAd.ad.viewCountTiming == ViewCountTiming.START) {
-                session.beaconSender.markViewed(sizedAd.ad.key);
+                session.adSelector.markViewed(sizedAd.ad.key);
             }
             session.eventDispatcher.flush();
         }

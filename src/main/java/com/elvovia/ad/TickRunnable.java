@@ -23,11 +23,11 @@ final class TickRunnable implements Runnable {
                 this.view.textureWaits = 3;
             }
         }
-        int i = this.view.getCurrentPosition();
+        int position = this.view.getCurrentPosition();
         // getCurrentPosition already refreshed savedPosition. This skips a zero reading so it does
         // not overwrite a real position.
-        if (i > 0) {
-            this.view.savedPosition = i;
+        if (position > 0) {
+            this.view.savedPosition = position;
         }
         VideoPlayerView.TickCallback callBack = this.view.tickCallback.get();
         if (callBack != null) {

@@ -3,6 +3,7 @@ package com.elvovia.ad;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
@@ -353,7 +354,7 @@ class VideoPlayerView extends FrameLayout {
                 this.mediaPlayer.setDataSource(this.videoUrl);
                 // playState becomes 1 only if prepareAsync returned. The two caught exceptions
                 // mark both states -1, and any other exception propagates.
-                this.mediaPlayer.setAudioStreamType(3);
+                this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 this.mediaPlayer.prepareAsync();
                 this.playState = 1;
             } catch(IOException e) {
@@ -429,20 +430,20 @@ class VideoPlayerView extends FrameLayout {
 
     /**
      * The video is offset inside the root-sized container by negative margins. For example,
-     * videoWidth 1280 and displayWidth 320 give leftMargin -320 and rightMargin 960.
+     * videoWidth 1280 and cropX 320 give leftMargin -320 and rightMargin 960.
      */
     public VideoPlayerView(Context context, String videoUrl, int videoWidth, int videoHeight,
-                           int displayWidth, int displayHeight, int rootWidth, int rootHeight) {
+                           int cropX, int cropY, int rootWidth, int rootHeight) {
         super(context);
         this.context = context;
         this.videoUrl = videoUrl;
         this.videoContainer = new FrameLayout(context);
         addView(videoContainer, new FrameLayout.LayoutParams(rootWidth, rootHeight));
         this.containerParams = new FrameLayout.LayoutParams(videoWidth, videoHeight);
-        this.containerParams.leftMargin = -displayWidth;
-        this.containerParams.topMargin = -displayHeight;
-        this.containerParams.rightMargin = videoWidth - displayWidth;
-        this.containerParams.bottomMargin = videoHeight - displayHeight;
+        this.containerParams.leftMargin = -cropX;
+        this.containerParams.topMargin = -cropY;
+        this.containerParams.rightMargin = videoWidth - cropX;
+        this.containerParams.bottomMargin = videoHeight - cropY;
         this.currentParent = this.videoContainer;
         this.currentParams = this.containerParams;
         // Assigned before resetState(), because releaseMediaPlayer may post to this handler.
