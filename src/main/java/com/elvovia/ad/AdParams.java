@@ -3,22 +3,22 @@ package com.elvovia.ad;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The shared parts the ad classes get from AdSdk. The names are the ones BaseAd reads.
+ * The shared parts the ad classes get from AdSdk.
  */
 final class AdParams {
     final AdController adController;
     final AdSelector adSelector;
-    final UrlBuilder config;
-    final AtomicReference<FiveAdListener.ErrorCode> logger;
+    final UrlBuilder urlBuilder;
+    final AtomicReference<FiveAdListener.ErrorCode> errorRef;
     // true launches redirects directly through AdSdk.launchRedirect
-    final boolean handler;
+    final boolean useDirectLaunch;
 
-    AdParams(AdController adController, AdSelector adSelector, UrlBuilder config,
-             AtomicReference<FiveAdListener.ErrorCode> logger, boolean handler) {
+    AdParams(AdController adController, AdSelector adSelector, UrlBuilder urlBuilder,
+             AtomicReference<FiveAdListener.ErrorCode> errorRef, boolean useDirectLaunch) {
         this.adController = adController;
         this.adSelector = adSelector;
-        this.config = config;
-        this.logger = logger;
-        this.handler = handler;
+        this.urlBuilder = urlBuilder;
+        this.errorRef = errorRef;
+        this.useDirectLaunch = useDirectLaunch;
     }
 }

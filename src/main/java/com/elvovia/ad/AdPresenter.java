@@ -36,7 +36,7 @@ class AdPresenter {
 	final AdController beaconSender;
 
 	// ビーコンURL生成用
-	final private UrlBuilder config;
+	final private UrlBuilder urlBuilder;
 
 	// slotId
 	final String slotId;
@@ -138,7 +138,7 @@ class AdPresenter {
 				String slotId,
 				@Nullable AdContainerView adView,
 				AdSelector storage,
-				UrlBuilder config,
+				UrlBuilder urlBuilder,
 				AdController beaconSender,
 				AtomicReference<FiveAdListener.ErrorCode> errorRef,
 				boolean useDirectLaunch) {
@@ -146,7 +146,7 @@ class AdPresenter {
 		this.slotId = slotId;
 		this.adView = adView;
 		this.storage = storage;
-		this.config = config;
+		this.urlBuilder = urlBuilder;
 		this.beaconSender = beaconSender;
 		this.errorRef = errorRef;
 		this.useDirectLaunch = useDirectLaunch;
@@ -227,10 +227,10 @@ class AdPresenter {
 
 		// An error held in errorRef overrides the code passed in, for both the beacon and the
 		// listener.
-		final FiveAdListener.ErrorCode prebiddingError = errorRef.get();
+		final FiveAdListener.ErrorCode sharedError = errorRef.get();
 		FiveAdListener.ErrorCode eventErrorCode;
-		if (prebiddingError != null) {
-			eventErrorCode = prebiddingError;
+		if (sharedError != null) {
+			eventErrorCode = sharedError;
 		} else {
 			eventErrorCode = errorCode;
 		}
@@ -260,16 +260,16 @@ class AdPresenter {
 		}
 	}
 
-	public final void resumeFromPlayer() {
+	public final void replay() {
 		final MediaAdView player = videoPlayerRef.get();
 		if (player == null) {
 			onReplay(0, true);
 		} else {
-			final boolean currentVisible = player.isPlaying() || player.hasViewThrough();
+			final boolean wasPlaying = player.isPlaying() || player.hasViewThrough();
 			// Once the replay triggers the player's state listener, it restores the playing state
 			// captured here; a video that has ended counts as playing, so its replay plays.
 			player.stateListener.set(v -> {
-				v.setPaused(!currentVisible);
+				v.setPaused(!wasPlaying);
 			});
 			onReplay(player.getCurrentPosition(), true);
 		}
@@ -291,26 +291,13 @@ class AdPresenter {
 			videoController.attachView(adView);
 		}
 
-		final MediaAdViewStartListener callback1 = new MediaAdViewStartListener(player);
-		player.startListener.set(callback1);
-
-		final MediaAdViewCompletionListener callback2 = new MediaAdViewCompletionListener(player);
-		player.completionListener.set(callback2);
-
-		final MediaAdViewPauseListener callback3 = new MediaAdViewPauseListener(player);
-		player.pauseListener.set(callback3);
-
-		final MediaAdViewResumeListener callback4 = new MediaAdViewResumeListener(player);
-		player.resumeListener.set(callback4);
-
-		final MediaAdViewSeekListener callback5 = new MediaAdViewSeekListener(player);
-		player.seekListener.set(callback5);
-
-		final MediaAdViewPositionListener callback6 = new MediaAdViewPositionListener(player);
-		player.positionListener.set(callback6);
-
-		final MediaAdViewErrorListener callback7 = new MediaAdViewErrorListener(player);
-		player.errorListener.set(callback7);
+		player.startListener.set(new MediaAdViewStartListener(player));
+		player.completionListener.set(new MediaAdViewCompletionListener(player));
+		player.pauseListener.set(new MediaAdViewPauseListener(player));
+		player.resumeListener.set(new MediaAdViewResumeListener(player));
+		player.seekListener.set(new MediaAdViewSeekListener(player));
+		player.positionListener.set(new MediaAdViewPositionListener(player));
+		player.errorListener.set(new MediaAdViewErrorListener(player));
 
 		// OnLoad指定の場合は動画の準備完了時にトラッキングを開始する
 		player.prepareMediaPlayer(AdPlayerSdk.getTrackerState() == TrackerState.READY
@@ -368,7 +355,7 @@ class AdPresenter {
 				additionalParams.put("tp", BeaconType.REDIRECT.code + "");
 				additionalParams.put("sm", getPlayMode().code + "");
 
-				final String intentFilter = config.buildBeaconUrl("bc",
+				final String clickBeaconUrl = urlBuilder.buildBeaconUrl("bc",
 						sizedAdSnapshot.ad,
 						sizedAdSnapshot.adFormat,
 						beaconContext,
@@ -381,7 +368,7 @@ class AdPresenter {
 				/*
 				 * クリック遷移の作成
 				 */
-				final Uri uri = Uri.parse(intentFilter);
+				final Uri uri = Uri.parse(clickBeaconUrl);
 				final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -744,17 +731,17 @@ class AdPresenter {
 		}
 		AdData adInfoImpl = sizedAdSnapshot.ad;
 		if (adInfoImpl.clickInfo != null) {
-			AdData.ClickInfo cs = adInfoImpl.clickInfo;
-			if (cs.ppTrigger != null) {
+			AdData.ClickInfo clickInfo = adInfoImpl.clickInfo;
+			if (clickInfo.ppTrigger != null) {
 				// The pp beacon is a PLAY_TIME beacon sent on the first update strictly past
 				// timeMs. buildBeaconParams sets ppSent, so it goes only once.
-				if (cs.ppTrigger.type == AdData.ClickInfo.ClickBeaconType.AT_MS) {
+				if (clickInfo.ppTrigger.type == AdData.ClickInfo.ClickBeaconType.AT_MS) {
 					if (!ppSent
 							&&
-							cs.ppTrigger.timeMs != null
+							clickInfo.ppTrigger.timeMs != null
 							&&
-							playTimeMs > cs.ppTrigger.timeMs.intValue()) {
-						final Map<String, String> params = buildBeaconParams(cs, true);
+							playTimeMs > clickInfo.ppTrigger.timeMs.intValue()) {
+						final Map<String, String> params = buildBeaconParams(clickInfo, true);
 						beaconSender.sendBeacon(sizedAdSnapshot.ad,
 								sizedAdSnapshot.adFormat,
 								beaconContext,
@@ -773,25 +760,25 @@ class AdPresenter {
 		// These checks pass on every update after their point. fireBeacon keeps each kind and URL
 		// to one send, so the repeats are dropped. Thresholds are strict: for a 20000 ms ad, VT_25
 		// fires only after 5000 ms.
-		for (AdData.Beacon t : trackers) {
-			if ((t.kind == AdData.BeaconKind.VT_25
+		for (AdData.Beacon beacon : trackers) {
+			if ((beacon.kind == AdData.BeaconKind.VT_25
 					&&
 					playTimeMs > adInfoImpl.durationMs.intValue() * 1 / 4)
 					||
-					(t.kind == AdData.BeaconKind.VT_50
+					(beacon.kind == AdData.BeaconKind.VT_50
 							&&
 							playTimeMs > adInfoImpl.durationMs.intValue() * 2 / 4)
 					||
-					(t.kind == AdData.BeaconKind.VT_75
+					(beacon.kind == AdData.BeaconKind.VT_75
 							&&
 							playTimeMs > adInfoImpl.durationMs.intValue() * 3 / 4)
 					||
-					(t.kind == AdData.BeaconKind.TIME_IN_MS
+					(beacon.kind == AdData.BeaconKind.TIME_IN_MS
 							&&
-							t.timeMs != null
+							beacon.timeMs != null
 							&&
-							playTimeMs > t.timeMs.intValue())) {
-				fireBeacon(t.kind, t.url);
+							playTimeMs > beacon.timeMs.intValue())) {
+				fireBeacon(beacon.kind, beacon.url);
 			}
 		}
 
@@ -908,17 +895,17 @@ class AdPresenter {
 		return text;
 	}
 
-	private void fireBeacon(AdData.BeaconKind tt, String trackingUrl) {
+	private void fireBeacon(AdData.BeaconKind kind, String trackingUrl) {
 		// CLICK_BEACON, REWIND, PAUSE and RESUME go out on every call. Every other kind is sent
 		// once per kind and URL for the life of this presenter.
-		if (immediateBeaconTypes.contains(tt)) {
+		if (immediateBeaconTypes.contains(kind)) {
 			beaconSender.sendUrl(trackingUrl);
 		} else {
 			// 同じ種別・URLのビーコンは一度だけ送る
-			if (!sentBeacons.containsKey(tt)) {
-				sentBeacons.put(tt, new HashSet<String>());
+			if (!sentBeacons.containsKey(kind)) {
+				sentBeacons.put(kind, new HashSet<String>());
 			}
-			if (sentBeacons.get(tt).add(trackingUrl)) {
+			if (sentBeacons.get(kind).add(trackingUrl)) {
 				beaconSender.sendUrl(trackingUrl);
 			}
 		}
@@ -956,14 +943,14 @@ class AdPresenter {
 		return additionalParams;
 	}
 
-	public final void fireBeaconsOfType(AdData.BeaconKind t) {
+	public final void fireBeaconsOfType(AdData.BeaconKind kind) {
 		final SizedAd sizedAdSnapshot = sizedAdRef.get();
 		if (sizedAdSnapshot == null) {
 			return;
 		}
-		for (AdData.Beacon tt : trackers) {
-			if (tt.kind == t) {
-				fireBeacon(t, tt.url);
+		for (AdData.Beacon beacon : trackers) {
+			if (beacon.kind == kind) {
+				fireBeacon(kind, beacon.url);
 			}
 		}
 	}
@@ -1019,7 +1006,7 @@ class AdPresenter {
 	}
 
 
-	public final void setSoundEnabled(boolean b) {
+	public final void setSoundEnabled(boolean enabled) {
 		synchronized (stateLock) {
 			// The preference is read and saved under stateLock so that two toggles cannot
 			// interleave. A missing preference starts from a new one.
@@ -1027,24 +1014,24 @@ class AdPresenter {
 			if (preference == null) {
 				preference = new AdCreative();
 			}
-			preference.sound = b ? AdData.BeaconSetting.ENABLED :
+			preference.sound = enabled ? AdData.BeaconSetting.ENABLED :
 					AdData.BeaconSetting.DISABLED;
 			storage.saveUserPreference(preference);
 		}
-		applySound(b);
+		applySound(enabled);
 	}
 
 
-	final void applySound(boolean b) {
+	final void applySound(boolean enabled) {
 		final MediaAdView player = videoPlayerRef.get();
 		// soundEnabled is set first so that beacons sent from here on report the new setting.
-		soundEnabled.set(b);
+		soundEnabled.set(enabled);
 		if (player != null) {
-			player.setSoundEnabled(b);
+			player.setSoundEnabled(enabled);
 		}
 		if (this.isTrackingActive()) {
 			final Double resultVol;
-			if (b) {
+			if (enabled) {
 				resultVol = AdPlayerSdk.EventParams.FULL_VOLUME;
 			} else {
 				resultVol = AdPlayerSdk.EventParams.MUTED_VOLUME;
@@ -1136,12 +1123,12 @@ class AdPresenter {
 		AdContainerView.ElementClickListener fancyViewListener =
 				new AdContainerView.ElementClickListener() {
 					@Override
-					public void onElementClick(AdData.AdCreative.AdEvent adEvent, int elementSize) {
+					public void onElementClick(AdData.AdCreative.AdEvent adEvent, int position) {
 						// The second argument of onElementClick is passed on as the play time in
 						// ms.
 						switch (adEvent.type) {
 							case CLOSE:
-								AdPresenter.this.onClose(elementSize);
+								AdPresenter.this.onClose(position);
 								break;
 
 							case REPLAY:
@@ -1152,36 +1139,36 @@ class AdPresenter {
 
 							case OPEN_URL:
 								if (adEvent.url != null) {
-									AdPresenter.this.openUrl(elementSize, adEvent.url);
+									AdPresenter.this.openUrl(position, adEvent.url);
 								}
 								break;
 
 							case REDIRECT:
 								if (fullScreenDialog != null) {
-									boolean shouldCloseWebView = false;
+									boolean closeOnRedirect = false;
 									// Uses the layout for the current orientation. A web layout
 									// takes precedence over an image layout, and the default is
 									// false.
 									if (fullScreenDialog.isLandscape()) {
 										// landscape
 										if (adInfoImpl.fullScreenLayout.landscape.webLayout != null) {
-											shouldCloseWebView = adInfoImpl.fullScreenLayout.landscape.webLayout.closeOnRedirect;
+											closeOnRedirect = adInfoImpl.fullScreenLayout.landscape.webLayout.closeOnRedirect;
 										} else if (adInfoImpl.fullScreenLayout.landscape.imageLayout != null) {
-											shouldCloseWebView = adInfoImpl.fullScreenLayout.landscape.imageLayout.closeOnRedirect;
+											closeOnRedirect = adInfoImpl.fullScreenLayout.landscape.imageLayout.closeOnRedirect;
 										}
 									} else {
 										if (adInfoImpl.fullScreenLayout.portrait.webLayout != null) {
-											shouldCloseWebView = adInfoImpl.fullScreenLayout.portrait.webLayout.closeOnRedirect;
+											closeOnRedirect = adInfoImpl.fullScreenLayout.portrait.webLayout.closeOnRedirect;
 										} else if (adInfoImpl.fullScreenLayout.portrait.imageLayout != null) {
-											shouldCloseWebView = adInfoImpl.fullScreenLayout.portrait.imageLayout.closeOnRedirect;
+											closeOnRedirect = adInfoImpl.fullScreenLayout.portrait.imageLayout.closeOnRedirect;
 										}
 									}
-									fullScreenDialog.redirect(shouldCloseWebView);
+									fullScreenDialog.redirect(closeOnRedirect);
 								}
 								break;
 
 							case PLAY_IN_FULLSCREEN:
-								AdPresenter.this.openFullScreen(elementSize);
+								AdPresenter.this.openFullScreen(position);
 								break;
 
 							case PAUSE_RESUME:
@@ -1214,14 +1201,14 @@ class AdPresenter {
 						fancyViewListener);
 
 		FullScreenAdController dialog = this.fullScreenDialog;
-		AdData.Config.BehaviorSettings dc = dialog.adConfig.settings;
+		AdData.Config.BehaviorSettings settings = dialog.adConfig.settings;
 		// Without continuePlayback, the full-screen video starts from 0 ms.
-		if (!dc.continuePlayback) {
+		if (!settings.continuePlayback) {
 			dialog.seekTo(0);
 		}
 		// This sets sound on the dialog's player only. soundEnabled and the tracker volume keep
 		// the earlier setting.
-		switch (dc.sound) {
+		switch (settings.sound) {
 			case ENABLE:
 				dialog.movieView.setSoundEnabled(true);
 				break;

@@ -12,7 +12,7 @@ class BaseAd {
 
     protected final Context context;
 
-    protected final AdController config;
+    protected final AdController adController;
 
     protected final AdContainerView adView;
 
@@ -21,7 +21,7 @@ class BaseAd {
     /**
      * Maps creative element actions to controller calls. Actions not listed here are ignored.
      */
-    protected final AdContainerView.ElementClickListener eventListener = new AdContainerView.ElementClickListener() {
+    protected final AdContainerView.ElementClickListener elementClickListener = new AdContainerView.ElementClickListener() {
         @Override
         public final void onElementClick(AdData.AdCreative.AdEvent event, int timePoint) {
             switch (event.type) {
@@ -53,7 +53,7 @@ class BaseAd {
                     }
                     break;
                 case REPLAY:
-                    controller.resumeFromPlayer();
+                    controller.replay();
                     break;
                 case CLOSE:
                     controller.onClose(timePoint);
@@ -151,7 +151,7 @@ class BaseAd {
                 videoView,
                 this.currentAd.ad,
                 adInteractionListener,
-                this.eventListener,
+                this.elementClickListener,
                 null
         );
 
@@ -230,7 +230,7 @@ class BaseAd {
     BaseAd(Context context, String slotId, AdContainerView adView, AdParams params) {
         this.context = context;
         this.adView = adView;
-        this.config = params.adController;
+        this.adController = params.adController;
 
         // The anonymous subclass adds a re-layout after view-through on top of the default
         // handling.
@@ -239,10 +239,10 @@ class BaseAd {
                 slotId,
                 this.adView,
                 params.adSelector,
-                params.config,
+                params.urlBuilder,
                 params.adController,
-                params.logger,
-                params.handler
+                params.errorRef,
+                params.useDirectLaunch
         ) {
             @Override
             public final void onViewThrough(int playtime) {

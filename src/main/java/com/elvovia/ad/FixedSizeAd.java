@@ -23,8 +23,8 @@ public class FixedSizeAd {
         this.container = container;
         this.format = format;
         this.adSelector = params.adSelector;
-        this.session = new AdSession(context, slotId, container, params.adSelector, params.config,
-                params.adController, params.logger, params.handler);
+        this.session = new AdSession(context, slotId, container, params.adSelector, params.urlBuilder,
+                params.adController, params.errorRef, params.useDirectLaunch);
     }
 
     public final void setAdStateListener(AdEventListener listener) {

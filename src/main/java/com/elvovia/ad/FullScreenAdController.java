@@ -423,7 +423,7 @@ class FullScreenAdController implements ActionListener {
      */
     final void replay() {
         showButtonLayout();
-        adPlayer.resumeFromPlayer();
+        adPlayer.replay();
     }
 
     public boolean isOverlayShown() {

@@ -46,19 +46,19 @@ final class MediaAdViewStartListener implements MovieView.StartListener {
                     // impressionTimestampMs is set before the beacon. Every later beacon for this ad sends the
                     // same value.
                     sizedAd.impressionTimestampMs = System.currentTimeMillis();
-                    final AdData.ClickInfo callback = sizedAd.ad.clickInfo;
-                    final Map<String, String> params = presenter.buildBeaconParams(callback,
-                            callback != null && callback.ppTrigger != null
-                                    && callback.ppTrigger.type == AdData.ClickInfo.ClickBeaconType.IMPRESSION);
+                    final AdData.ClickInfo clickInfo = sizedAd.ad.clickInfo;
+                    final Map<String, String> params = presenter.buildBeaconParams(clickInfo,
+                            clickInfo != null && clickInfo.ppTrigger != null
+                                    && clickInfo.ppTrigger.type == AdData.ClickInfo.ClickBeaconType.IMPRESSION);
                     presenter.beaconSender.sendBeacon(sizedAd.ad, sizedAd.adFormat, presenter.beaconContext, presenter.slotId,
                             sizedAd.impressionTimestampMs, presenter.soundEnabled.get(), 0, BeaconType.IMPRESSION,
                             presenter.getPlayMode(), params);
                     presenter.fireBeaconsOfType(AdData.BeaconKind.IMPRESSION);
-                    // Content-delivery ads are not counted and trigger no new load. With a
-                    // callback, a callback is recorded. Otherwise a start is recorded only when
+                    // Content-delivery ads are not counted and trigger no new load. With click
+                    // info, a callback is recorded. Otherwise a start is recorded only when
                     // countTiming is START.
                     if (!sizedAd.isContentDelivery) {
-                        if (callback != null) {
+                        if (clickInfo != null) {
                             presenter.storage.recordCallback(sizedAd.ad.key);
                         } else if (sizedAd.ad.viewCountTiming == ViewCountTiming.START) {
                             presenter.storage.markViewed(sizedAd.ad.key);
@@ -87,9 +87,9 @@ final class MediaAdViewStartListener implements MovieView.StartListener {
             // Cleared even when the state was invalid, so the impression path runs at most once.
             this.mediaAdView.firstStart = false;
         } else {
-            final MediaAdView.StateListener call = this.mediaAdView.stateListener.get();
-            if (call != null) {
-                call.onChanged(this.mediaAdView);
+            final MediaAdView.StateListener stateListener = this.mediaAdView.stateListener.get();
+            if (stateListener != null) {
+                stateListener.onChanged(this.mediaAdView);
             }
         }
     }

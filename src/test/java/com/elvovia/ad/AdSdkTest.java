@@ -95,7 +95,7 @@ public class AdSdkTest {
         assertTrue(new File(root, "media_config.json").isFile());
         assertTrue(new String(Files.readAllBytes(new File(root, "frequency_caps.json").toPath()),
                 StandardCharsets.UTF_8).contains("4102444800000"));
-        assertNull(sdk.adParams.logger.get());
+        assertNull(sdk.adParams.errorRef.get());
     }
 
     @Test
@@ -132,12 +132,12 @@ public class AdSdkTest {
 
     private FiveAdListener.ErrorCode awaitError(AdSdk sdk, int adRequests) throws InterruptedException {
         server.await("/ad", adRequests, 10000);
-        for (int i = 0; i < 500 && sdk.adParams.logger.get() == null; i++) {
+        for (int i = 0; i < 500 && sdk.adParams.errorRef.get() == null; i++) {
             Thread.sleep(20);
         }
         // a failed round is followed by a second one, and then the load ends
         assertEquals(adRequests, server.requests("/ad").size());
-        return sdk.adParams.logger.get();
+        return sdk.adParams.errorRef.get();
     }
 
     @Test
@@ -153,10 +153,10 @@ public class AdSdkTest {
         final String url = gone.baseUrl();
         gone.stop();
         final AdSdk sdk = start(url);
-        for (int i = 0; i < 500 && sdk.adParams.logger.get() == null; i++) {
+        for (int i = 0; i < 500 && sdk.adParams.errorRef.get() == null; i++) {
             Thread.sleep(20);
         }
-        assertEquals(FiveAdListener.ErrorCode.NETWORK_ERROR, sdk.adParams.logger.get());
+        assertEquals(FiveAdListener.ErrorCode.NETWORK_ERROR, sdk.adParams.errorRef.get());
     }
 
     @Test

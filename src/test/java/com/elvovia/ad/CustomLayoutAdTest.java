@@ -237,10 +237,10 @@ public class CustomLayoutAdTest {
         final AdParams params = AdSdk.getInstance().adParams;
         h.server.setAdResponse(500, "");
         params.adController.flush();
-        assertTrue(ExampleHarness.until(() -> params.logger.get() == FiveAdListener.ErrorCode.INTERNAL_ERROR));
+        assertTrue(ExampleHarness.until(() -> params.errorRef.get() == FiveAdListener.ErrorCode.INTERNAL_ERROR));
         h.server.setAdResponse(200, null);
         params.adController.flush();
-        assertTrue(ExampleHarness.until(() -> params.logger.get() == null));
+        assertTrue(ExampleHarness.until(() -> params.errorRef.get() == null));
         h.show(500);
         assertEquals(Arrays.asList("onLoad state=LOADED", "onAdStart state=SHOWING"), h.calls);
     }
