@@ -2,6 +2,7 @@ package com.elvovia.ad;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
@@ -19,7 +20,7 @@ final class AdContentView extends View {
 
     AdContentView(Context context, AdData.AdCreative.AdStyle adStyle) {
         super(context);
-        paint.setColor(ColorParser.parseColor(adStyle.textColor));
+        paint.setColor(Color.parseColor(adStyle.textColor));
         paint.setStyle(Paint.Style.STROKE);
     }
 

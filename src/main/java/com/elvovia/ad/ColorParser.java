@@ -40,13 +40,6 @@ final class ColorParser {
     }
 
     /**
-     * "#RRGGBB", "#AARRGGBB" or a colour name.
-     */
-    static int parseColor(String color) {
-        return Color.parseColor(color);
-    }
-
-    /**
      * style is "BOLD", "ITALIC" or "BOLD_ITALIC"; anything else is normal. centerVertically puts
      * the text in the vertical middle of its box (the caller does so itself for padded text).
      */
@@ -54,9 +47,9 @@ final class ColorParser {
                                    int gravity, @Nullable String style, boolean centerVertically) {
         TextView textView = new TextView(context);
         textView.setText(text);
-        textView.setTextColor(parseColor(textColor));
+        textView.setTextColor(Color.parseColor(textColor));
         if (backgroundColor != null) {
-            textView.setBackgroundColor(parseColor(backgroundColor));
+            textView.setBackgroundColor(Color.parseColor(backgroundColor));
         }
         textView.setGravity(centerVertically ? (Gravity.CENTER_VERTICAL | gravity) : gravity);
         int typeface = Typeface.NORMAL;

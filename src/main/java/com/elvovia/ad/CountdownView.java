@@ -1,6 +1,7 @@
 package com.elvovia.ad;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -42,7 +43,7 @@ final class CountdownView extends FrameLayout implements ActionListener {
         // The view has not been laid out yet, so getHeight() is 0 here. onSizeChanged sets the
         // real size from textScale.
         this.countdownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getHeight() * 0.8f);
-        this.countdownText.setTextColor(ColorParser.parseColor(adStyle.textColor));
+        this.countdownText.setTextColor(Color.parseColor(adStyle.textColor));
         this.countdownText.setSingleLine();
 
         this.addView(this.countdownText, textParams);

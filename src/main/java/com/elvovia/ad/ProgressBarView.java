@@ -2,6 +2,7 @@ package com.elvovia.ad;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
@@ -16,7 +17,7 @@ final class ProgressBarView extends View implements ActionListener {
 
     ProgressBarView(Context context, AdData.AdCreative.AdStyle style) {
         super(context);
-        paint.setColor(ColorParser.parseColor(style.textColor));
+        paint.setColor(Color.parseColor(style.textColor));
     }
 
     @Override

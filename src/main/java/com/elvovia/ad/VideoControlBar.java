@@ -259,7 +259,7 @@ class VideoControlBar extends FrameLayout {
         }
         addView(barLayout, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
-        ColorParser.applyBackground(this, ViewUtils.createBackground(ColorParser.parseColor(soundToggle.backgroundColor)));
+        ColorParser.applyBackground(this, ViewUtils.createBackground(Color.parseColor(soundToggle.backgroundColor)));
     }
 
     // picks the icon of a control button from the current player state
