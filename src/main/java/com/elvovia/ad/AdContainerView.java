@@ -447,7 +447,7 @@ class AdContainerView extends FrameLayout implements ActionListener, MovieViewLi
      * @param layout the new layout
      */
     final void setLayout(AdData.AdCreative.AdLayout layout) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             isInLayout();
         }
         // here need to do layout changes, change layout variable, then trigger re-layout

@@ -171,7 +171,7 @@ class AdPresenter {
 		}
 
 		// The state is already LOADING here. Below API 14, reportError moves it to ERROR.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			this.reportError(FiveAdListener.ErrorCode.UNSUPPORTED_OS_VERSION, 0, null);
 			return false;
 		}
@@ -424,7 +424,7 @@ class AdPresenter {
 									// setSelector exists from API 15.
 									appIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 									appIntent.setComponent(null);
-									if (Build.VERSION.SDK_INT >= 15) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 										appIntent.setSelector(null);
 									}
 									context.startActivity(appIntent);

@@ -567,7 +567,7 @@ class FullScreenLayout extends FrameLayout implements MovieController, ActionLis
             for (TaggedIcon<Object, ImageView> icon : controlBar.iconHolders) {
                 Bitmap bmp = controlBar.pickIconBitmap(icon.tag);
                 if (bmp != null) {
-                    ((ImageView) icon.view).setImageBitmap(bmp);
+                    icon.view.setImageBitmap(bmp);
                 }
             }
         }

@@ -65,7 +65,7 @@ class MediaAdView extends MovieView {
         super.reset();
         this.paused = false;
         this.stopped = false;
-        this.addTextureView((Runnable) null);
+        this.addTextureView(null);
     }
 
     // Starts or pauses playback depending on the current view state.

@@ -51,11 +51,11 @@ final class MediaAdViewErrorListener implements MovieView.ErrorListener {
                     new StringBuilder("abort recovery: try=").append(tryCount).append(", what=").append(what)
                             .append(", extra=").append(extra).append(", ts=").append(currentTimeMillis);
                     presenter.recovering.set(false);
-                    presenter.reportError(FiveAdListener.ErrorCode.NETWORK_ERROR, Integer.valueOf(position), null);
+                    presenter.reportError(FiveAdListener.ErrorCode.NETWORK_ERROR, position, null);
                 }
             }
         } else {
-            presenter.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR, Integer.valueOf(position),
+            presenter.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR, position,
                     AdPresenter.TAG + ": what = " + what + ", extra=" + extra);
             presenter.onClose(view != null ? view.getCurrentPosition() : 0);
         }

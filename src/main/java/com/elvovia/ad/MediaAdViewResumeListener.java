@@ -16,7 +16,7 @@ final class MediaAdViewResumeListener implements MovieView.ResumeListener {
         final int position = mediaAdView.getCurrentPosition();
         final SizedAd sizedAd = presenter.sizedAdRef.get();
         if (sizedAd == null) {
-            presenter.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR, Integer.valueOf(position),
+            presenter.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR, position,
                     AdPresenter.TAG + ": sizedAd is null on onResume()");
         } else {
             presenter.beaconSender.sendBeacon(sizedAd.ad, sizedAd.adFormat, presenter.beaconContext, presenter.slotId,

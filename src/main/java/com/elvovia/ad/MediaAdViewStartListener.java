@@ -29,7 +29,7 @@ final class MediaAdViewStartListener implements MovieView.StartListener {
             // move LOADED to SHOWING. Any other state reports INVALID_STATE at position 0.
             synchronized (presenter.stateLock) {
                 if (presenter.state != FiveAdState.LOADED) {
-                    presenter.reportError(FiveAdListener.ErrorCode.INVALID_STATE, Integer.valueOf(0), null);
+                    presenter.reportError(FiveAdListener.ErrorCode.INVALID_STATE, 0, null);
                     loaded = false;
                 } else {
                     presenter.state = FiveAdState.SHOWING;
@@ -40,7 +40,7 @@ final class MediaAdViewStartListener implements MovieView.StartListener {
             if (loaded) {
                 final SizedAd sizedAd = presenter.sizedAdRef.get();
                 if (sizedAd == null) {
-                    presenter.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR, Integer.valueOf(0),
+                    presenter.reportError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
                             AdPresenter.TAG + ": sizedAd is null on onStart()");
                 } else {
                     // impressionTimestampMs is set before the beacon. Every later beacon for this ad sends the

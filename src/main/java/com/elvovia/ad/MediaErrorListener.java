@@ -7,7 +7,7 @@ final class MediaErrorListener implements MediaPlayer.OnErrorListener{
 
 	@Override
 	public final boolean onError(final MediaPlayer mediaPlayer, final int what, final int extra) {
-		String.format("onError: what=%d, extra=%d", Integer.valueOf(what), Integer.valueOf(extra));
+		String.format("onError: what=%d, extra=%d", what, extra);
 		// Only this code pair is retried. Each retry resets the player and prepares a new one, up
 		// to errorRetries times (3 by default).
 		if (what == -38 && extra == 0) {

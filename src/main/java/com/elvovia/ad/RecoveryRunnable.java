@@ -24,7 +24,7 @@ final class RecoveryRunnable implements Runnable {
             MovieView videoView = mediaAdView;
             if (videoView.mediaPlayer == null) {
                 // With no player there is nothing to reset, so the video is opened from scratch.
-                videoView.prepareMediaPlayer((Runnable) null);
+                videoView.prepareMediaPlayer(null);
             } else {
                 // 同じデータソースで再準備する
                 boolean failed = false;
