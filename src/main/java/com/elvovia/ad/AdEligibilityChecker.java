@@ -60,8 +60,7 @@ class AdEligibilityChecker implements AdChecker {
             }
             // nextDouble is in [0, 1), so a rate of 0 never suppresses and 1 always does. A rate
             // of 0.25 suppresses about a quarter of requests.
-            double d = this.random.nextDouble();
-            return d < rule.suppressionRate.doubleValue() ? FiveAdListener.ErrorCode.SUPPRESSED : null;
+            return this.random.nextDouble() < rule.suppressionRate.doubleValue() ? FiveAdListener.ErrorCode.SUPPRESSED : null;
         }
 
         // A slot with no rule for this format is treated as an unknown slot id.
@@ -177,8 +176,7 @@ class AdEligibilityChecker implements AdChecker {
         if (ad.expiresAt < System.currentTimeMillis()) return false;
 
         if (ad.targeting != null) {
-            boolean match = this.matchesTargeting(ad.targeting);
-            if (!match) return false;
+            if (!this.matchesTargeting(ad.targeting)) return false;
         }
 
         // at least one creative has to be referenced by a rule.

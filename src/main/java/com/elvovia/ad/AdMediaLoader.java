@@ -168,8 +168,7 @@ final class AdMediaLoader implements AdController {
         if(!adCreativeRes.success) {
             return Status.error(adCreativeRes.errorCode);
         }
-        final AdCreative ac = AdCreative.parse((String) adCreativeRes.value);
-        creativeRef.set(ac);
+        creativeRef.set(AdCreative.parse((String) adCreativeRes.value));
 
         // load frequency store from cache
         final Result<?> freqStoreRes = cache.readFrequencyCaps();

@@ -957,8 +957,7 @@ class AdPresenter {
 
 	final void sendAdEventSafely(final AdPlayerSdk.AdEventType adEventType,
 								 final int param) {
-		final Integer integer = param;
-		this.sendAdEvent(adEventType, integer);
+		this.sendAdEvent(adEventType, param);
 	}
 
 	final void sendAdEvent(final AdPlayerSdk.AdEventType adEventType,

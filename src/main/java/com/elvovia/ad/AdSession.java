@@ -343,11 +343,8 @@ class AdSession {
             final AdData.ClickInfo clickInfo = currentSizedAd.ad.clickInfo;
             onEvent(AdData.BeaconKind.CLICK_BEACON);
 
-            Runnable redirectTask = new ClickRedirect(
-                    this, clickInfo, currentSizedAd, currentSlotId, currentSoundEnabled, position, eventListener);
-
-            Thread t = new Thread(redirectTask);
-            t.start();
+            new Thread(new ClickRedirect(
+                    this, clickInfo, currentSizedAd, currentSlotId, currentSoundEnabled, position, eventListener)).start();
         }
     }
 
@@ -461,9 +458,7 @@ class AdSession {
             onEvent(AdData.BeaconKind.VT_100);
         }
 
-        SizedAd currentSizedAdRev = sizedAd.get();
-        AdView view = currentView.get();
-        if (currentSizedAdRev != null && view != null) {
+        if (sizedAd.get() != null && currentView.get() != null) {
             synchronized (lock) {
                 if (topLeftView != null) {
                     container.removeView(topLeftView);

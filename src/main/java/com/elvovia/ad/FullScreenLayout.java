@@ -319,7 +319,6 @@ class FullScreenLayout extends FrameLayout implements MovieController, ActionLis
             addView(endImageView, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT,
                     Gravity.CENTER));
-            ImageView imageView = endImageView;
             Bitmap bmp;
             // Before layout both sizes are 0, and a square view also takes the portrait branch.
             // Decoded bitmaps are cached in fields and reused on later calls.
@@ -344,8 +343,8 @@ class FullScreenLayout extends FrameLayout implements MovieController, ActionLis
                 }
                 bmp = portraitBitmap;
             }
-            imageView.setImageBitmap(bmp);
-            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            endImageView.setImageBitmap(bmp);
+            endImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
 
         // add the media view with zero size; onMeasure gives it its real size
@@ -641,8 +640,6 @@ class FullScreenLayout extends FrameLayout implements MovieController, ActionLis
                 case DISPLAY_ELEMENTS:
                     // if no ON_TAP element is shown, show all elements;
                     // otherwise hand the ON_TAP elements to ViewUtils.fadeOut with no delay.
-                    Map<View, ElementVisibility> elementViews = this.elementViews;
-                    ElementConfig ec = adConfig.elementConfig;
                     // Stops at the first attached ON_TAP view. HashMap iteration order is
                     // unspecified, so the order of showElement calls is too. ALWAYS views are also
                     // passed to showElement.
@@ -657,7 +654,7 @@ class FullScreenLayout extends FrameLayout implements MovieController, ActionLis
                     }
                     if (allElementsHidden) {
                         for (View elementView : elementViews.keySet()) {
-                            ViewUtils.showElement(elementViews, elementView, this, ec);
+                            ViewUtils.showElement(elementViews, elementView, this, adConfig.elementConfig);
                         }
                     } else {
                         for (Map.Entry<View, ElementVisibility> entry : elementViews.entrySet()) {

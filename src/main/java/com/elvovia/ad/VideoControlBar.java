@@ -145,13 +145,11 @@ class VideoControlBar extends FrameLayout {
             buttonSize = Math.max(((int) (shortSide * seekBarLayout.landscapeWidth)) / 10, fontSize * 10 / 9);
             // Stored back so the position given to addPositionedView matches the enlarged bar. For
             // example, 160 / 972 ≈ 0.165.
-            double sbh = barHeight / (shortSide * seekBarLayout.landscapeWidth);
-            seekBarLayout.landscapeHeight = sbh;
+            seekBarLayout.landscapeHeight = barHeight / (shortSide * seekBarLayout.landscapeWidth);
         } else {
             barHeight = Math.max(barHeight, (int) (shortSide * seekBarLayout.portraitWidth * seekBarLayout.portraitHeight));
             buttonSize = Math.max(((int) (shortSide * seekBarLayout.portraitWidth)) / 10, fontSize * 10 / 9);
-            double sbh = barHeight / (shortSide * seekBarLayout.portraitWidth);
-            seekBarLayout.portraitHeight = sbh;
+            seekBarLayout.portraitHeight = barHeight / (shortSide * seekBarLayout.portraitWidth);
         }
         // TextViews
         timeLabel = new TextView(context);

@@ -12,7 +12,6 @@ final class VideoErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
-        String tag = VideoPlayerView.TAG;
         String.format("onError: what=%d, extra=%d", what, extra);
         // Only this what/extra pair is retried. The player is reset and a fresh one opened, at
         // most errorRetries times. From 3 that allows three retries, and the fourth failure goes

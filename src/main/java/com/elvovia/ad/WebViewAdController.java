@@ -153,9 +153,8 @@ class WebViewAdController {
                         JSONArray jsonArr = (mediaConfig == null || mediaConfig.webViewMediaIds == null) ? new JSONArray() : new JSONArray(mediaConfig.webViewMediaIds);
                         envReqMap.put("webViewMediaIds", jsonArr);
                         JSONObject respJson = new JSONObject(envReqMap);
-                        byte[] respBody = respJson.toString().getBytes(Charsets.UTF_8);
-                        ByteArrayInputStream is = new ByteArrayInputStream(respBody);
-                        return new WebResourceResponse("application/json", "UTF-8", is);
+                        return new WebResourceResponse("application/json", "UTF-8",
+                                new ByteArrayInputStream(respJson.toString().getBytes(Charsets.UTF_8)));
                     case LOG:
                         return emptyResponse();
                     case ERROR:
@@ -244,9 +243,8 @@ class WebViewAdController {
                 }
                 resp.put("rs", rs);
 
-                byte[] bs = resp.toString().getBytes(Charsets.UTF_8);
-                ByteArrayInputStream is = new ByteArrayInputStream(bs);
-                return new WebResourceResponse("application/json", "UTF-8", is);
+                return new WebResourceResponse("application/json", "UTF-8",
+                        new ByteArrayInputStream(resp.toString().getBytes(Charsets.UTF_8)));
             } catch (Throwable t) {
                 return errorResponse(FiveAdListener.ErrorCode.INTERNAL_ERROR);
             }
@@ -270,9 +268,8 @@ class WebViewAdController {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("errorCode", errorCode.toInt());
             JSONObject respJson = new JSONObject(map);
-            byte[] respBody = respJson.toString().getBytes(Charsets.UTF_8);
-            ByteArrayInputStream is = new ByteArrayInputStream(respBody);
-            return new WebResourceResponse("application/json", "UTF-8", is);
+            return new WebResourceResponse("application/json", "UTF-8",
+                    new ByteArrayInputStream(respJson.toString().getBytes(Charsets.UTF_8)));
         }
 
         private static AdSlotSpec parseLoaderInfo(JSONObject req) {
