@@ -117,12 +117,12 @@ final class AdMediaLoader implements AdController {
         }
 
         // load AdResponse from cache
-        final Result<?> adResponseRes = cache.readAdResponse();
+        final Result<AdResponse> adResponseRes = cache.readAdResponse();
         if(!adResponseRes.success) {
             return Status.error(adResponseRes.errorCode);
         }
 
-        final AdResponse adResponse = (AdResponse) adResponseRes.value;
+        final AdResponse adResponse = adResponseRes.value;
         // With no ads in the cached response, nothing is restored or added.
         if(adResponse.ads != null) {
             for (AdData ad : adResponse.ads) {
@@ -150,35 +150,35 @@ final class AdMediaLoader implements AdController {
         }
 
         // read mediaConfig from cache
-        final Result<?> mediaConfigRes = cache.readMediaConfig();
+        final Result<String> mediaConfigRes = cache.readMediaConfig();
         if(!mediaConfigRes.success) {
             return Status.error(mediaConfigRes.errorCode);
         }
         // A JSONException here is swallowed and does not fail startup.
         try {
-            final MediaConfig mediaConfig = parser.parseMediaConfig((String) mediaConfigRes.value);
+            final MediaConfig mediaConfig = parser.parseMediaConfig(mediaConfigRes.value);
             mediaConfigRef.set(mediaConfig);
         } catch (JSONException e) {
             new StringBuilder("failed to parse MediaConfig JSON: ")
-                    .append((String) mediaConfigRes.value);
+                    .append(mediaConfigRes.value);
         }
 
         // read ad creative from cache
-        final Result<?> adCreativeRes = cache.readCreative();
+        final Result<String> adCreativeRes = cache.readCreative();
         if(!adCreativeRes.success) {
             return Status.error(adCreativeRes.errorCode);
         }
-        creativeRef.set(AdCreative.parse((String) adCreativeRes.value));
+        creativeRef.set(AdCreative.parse(adCreativeRes.value));
 
         // load frequency store from cache
-        final Result<?> freqStoreRes = cache.readFrequencyCaps();
+        final Result<String> freqStoreRes = cache.readFrequencyCaps();
         if(!freqStoreRes.success) {
             return Status.error(freqStoreRes.errorCode);
         }
 
         // Frequency caps are read after the ads so prune sees the slots of the repository built
         // above.
-        store.load((String) freqStoreRes.value);
+        store.load(freqStoreRes.value);
         store.prune(repository.getAdSlots());
         store.toString();
 
