@@ -180,7 +180,7 @@ class AdSession {
             return;
         }
         AdData.AdCreative display = AdDisplayResolver.findCreative(currentSizedAd.ad, slotId);
-        AdData.AdCreative.DisplayRegion crop = currentSizedAd.selectCropArea(display);
+        AdData.AdCreative.DisplayRegion crop = currentSizedAd.selectDisplayRegion(display);
 
         if (topLeftView == null && crop != null &&
                 (crop.topLeftTiming == AdData.AdCreative.DisplayTiming.ALL_TIME ||

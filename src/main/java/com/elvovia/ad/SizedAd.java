@@ -89,7 +89,7 @@ class SizedAd {
 	 * listed.
 	 */
 	@Nullable
-	public final AdData.AdCreative.DisplayRegion selectCropArea(
+	public final AdData.AdCreative.DisplayRegion selectDisplayRegion(
 			@Nullable final AdData.AdCreative adCreative) {
 
 		AdData.AdCreative.DisplayRegion region = null;
