@@ -93,18 +93,18 @@ class MediaAdView extends MovieView {
         }
     }
 
-    public final void setPaused(boolean p) {
+    public final void setPaused(boolean pause) {
         boolean doStart;
         synchronized (this.pauseLock) {
             // Setting the current value again changes nothing and triggers neither start nor
             // pause.
-            if (this.stopped == p) {
+            if (this.stopped == pause) {
                 // nothing to do
                 return;
             }
-            this.stopped = p;
+            this.stopped = pause;
 
-            if (p) {
+            if (pause) {
                 doStart = false;
             } else {
                 doStart = true;
