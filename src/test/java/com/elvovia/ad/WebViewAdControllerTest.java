@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewAdControllerTest {
     private static final String PAGE = "http://127.0.0.1/tag";
-    private static final String SLOT = ",\"sl\":\"" + ExampleActivity.SLOT_ID + "\",\"af\":"
+    private static final String SLOT_FIELDS = ",\"sl\":\"" + ExampleActivity.SLOT_ID + "\",\"af\":"
             + FiveAdFormat.CUSTOM_LAYOUT.value + ",\"ldr\":\"sample-app\"";
 
     private final File folder = ExampleHarness.folder();
@@ -88,7 +88,7 @@ public class WebViewAdControllerTest {
         assertEquals(read(new File(folder, "webview.js")),
                 body(ask("https://cdn.fivecdm.com/adsbyfive.js")));
 
-        final JSONObject adResponse = new JSONObject(body(send(MessageType.AD_REQUEST, SLOT)));
+        final JSONObject adResponse = new JSONObject(body(send(MessageType.AD_REQUEST, SLOT_FIELDS)));
         final String iid = adResponse.getString("iid");
         assertTrue(iid.startsWith("1-1"));
         assertEquals("sample-1", adResponse.getJSONObject("ad").getString("creativeKey"));
@@ -141,7 +141,7 @@ public class WebViewAdControllerTest {
 
     @Test
     public void anAppRedirectOpensOnlyActivitiesForBrowsableLinks() throws Exception {
-        final String iid = new JSONObject(body(send(MessageType.AD_REQUEST, SLOT))).getString("iid");
+        final String iid = new JSONObject(body(send(MessageType.AD_REQUEST, SLOT_FIELDS))).getString("iid");
         assertEquals("", body(send(MessageType.BEACON, beacon(iid, BeaconType.REDIRECT))));
         final Intent app = startedActivity();
         assertEquals("sampleapp", app.getScheme());
@@ -157,12 +157,12 @@ public class WebViewAdControllerTest {
         assertError(FiveAdListener.ErrorCode.INTERNAL_ERROR, ask(PAGE + "/_/_fivewv_/_notjson"));
         assertError(FiveAdListener.ErrorCode.INTERNAL_ERROR, send("{\"_\":99}"));
         assertError(FiveAdListener.ErrorCode.INTERNAL_ERROR, send(MessageType.AD_REQUEST, ",\"af\":1"));
-        assertError(FiveAdListener.ErrorCode.BAD_SLOT_ID, send(MessageType.AD_REQUEST, SLOT.replace("sample-slot", "nope")));
+        assertError(FiveAdListener.ErrorCode.BAD_SLOT_ID, send(MessageType.AD_REQUEST, SLOT_FIELDS.replace("sample-slot", "nope")));
         assertTrue(harness.await("/error", 1).get(0).path.contains("ec=" + FiveAdListener.ErrorCode.BAD_SLOT_ID.toInt()));
         assertError(FiveAdListener.ErrorCode.INTERNAL_ERROR, send(MessageType.BEACON, beacon("nope", BeaconType.VIMP)));
         assertEquals("", body(send(MessageType.LOG, ",\"m\":\"x\"")));
 
-        final String iid = new JSONObject(body(send(MessageType.AD_REQUEST, SLOT))).getString("iid");
+        final String iid = new JSONObject(body(send(MessageType.AD_REQUEST, SLOT_FIELDS))).getString("iid");
         final AdData ad = (AdData) AdSdk.getInstance().adParams.adSelector
                 .selectToShow(FiveAdFormat.CUSTOM_LAYOUT, ExampleActivity.SLOT_ID).value;
         final String nonShared = ad.getNonSharedResources().get(0).localPath;
@@ -183,7 +183,7 @@ public class WebViewAdControllerTest {
     }
 
     private static String beacon(String iid, BeaconType type) {
-        return SLOT + ",\"iid\":\"" + iid + "\",\"t\":" + type.code + ",\"v\":1,\"its\":1000,\"pt\":0";
+        return SLOT_FIELDS + ",\"iid\":\"" + iid + "\",\"t\":" + type.code + ",\"v\":1,\"its\":1000,\"pt\":0";
     }
 
     private static String lookup(String iid, ResourceType kind, String lp) {
